@@ -1,0 +1,14 @@
+package de.fenvizo.game
+
+import de.fenvizo.client.ConnectionStatus
+import de.fenvizo.client.GameClient
+
+import kotlinx.coroutines.flow.update
+
+/** Beobachtet den Verbindungsstatus und rendert ihn ([ConnectionStatus]). */
+suspend fun GameRepository.collectConnectionStatus(c: GameClient) {
+    // Each status replaces the stored one, so only the latest value is kept.
+    c.status.collect { s ->
+        mutableState.update { it.copy(connection = s) }
+    }
+}

@@ -1,0 +1,15 @@
+package de.fenvizo.game
+
+import de.fenvizo.shared.ServerMessage
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Server-Waffensperre → Griff-Adapter (Sperre und Munition). */
+class GunControlSink(private val repository: GameRepository) : FlowCollector<ServerMessage.GunControl> {
+    /**
+     * Blocking and ammo are passed together in one call, taken unchanged from the server message.
+     */
+    override suspend fun emit(value: ServerMessage.GunControl) {
+        repository.gun.setBlocked(value.blocked, value.ammo)
+    }
+}

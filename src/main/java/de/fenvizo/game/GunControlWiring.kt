@@ -1,0 +1,18 @@
+package de.fenvizo.game
+
+import de.fenvizo.client.GameClient
+
+/**
+ * Server-Waffensperre → Griff-Adapter.
+ */
+class GunControlWiring(
+    private val client: GameClient,
+    private val repository: GameRepository,
+) {
+    /**
+     * Suspends for as long as the gunControl flow keeps emitting.
+     */
+    suspend fun run() {
+        client.gunControl.collect(GunControlSink(repository))
+    }
+}

@@ -1,0 +1,18 @@
+package de.fenvizo.game
+
+import de.fenvizo.shared.ServerMessage
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+/**
+ * Übernimmt den Ablehnungsgrund des Servers in den Zustand.
+ */
+class RejectedSink(private val repository: GameRepository) : FlowCollector<ServerMessage.Rejected?> {
+    /**
+     * A null message sets rejectReason to null, clearing any earlier reason.
+     */
+    override suspend fun emit(value: ServerMessage.Rejected?) {
+        repository.mutableState.update { it.copy(rejectReason = value?.reason) }
+    }
+}

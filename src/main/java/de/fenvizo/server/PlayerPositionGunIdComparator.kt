@@ -1,0 +1,8 @@
+package de.fenvizo.server
+
+import de.fenvizo.shared.PlayerPosition
+
+/**
+ * Ascending by gun id value; the type parameter T is never used.
+ */
+class PlayerPositionGunIdComparator<T> : Comparator<PlayerPosition> { override fun compare(a: PlayerPosition, b: PlayerPosition) = compareValues(a.gunId.value, b.gunId.value) }

@@ -1,0 +1,13 @@
+@file:JvmName("AdminsKt")
+
+package de.fenvizo.shared
+
+import java.security.SecureRandom
+
+const val ADMIN_CODE_LENGTH = 6
+
+/**
+ * Six independent decimal digits, e.g. "048213"; leading zeros kept, one million possible codes.
+ */
+fun newAdminCode(random: SecureRandom = SecureRandom()): String =
+    (0 until ADMIN_CODE_LENGTH).joinToString("") { random.nextInt(10).toString() }

@@ -1,0 +1,10 @@
+package de.fenvizo.ui;
+
+public final class GameViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Holds the class name used as the lazy map key for the marker binding.
+   */
+  public static String lazyClassKeyName = "de.fenvizo.ui.GameViewModel";
+
+  static GameViewModel keepFieldType;
+}

@@ -1,0 +1,46 @@
+package de.fenvizo.ui;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Registers GunViewModel in the ViewModel map under a lazy class key.
+ */
+public final class GunViewModel_HiltModules {
+  private GunViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Contributes the view model instance to the multibound ViewModel map.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(GunViewModel.class)
+    public abstract ViewModel binds(GunViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Marker entry; its value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(GunViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
