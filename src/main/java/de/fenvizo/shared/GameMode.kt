@@ -7,7 +7,7 @@ package de.fenvizo.shared
 interface GameMode {
 
     /** Ein Spielender tritt dem Spiel bei. */
-    fun addPlayer(gunId: GunId, team: TeamId, nowMillis: Long): List<ModeEffect>
+    fun addPlayer(gunId: GunId, team: TeamId?, nowMillis: Long): List<ModeEffect>
 
     /** Ein Spielender ging offline. Standard: keine Effekte. */
     fun removePlayer(gunId: GunId, nowMillis: Long): List<ModeEffect> = emptyList()
@@ -18,7 +18,7 @@ interface GameMode {
     /**
      * Ein Granattreffer von [owner] auf [target]. Standard: keine Effekte.
      */
-    fun onGrenadeHit(owner: GunId?, target: Int, nowMillis: Long): List<ModeEffect> = emptyList()
+    fun onGrenadeHit(owner: GunId?, target: GunId, nowMillis: Long): List<ModeEffect> = emptyList()
 
     /** Nachladen von [rounds] Schuss. */
     fun onReload(gunId: GunId, rounds: Int) {}
@@ -41,7 +41,7 @@ interface GameMode {
     fun strikes(): List<Strike> = emptyList()
 
     /** Setzt die Waffe eines Spielenden. */
-    fun setWeapon(gunId: GunId, kind: BlasterKind, weaponId: Int) {}
+    fun setWeapon(gunId: GunId, kind: BlasterKind?, weaponId: Int) {}
 
     /** Setzt das Sonar ein. True = angenommen. Standard: nicht unterstützt. */
     fun useSonar(gunId: GunId, nowMillis: Long): Boolean = false

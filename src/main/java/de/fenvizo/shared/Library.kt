@@ -12,7 +12,7 @@ fun GameProfile.withMap(field: PlayingField?, map: FieldMap?): GameProfile {
         mapId = usable?.id,
         mapName = usable?.name,
         field = usable?.boundary?.takeIf { it.isNotEmpty() } ?: field?.boundary ?: emptyList(),
-        mapMarkers = usable?.markers ?: emptyList(),
+        pois = usable?.markers ?: emptyList(),
     ).withMapControlPoints()
 }
 

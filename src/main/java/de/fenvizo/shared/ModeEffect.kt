@@ -3,7 +3,7 @@ package de.fenvizo.shared
 /**
  * Outcomes a game mode reports after handling an event, for the caller to apply or broadcast.
  */
-internal sealed interface ModeEffect {
+sealed interface ModeEffect {
     data object StateChanged : ModeEffect
     /**
      * Carries health after the hit so receivers need not recompute it from the amount.

@@ -91,6 +91,6 @@ fun GameProfile.normalized(): GameProfile = when (modeId) {
     BATTLE_ROYALE_MODE_ID -> copy(respawnSeconds = 0, lives = 1)
     // Running man is always runners against hunters, so exactly two teams, and no friendly fire
     // between team members.
-    RUNNING_MAN_MODE_ID -> copy(respawnSeconds = 0, teamCount = 2, friendlyFire = false, lives = 0)
+    RUNNING_MAN_MODE_ID -> copy(respawnSeconds = 0, teams = 2, friendlyFire = false, lives = 0)
     else -> this
 }
