@@ -36,6 +36,20 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.SerializationException
 
+import io.ktor.server.application.Application
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.http.content.staticFiles
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.get
+import io.ktor.server.routing.routing
+import io.ktor.server.websocket.WebSockets
+import io.ktor.server.websocket.pingPeriod
+import io.ktor.server.websocket.timeout
+import io.ktor.server.websocket.webSocket
+
 /**
  * The Ktor side of the server: owns the open WebSockets, one coroutine per player, and feeds
  * every event through one ordered channel into [GameServer]. That single consumer is what keeps
@@ -341,3 +355,34 @@ class FenviZoServer(
         val KNOCK_EVERY = 2.seconds
     }
 }
+
+const val DEFAULT_PORT = 8765
+
+/** Installs WebSockets, launches the server loop, and sets up all routes (`/`, `/game`, `/voice`, static `/map`). */
+fun Application.fenviZoModule(server: FenviZoServer) {
+    // A client is dropped after 15 seconds without a pong, allowing about three missed 5-second
+    // pings; frames over 64 KiB are rejected.
+    install(WebSockets) {
+        pingPeriod = 5.seconds
+        timeout = 15.seconds
+        maxFrameSize = 64 * 1024
+    }
+
+    // The server loop runs in the application's coroutine scope, so it is cancelled when the
+    // application stops and does not block routing setup.
+    launch { server.run() }
+
+    routing {
+        get("/") { call.respondText("FenviZo game server ${server.gameId}") }
+
+        webSocket("/game") { with(server) { handleSession() } }
+        webSocket("/voice") { with(server) { handleVoice() } }
+
+        // The /map route exists only when mapDir is set.
+        server.mapDir?.let { dir -> staticFiles("/map", dir) }
+    }
+}
+
+/** Starts a CIO server hosting [this] on [port]. */
+fun FenviZoServer.start(port: Int = DEFAULT_PORT): EmbeddedServer<*, *> =
+    embeddedServer(CIO, port) { fenviZoModule(this@start) }.start(wait = false)

@@ -45,8 +45,8 @@ private fun newGame(
 ): GameServer = GameServer(
     gameId = UUID.randomUUID().toString().take(8),
     System::currentTimeMillis,
-    stats = stats,
+    hostStats = stats,
     log = ::println,
-    admins = admins,
-    adminEnabled = "--admins" in args,
+    adminStore = admins,
+    requireAdmin = "--admins" in args,
 )

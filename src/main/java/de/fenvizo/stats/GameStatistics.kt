@@ -5,6 +5,7 @@ import de.fenvizo.shared.GameStats
 import de.fenvizo.shared.GunId
 import de.fenvizo.shared.KillEntry
 import de.fenvizo.shared.PlayerStats
+import de.fenvizo.shared.ProfileId
 import de.fenvizo.shared.TeamId
 
 /**
@@ -99,16 +100,16 @@ object GameStatistics {
         return GameStats(
             gameId = started.gameId,
             profile = started.profile,
-            startedAtMillis = started.timeMillis,
-            endedAtMillis = ended.timeMillis,
+            startMillis = started.timeMillis,
+            endMillis = ended.timeMillis,
             reason = ended.reason,
             players = table,
-            killFeed = kills,
+            timeline = kills,
             winnerTeam = winnerTeam,
         )
     }
 
-    private class Builder(val profileId: String, var name: String, val gunId: GunId) {
+    private class Builder(val profileId: ProfileId, var name: String, val gunId: GunId) {
         var kills = 0
         var deaths = 0
         var shots = 0
@@ -132,7 +133,7 @@ object GameStatistics {
             team = team,
             kills = kills,
             deaths = deaths,
-            shotsFired = shots,
+            shots = shots,
             hitsLanded = hitsLanded,
             hitsTaken = hitsTaken,
             damageDealt = damageDealt,

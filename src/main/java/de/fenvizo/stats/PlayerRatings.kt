@@ -31,7 +31,7 @@ object PlayerRatings {
                 deaths = old.deaths + p.deaths,
                 shots = old.shots + p.shots,
                 hitsLanded = old.hitsLanded + p.hitsLanded,
-                lastMillis = game.endMillis,
+                lastPlayedMillis = game.endMillis,
             )
         }
         /**

@@ -14,7 +14,7 @@ object StatsExport {
         appendLine("rank,name,gun_id,team,kills,deaths,shots,hits_landed,accuracy,hits_taken,damage_dealt,damage_taken,reloads,best_streak,sensor_1,sensor_2,sensor_3,sensor_4")
         stats.players.forEachIndexed { index, p ->
             val cells = listOf(
-                (index + 1).toString(), quote(p.name), p.gunId.toString(), p.team?.value?.toString() ?: "",
+                (index + 1).toString(), quote(p.name), p.gunId.value.toString(), p.team?.value?.toString() ?: "",
                 p.kills.toString(), p.deaths.toString(), p.shots.toString(), p.hitsLanded.toString(),
                 p.accuracy?.let { "%.3f".format(Locale.ROOT, it) } ?: "",
                 p.hitsTaken.toString(), p.damageDealt.toString(), p.damageTaken.toString(),

@@ -85,7 +85,7 @@ class Assault(
 
     init {
         // The delegated rules need to know whether to send dead players to point spawns.
-        rules.setPointSpawns(spawns)
+        rules.pointSpawns = spawns
     }
 
     /** The capture point ahead; null once the attackers hold them all and the match is over. */
@@ -165,7 +165,7 @@ class Assault(
             val inside = circle != null && position != null && VirtualPois.accurate(position) &&
                 VirtualPois.inside(
                     circle.latitude, circle.longitude, circle.radiusMeters,
-                    position, inside = player.gunId in inCircle,
+                    position, wasInside = player.gunId in inCircle,
                 )
             // Membership is rewritten for every living player on every pass, so the next inside()
             // call sees this tick's result and can apply different enter and leave bounds.
@@ -275,7 +275,7 @@ class Assault(
      */
     override fun controlPoints(): List<ControlPoint> = names.mapIndexed { i, name ->
         ControlPoint(
-            code = name,
+            name = name,
             owner = if (i < captured) attackers else defenders,
             latitude = placed[name]?.latitude ?: places[name]?.latitude,
             longitude = placed[name]?.longitude ?: places[name]?.longitude,
@@ -290,15 +290,15 @@ class Assault(
         progress = progress.coerceIn(0f, 1f),
         attackersOn = attackersOn,
         defendersOn = defendersOn,
-        endsUnixMillis = endMillis,
+        endMillis = endMillis,
         overtime = overtime,
-        spawnsPending = spawns,
+        spawns = spawns,
     )
 
     override fun teamScores(): List<TeamScore> = rules.teamScores().map {
         // With point spawns the attackers' base counts as captured from the start, so it is
         // subtracted and captures counts only points actually taken.
-        if (it.team == attackers) it.copy(captures = captured - start) else it
+        if (it.team == attackers) it.copy(points = captured - start) else it
     }
 
     override fun winnerTeam() = winner

@@ -34,7 +34,7 @@ class CaptureTheFlag(
 ) : GameMode {
 
     /** One flag per team that has a visible base. */
-    private val flags = visiblePois(profile)
+    private val flags = profile.visiblePois()
         .mapNotNull { PoiCode.parse(it.code)?.baseTeam }
         .filter { it.value < profile.teams }
         .distinct()
@@ -233,7 +233,7 @@ class CaptureTheFlag(
     private fun stateOf(gunId: GunId) = rules.states().firstOrNull { it.gunId == gunId }
 
     override fun teamScores(): List<TeamScore> =
-        rules.teamScores().map { it.copy(captures = captures[it.team] ?: 0) }
+        rules.teamScores().map { it.copy(points = captures[it.team] ?: 0) }
 
     override fun flags(): List<TeamFlag> = flags.map { (team, flag) ->
         TeamFlag(
@@ -241,7 +241,7 @@ class CaptureTheFlag(
             carrier = flag.carrier,
             latitude = flag.lying?.latitude,
             longitude = flag.lying?.longitude,
-            returnsAtMillis = flag.returnAtMillis,
+            returnAtMillis = flag.returnAtMillis,
         )
     }
 
@@ -255,7 +255,7 @@ class CaptureTheFlag(
 
     override fun controlPoints() = rules.controlPoints()
 
-    override fun setWeapon(gunId: GunId, kind: BlasterKind, weaponId: Int) =
+    override fun setWeapon(gunId: GunId, kind: BlasterKind?, weaponId: Int) =
         rules.setWeapon(gunId, kind, weaponId)
 
     override fun lootTaken() = rules.lootTaken()

@@ -77,7 +77,7 @@ class Deathmatch(
     internal var pointSpawns = false
 
     /** Teams with a visible base POI — their dead players respawn only after returning to it. */
-    private val bases: Set<TeamId> = if (teams) visiblePois(profile)
+    private val bases: Set<TeamId> = if (teams) profile.visiblePois()
         .mapNotNull { PoiCode.parse(it.code)?.baseTeam }.toSet() else emptySet()
 
     /** Kills per team (team mode only). */
@@ -539,7 +539,7 @@ class Deathmatch(
         player.health = maxHealth(player.team)
         player.reserve = fullReserve(player.team, player.weapon)
         player.cooldowns[code.text] = nowMillis + REFILL_COOLDOWN_MILLIS
-        return ItemUse(ItemOutcome.REFILLED, healed = healed)
+        return ItemUse(ItemOutcome.REFILLED, amount = healed)
     }
 
     /** Team base point: refills the living, lets the dead respawn once their delay has passed. */
@@ -678,7 +678,7 @@ class Deathmatch(
         // The cooldown is only set on a real heal, so FULL and IN_COMBAT results leave the point
         // usable.
         player.cooldowns[code.text] = profile.healCooldownSeconds * 1000L + nowMillis
-        return ItemUse(ItemOutcome.HEALED, healed = healed)
+        return ItemUse(ItemOutcome.HEALED, amount = healed)
     }
 
     private fun resupply(player: Player, code: PoiCode, nowMillis: Long): ItemUse {
@@ -766,7 +766,7 @@ class Deathmatch(
 
     /** Kills per team, ordered by team, with the team's remaining tickets (null without tickets). */
     override fun teamScores() = teamKills.entries.sortedBy { it.key.value }.map {
-        TeamScore(teamId = it.key.value, kills = it.value, tickets = teamTickets[it.key])
+        TeamScore(team = it.key, kills = it.value, tickets = teamTickets[it.key])
     }
 
     /**

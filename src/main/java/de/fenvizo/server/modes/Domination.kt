@@ -55,7 +55,7 @@ class Domination(
 
     override fun addPlayer(gunId: GunId, team: TeamId?, nowMillis: Long): List<ModeEffect> = rules.addPlayer(gunId, team, nowMillis)
 
-    override fun setWeapon(gunId: GunId, kind: BlasterKind, weaponId: Int) = rules.setWeapon(gunId, kind, weaponId)
+    override fun setWeapon(gunId: GunId, kind: BlasterKind?, weaponId: Int) = rules.setWeapon(gunId, kind, weaponId)
 
     override fun removePlayer(gunId: GunId, nowMillis: Long): List<ModeEffect> = rules.removePlayer(gunId, nowMillis)
 
@@ -98,7 +98,7 @@ class Domination(
         return effects
     }
 
-    override fun zone(): Zone = rules.zone()
+    override fun zone(): Zone? = rules.zone()
 
     override fun drainLog(): List<String> = rules.drainLog()
 
@@ -106,13 +106,13 @@ class Domination(
     override fun controlPoints(): List<ControlPoint> = names.map { name ->
         val poi = placed[name]
         val at = places[name]
-        ControlPoint(code = name, ownerTeam = owners[name], latitude = poi?.latitude ?: at?.latitude, longitude = poi?.longitude ?: at?.longitude)
+        ControlPoint(name = name, owner = owners[name], latitude = poi?.latitude ?: at?.latitude, longitude = poi?.longitude ?: at?.longitude)
     }
 
     /**
      * Team list comes from Deathmatch, but the score shown is the Domination tally.
      */
-    override fun teamScores(): List<TeamScore> = rules.teamScores().map { it.copy(score = scores[it.team] ?: 0) }
+    override fun teamScores(): List<TeamScore> = rules.teamScores().map { it.copy(points = scores[it.team] ?: 0) }
 
     override fun winnerTeam(): TeamId? {
         val top = scores.values.maxOrNull() ?: return null

@@ -11,6 +11,6 @@ import de.fenvizo.shared.MapInfo
 object DominationFactory : GameModeFactory {
     override val modeId = "dom"
     override val usesTeams = true
-    override fun create(profile: GameProfile, startMillis: Long, area: MapInfo): GameMode =
-        Domination(Deathmatch(profile, startMillis, teamDamage = true), profile, startMillis)
+    override fun create(profile: GameProfile, startMillis: Long, area: MapInfo?): GameMode =
+        Domination(Deathmatch(profile, startMillis, teams = true), profile, startMillis)
 }

@@ -10,6 +10,6 @@ import de.fenvizo.shared.MapInfo
  */
 object FreeForAllFactory : GameModeFactory {
     override val modeId = "ffa"
-    override fun create(profile: GameProfile, startMillis: Long, area: MapInfo): GameMode =
-        Deathmatch(profile, startMillis, teamDamage = false)
+    override fun create(profile: GameProfile, startMillis: Long, area: MapInfo?): GameMode =
+        Deathmatch(profile, startMillis, teams = false)
 }

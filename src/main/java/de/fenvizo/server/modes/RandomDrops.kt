@@ -106,7 +106,7 @@ class RandomDrops(
                 id = "DROP${nextDropId++}",
                 latitude = latitude,
                 longitude = longitude,
-                landMillis = nowMillis + FALL_MILLIS,
+                landsAtMillis = nowMillis + FALL_MILLIS,
             )
         )
         // StateChanged is emitted only when a drop was actually added, not on ticks that merely

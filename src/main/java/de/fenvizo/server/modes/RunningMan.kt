@@ -40,7 +40,7 @@ class RunningMan(
     /**
      * Hands this mode to the rules as their roles before anything else uses them.
      */
-    private val rules: Deathmatch = rules.also { it.setRoles(this) }
+    private val rules: Deathmatch = rules.also { it.roles = this }
 
     /** Everything the mode does that is worth reading back later. */
     private val logLines = mutableListOf<String>()
@@ -193,7 +193,7 @@ class RunningMan(
             }
             // Clamped to the profile's maximum, so running past it and standing at zero change
             // nothing.
-            val updated = (before + rate * seconds).coerceIn(0.0, profile.shieldMaxPercent)
+            val updated = (before + rate * seconds).coerceIn(0.0, profile.shieldMaxPercent.toDouble())
             shieldBy[state.gunId] = updated
             // Only a change in the whole percent counts, since that is all the phones are shown.
             if (updated.toInt() != before.toInt()) changed = true
@@ -401,7 +401,7 @@ class RunningMan(
                 // Runners show their current shield.
                 state.team == RUNNER_TEAM -> state.copy(shieldPercent = shieldPercent(state.gunId))
                 // Locked hunters show when their head start ends.
-                state.gunId in locked -> state.copy(blockedUntilMillis = releaseMillis)
+                state.gunId in locked -> state.copy(lockedUntilMillis = releaseMillis)
                 else -> state
             }
         }

@@ -15,7 +15,7 @@ object RunningManFactory : GameModeFactory {
         val rules = profile.normalized()
         // Running Man builds on deathmatch with rules normalized once. The same normalized profile
         // reaches both layers, so their settings agree.
-        val base = Deathmatch(rules, startMillis, acceptBackendKills = true)
+        val base = Deathmatch(rules, startMillis, teams = true)
         return RunningMan(base, rules, startMillis, area)
     }
 }

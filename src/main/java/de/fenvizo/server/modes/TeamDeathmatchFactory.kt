@@ -15,5 +15,5 @@ object TeamDeathmatchFactory : GameModeFactory {
      * passed through without normalizing.
      */
     override fun create(profile: GameProfile, startMillis: Long, area: MapInfo?): GameMode =
-        Deathmatch(profile, startMillis, acceptBackendKills = true)
+        Deathmatch(profile, startMillis, teams = true)
 }
