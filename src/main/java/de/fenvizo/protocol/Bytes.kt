@@ -26,9 +26,9 @@ fun ByteArray.u32le(index: Int): Long = u16le(index).toLong() or (u16le(index + 
 /** Two nibble counters packed into one byte: high nibble [high], low nibble [low]. */
 fun nibbles(low: Int, high: Int): Byte = ((low and 0x0F) or ((high and 0x0F) shl 4)).toByte()
 
-fun requireSize(bytes: ByteArray, expected: Int, what: String) {
-    if (bytes.size != expected) {
+fun ByteArray.requireSize(expected: Int, what: String) {
+    if (size != expected) {
         // The hex dump of the bad bytes goes into the message.
-        throw MalformedPacketException("$what must be $expected bytes, got ${bytes.size}: ${bytes.toHex()}")
+        throw MalformedPacketException("$what must be $expected bytes, got $size: ${toHex()}")
     }
 }

@@ -6,8 +6,7 @@ package de.fenvizo.protocol
 object DefaultGunConfig {
 
     /**
-     * Shared defaults for every slot: damage 25, and hit indicator, health, shield and shield
-     * duration all 255.
+     * Shared defaults for every slot: IR power 255 and 25, both LED powers and the motor all 255.
      */
     private fun weapon(
         slot: Int,
@@ -17,18 +16,18 @@ object DefaultGunConfig {
         ammoPerShot: Int,
         lowAmmo: Int,
     ) = WeaponDefinition(
-        slot = slot,
+        id = slot,
         triggerMode = triggerMode,
         rateOfFire = rateOfFire,
-        hitIndicatorDuration = 255,
-        damage = 25,
-        health = 255,
-        shield = 255,
-        shieldDuration = 255,
-        emptyFlashMode = flashMode,
-        normalFlashMode = FlashMode.NONE,
-        ammoPerShot = ammoPerShot,
-        lowAmmo = lowAmmo,
+        powerIr1 = 255,
+        powerIr2 = 25,
+        powerLed1 = 255,
+        powerLed2 = 255,
+        powerMotor = 255,
+        flashLed1 = flashMode,
+        flashLed2 = FlashMode.NONE,
+        flashParam1 = ammoPerShot,
+        flashParam2 = lowAmmo,
     )
 
     /**
@@ -36,29 +35,29 @@ object DefaultGunConfig {
      */
     val weapons: List<WeaponDefinition> = listOf(
         weapon(0, TriggerMode.Single, rateOfFire = 20, flashMode = FlashMode.SQUARE_WAVE, ammoPerShot = 1, lowAmmo = 3),
-        weapon(1, TriggerMode.Burst(count = 5), rateOfFire = 10, flashMode = FlashMode.SQUARE_WAVE, ammoPerShot = 5, lowAmmo = 3),
+        weapon(1, TriggerMode.Burst(shots = 5), rateOfFire = 10, flashMode = FlashMode.SQUARE_WAVE, ammoPerShot = 5, lowAmmo = 3),
         weapon(2, TriggerMode.FullAuto, rateOfFire = 10, flashMode = FlashMode.SQUARE_WAVE, ammoPerShot = 4, lowAmmo = 3),
         weapon(3, TriggerMode.Plasma, rateOfFire = 40, flashMode = FlashMode.GLOW, ammoPerShot = 15, lowAmmo = 4),
     )
 
     /**
-     * The clip-on sensor is off, so no clip-on sound id is set.
+     * No flash on being shot, and no trigger-mode override.
      */
     val shotConfig: ShotConfig = ShotConfig(
-        playHitSound = true,
-        playClipSound = true,
-        clipOnSensorEnabled = false,
-        clipOnSoundId = null,
+        autoRecoil = true,
+        autoFlashOnShooting = true,
+        autoFlashOnBeingShot = false,
+        triggerModeOverride = null,
     )
 
     /**
-     * A team of 0b1111 fills all four low bits.
+     * An RX mask of 0b1111 fills all four low bits.
      */
     val irConfig: IrConfig = IrConfig(
-        playerId = 2,
-        teamOverride = true,
-        team = 0b1111,
-        power = 6,
+        txRepeats = 2,
+        randomiseTxTimes = true,
+        rxEnableMask = 0b1111,
+        clipOnCheckInterval = 6,
     )
 
     /** Every entry a fresh gun powers on with. */

@@ -241,7 +241,7 @@ class GunSession(
                 // StateFlow.first also checks the current value, so telemetry already present can
                 // confirm the command. A null result means this attempt timed out.
                 val confirmed = withTimeoutOrNull(commandTimeout) {
-                    telemetry.first { it != null && seq.confirmedBy(it) }
+                    telemetry.first { it != null && seq.isAccepted(it) }
                 }
                 if (confirmed != null) return true
                 // Each retry gets its payload from the sequencer again, rather than building a new
@@ -252,7 +252,7 @@ class GunSession(
             false
         }
 
-    private suspend fun onTelemetry(payload: ByteArray) {
+    internal suspend fun onTelemetry(payload: ByteArray) {
         val telemetry = try {
             Telemetry.decode(payload)
         } catch (e: MalformedPacketException) {
