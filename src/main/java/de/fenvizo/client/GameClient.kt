@@ -12,6 +12,7 @@ import de.fenvizo.shared.ProfileId
 import de.fenvizo.shared.RejectReason
 import de.fenvizo.shared.ServerMessage
 import de.fenvizo.shared.Talker
+import de.fenvizo.shared.TeamId
 import de.fenvizo.shared.fenviZoJson
 
 import io.ktor.client.HttpClient
@@ -264,7 +265,7 @@ class GameClient(
     suspend fun setTeam(
         player: ProfileId,
         team: Int,
-    ) = sendNow(ClientMessage.SetTeam(player, team))
+    ) = sendNow(ClientMessage.SetTeam(player, TeamId(team)))
 
     /** Kicks [player]. */
     suspend fun kick(player: ProfileId) = sendNow(ClientMessage.KickPlayer(player))

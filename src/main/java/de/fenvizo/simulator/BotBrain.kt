@@ -74,7 +74,7 @@ class BotBrain(
                 // Report being hit by a random opponent.
                 opponent(state.players, me)?.let { target ->
                     val directions = 1 shl (random.nextInt(4))
-                    client.reportHit(attackerId = target.value, damage = 0, directions = directions)
+                    client.reportHit(shooterGunId = target.value, weaponId = 0, sensors = directions)
                 }
                 val fired = random.nextInt(1, 4)
                 shots += fired
@@ -181,7 +181,7 @@ class BotBrain(
         position = Position(
             latitude = latitude, longitude = longitude,
             accuracyMeters = ACCURACY,
-            heading = if (degrees < 0) degrees + 360f else degrees,
+            bearing = if (degrees < 0) degrees + 360f else degrees,
         )
     }
 

@@ -5,6 +5,7 @@ import de.fenvizo.protocol.ControlAction
 import de.fenvizo.protocol.ControlCommand
 import de.fenvizo.protocol.GunIdentity
 import de.fenvizo.protocol.GunModel
+import de.fenvizo.protocol.HardwareId
 import de.fenvizo.protocol.IrEvent
 import de.fenvizo.protocol.IrPayload
 import de.fenvizo.protocol.Telemetry
@@ -92,8 +93,8 @@ class SimulatedGun(
 
     override suspend fun readIdentity(): ByteArray {
         return GunIdentity(
-            protocolVersion = FIRMWARE_VERSION,
-            hardwareId = hardwareId,
+            firmwareVersion = FIRMWARE_VERSION,
+            hardwareId = HardwareId(hardwareId),
             model = model,
             configCrc = configCrc(),
             0,
@@ -227,8 +228,8 @@ class SimulatedGun(
             // The shot counter cycles 1..7 then 0, so it fits in 3 bits.
             shotCounter = (shotCounter + 1) and 0x07
             IrPayload.shot(
-                gunId = gunId,
-                weaponType = weaponType,
+                shooterId = gunId,
+                weaponId = weaponType,
                 shotCounter = shotCounter,
             )
         }
@@ -241,8 +242,8 @@ class SimulatedGun(
         packetCounter = packetCounter,
         commandCounter = lastCommandCounter,
         gunId = gunId,
-        eventPointer = 0,
-        buttons = ButtonCounters(
+        buttons = 0,
+        pressCounters = ButtonCounters(
             trigger = triggerPresses and 0x0F,
             reload = reloadPresses and 0x0F,
             0,
@@ -253,9 +254,9 @@ class SimulatedGun(
         batteryMillivolts = BATTERY_MILLIVOLTS,
         irEvents = eventSlots.filterNotNull(),
         ammo = ammo,
-        reloadState = if (reloading) 1 else 0,
-        weaponType = weaponType,
-        flags = 0,
+        byte15 = if (reloading) 1 else 0,
+        byte16 = weaponType,
+        byte17 = 0,
     )
 
     companion object {

@@ -25,12 +25,12 @@ class SimulatedPlayer(
 ) {
 
     val client = GameClient(
-        playerId = ProfileId("sim-$name"),
-        playerName = name,
-        os = "simulator",
+        profileId = ProfileId("sim-$name"),
+        name = name,
+        appVersion = "simulator",
         scope = scope,
         httpClient = httpClient,
-        onLog = { log("[$name] $it") },
+        log = { log("[$name] $it") },
     )
 
     /** Total hits reported so far. */
@@ -55,8 +55,8 @@ class SimulatedPlayer(
             // Random jitter of ±50% around the mean delay.
             delay((random.nextDouble(0.5, 1.5) * meanDelayMillis).toLong())
             // The target comes from otherGunIds.random, which throws on an empty list, so at least
-            // one other gun id is needed; damage is always 0 and pelletCount always 7.
-            client.reportHit(otherGunIds.random(random), damage = 0, pelletCount = 7)
+            // one other gun id is needed; the weapon is always 0 and the sensors always 7.
+            client.reportHit(otherGunIds.random(random), weaponId = 0, sensors = 7)
             client.reportShotsFired(1)
             // Counts a hit per loop pass, once both reports are queued, not once the server
             // acknowledges them.
