@@ -1,0 +1,108 @@
+package de.fenvizo.client
+
+import de.fenvizo.server.TestHost
+import de.fenvizo.shared.ClientMessage
+import de.fenvizo.shared.GameProfile
+import de.fenvizo.shared.ProfileId
+import de.fenvizo.shared.RejectReason
+import de.fenvizo.shared.ServerMessage
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import io.ktor.client.plugins.websocket.WebSockets
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** GameClient and VoiceLink against the real server on 127.0.0.1. */
+class GameClientTest {
+    private val host = TestHost()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @After
+    fun stop() {
+        scope.cancel()
+        host.close()
+    }
+
+    private fun timed(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(15_000, block) }
+
+    private fun client(name: String) = GameClient(ProfileId(name), name, "test", scope, retryDelay = 300.milliseconds)
+        .also { it.connect(GameClient.urlFor("127.0.0.1", host.port)) }
+
+    private suspend fun GameClient.allAcked() {
+        while (pendingCount() > 0) delay(20)
+    }
+
+    @Test
+    fun clientPlaysAndResendsHitsAfterReconnect() = timed {
+        val ann = client("ann")
+        val bob = client("bob")
+        val shooter = bob.welcome.filterNotNull().first().gunId!!.value
+        val me = ann.welcome.filterNotNull().first().gunId!!
+        ann.lobby.first { it?.players?.size == 2 }
+        ann.startGame(GameProfile("test", "ffa"))
+        ann.game.filterNotNull().first()
+        ann.reportHit(shooter, weaponId = 0, sensors = 1)
+        ann.allAcked()
+
+        // A second hello under ann's profile takes over her socket; the client reconnects.
+        host.join("ann")
+        ann.status.first { it == ConnectionStatus.DISCONNECTED }
+        ann.reportHit(shooter, weaponId = 0, sensors = 1)
+        assertEquals(1, ann.pendingCount())
+        ann.status.first { it == ConnectionStatus.CONNECTED }
+        ann.allAcked()
+        ann.state.first { s -> s?.players?.any { it.gunId == me && it.health == 50 } == true }
+    }
+
+    @Test
+    fun rejectionEndsTheReconnectLoop() = timed {
+        val ann = client("ann")
+        val bob = client("bob")
+        ann.lobby.first { it?.players?.size == 2 }
+        ann.kick(ProfileId("bob"))
+        assertEquals(RejectReason.KICKED, bob.rejected.filterNotNull().first().reason)
+        delay(1_000)
+        assertEquals(ConnectionStatus.REJECTED, bob.status.value)
+        assertEquals(listOf("ann"), ann.lobby.value!!.players.map { it.name })
+    }
+
+    @Test
+    fun voiceFrameReachesTheListenerThroughTheRelay() = timed {
+        val ann = host.join("ann")
+        host.join("bob")
+        ann.send(ClientMessage.Talk(on = true))
+        ann.await<ServerMessage.Voice> { it.talkers.isNotEmpty() }
+        // VoiceLink always dials port 8765; this client maps it to the test server's port.
+        val http = HttpClient(CIO) { install(WebSockets) }
+        http.plugin(HttpSend).intercept { request -> request.url.port = host.port; execute(request) }
+        val speaker = VoiceLink("ann", scope, http)
+        val listener = VoiceLink("bob", scope, http)
+        speaker.connect("127.0.0.1")
+        listener.connect("127.0.0.1")
+        val talking = launch {
+            while (true) {
+                speaker.send(byteArrayOf(7, 8, 9))
+                delay(50)
+            }
+        }
+        val heard = listener.heard.first()
+        talking.cancel()
+        assertEquals(1, heard.speaker)
+        assertArrayEquals(byteArrayOf(7, 8, 9), heard.packet)
+    }
+}
