@@ -84,6 +84,15 @@ class GunSessionTest {
     }
 
     @Test
+    fun commandCountersWrapPastFifteen() = timed {
+        val gun = SimulatedGun("00000000CAFE0003")
+        val session = started(gun, GunSession(gun, scope))
+        assertTrue(session.assignPlayer(PlayerAssignment(gunId = 5, weaponType = 0), ammo = 30))
+        for (weapon in 1..16) assertTrue(session.selectWeapon(weapon % 12))
+        assertEquals(4, session.telemetry.value!!.byte16)
+    }
+
+    @Test
     fun packetsOfTheWrongSizeAreMalformed() {
         assertThrows(MalformedPacketException::class.java) { Telemetry.decode(ByteArray(19)) }
         assertThrows(MalformedPacketException::class.java) { GunIdentity.decode(ByteArray(21)) }
