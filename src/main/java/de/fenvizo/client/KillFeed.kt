@@ -11,8 +11,11 @@ object KillFeed {
     /** Each rise in a player's deaths is a takedown, paired in order with the rises in kills. */
     fun takedowns(before: List<PlayerState>, after: List<PlayerState>): List<Takedown> {
         val previous = before.associateBy { it.gunId }
-        val killers = ArrayDeque(after.flatMap { p -> List(p.kills - (previous[p.gunId]?.kills ?: p.kills)) { p.gunId } })
-        return after.flatMap { p -> List(p.deaths - (previous[p.gunId]?.deaths ?: p.deaths)) { p.gunId } }
-            .map { Takedown(killers.removeFirstOrNull(), it) }
+        // Players new to the list, and counts that fell (a new game), rise by nothing.
+        fun rises(count: (PlayerState) -> Int) = after.flatMap { p ->
+            List((count(p) - (previous[p.gunId]?.let(count) ?: count(p))).coerceAtLeast(0)) { p.gunId }
+        }
+        val killers = ArrayDeque(rises { it.kills })
+        return rises { it.deaths }.map { Takedown(killers.removeFirstOrNull(), it) }
     }
 }
