@@ -162,12 +162,12 @@ fun DebugScreen(
 
         item { Spacer(Modifier.height(8.dp)) }
 
-        item { Label(stringResource(R.string.debug_hits).uppercase(), color = Design.current.accent) }
+        item { Label(stringResource(R.string.hits).uppercase(), color = Design.current.accent) }
 
         // An explicit empty-state line is added, since the items call below emits nothing for an
         // empty list.
         if (gun.hits.isEmpty()) {
-            item { Body(stringResource(R.string.debug_no_hits), color = Design.current.textMuted) }
+            item { Body(stringResource(R.string.no_hits), color = Design.current.textMuted) }
         }
 
         // Hits are keyed by their id so rows keep their identity as the list changes.

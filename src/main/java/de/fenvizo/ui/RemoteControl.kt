@@ -129,12 +129,12 @@ fun RemoteControlButton(game: GameUiState, viewModel: GameViewModel) {
             TextButton(
                 onClick = { viewModel.claimAdmin(code) },
                 enabled = code.length == 6
-            ) { Text(stringResource(R.string.ok)) }
+            ) { Text(stringResource(R.string.remote_confirm)) }
         },
         dismissButton = {
             TextButton(onClick = { open = false }) { Text(stringResource(R.string.cancel)) }
         },
-        title = { Text(stringResource(R.string.remote_enter_title)) },
+        title = { Text(stringResource(R.string.remote_control)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Body(
@@ -145,7 +145,7 @@ fun RemoteControlButton(game: GameUiState, viewModel: GameViewModel) {
                 OutlinedTextField(
                     value = code,
                     onValueChange = { code = it.filter(Char::isDigit).take(6) },
-                    label = { Text(stringResource(R.string.remote_code_label)) },
+                    label = { Text(stringResource(R.string.remote_code)) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     singleLine = true
                 )
