@@ -40,7 +40,7 @@ constructor(
   fun setVibration(on: Boolean) { store.update { it.copy(vibration = on) } }
 
   // The design id is stored as given, without any validation here.
-  fun setDesign(id: String) { store.update { it.copy(design = id) } }
+  fun setDesign(id: String) { store.update { it.copy(designId = id) } }
 
   fun setTeamVoice(on: Boolean) { store.update { it.copy(teamVoice = on) } }
 

@@ -46,7 +46,7 @@ data class FenviZoDesign(
 
     val glow: Boolean = false,
 
-    val frame: FrameStyle = FrameStyle.LINE,
+    val frame: FrameStyle = FrameStyle.HAIRLINE,
 
     val gauges: GaugeStyle = GaugeStyle.TILES,
 
