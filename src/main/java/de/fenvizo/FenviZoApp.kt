@@ -10,8 +10,8 @@ import de.fenvizo.settings.AppLanguage
 import javax.inject.Inject
 import org.maplibre.android.MapLibre
 
-@HiltAndroidApp
-class FenviZoApp : Application() {
+@HiltAndroidApp(Application::class)
+class FenviZoApp : Hilt_FenviZoApp() {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(AppLanguage.wrap(base))
