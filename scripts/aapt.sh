@@ -23,7 +23,9 @@ for aar in "$T"/aar/*/*.aar; do
   n=$(basename "$aar" .aar)
   d=$WORK/$n
   mkdir -p "$d"
-  unzip -q -o "$aar" 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
+  python3 -c 'import sys, zipfile
+z = zipfile.ZipFile(sys.argv[1])
+z.extractall(sys.argv[2], [n for n in z.namelist() if n.startswith("res/") or n == "AndroidManifest.xml"])' "$aar" "$d"
   [ -d "$d/res" ] || continue
   [ -n "$(ls -A "$d/res")" ] || continue
   # aapt v1 fixes: short <id name="x"/> tag, and android:lStar (API 31) that the API 29 framework-res lacks
