@@ -14,19 +14,28 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.io.File
 import kotlin.time.Duration.Companion.milliseconds
 import io.ktor.client.engine.cio.CIO as ClientCIO
 
 /** A [FenviZoServer] on 127.0.0.1 and a free port, with websocket clients that say hello. */
-class TestHost(game: GameServer = GameServer("g1", System::currentTimeMillis)) : AutoCloseable {
-    val server = FenviZoServer(game, log = {}, tickInterval = 50.milliseconds)
+class TestHost(
+    game: GameServer = GameServer("g1", System::currentTimeMillis),
+    mapDir: File? = null,
+    nextGame: (() -> GameServer)? = null,
+) : AutoCloseable {
+    val server = FenviZoServer(game, log = {}, tickInterval = 50.milliseconds, mapDir = mapDir, nextGame = nextGame)
     private val engine = embeddedServer(CIO, port = 0, host = "127.0.0.1") { fenviZoModule(server) }.start(wait = false)
     val port = runBlocking { engine.engine.resolvedConnectors().first().port }
     val http = HttpClient(ClientCIO) { install(WebSockets) }
 
-    suspend fun join(name: String): Peer =
+    suspend fun join(name: String, gameMaster: Boolean = false): Peer =
         Peer(http.webSocketSession(host = "127.0.0.1", port = port, path = "/game"))
-            .also { it.send(ClientMessage.Hello(1, ProfileId(name), name, "test")) }
+            .also { it.send(ClientMessage.Hello(1, ProfileId(name), name, "test", gameMaster)) }
+
+    /** [name]'s push-to-talk socket. */
+    suspend fun voice(name: String): DefaultClientWebSocketSession =
+        http.webSocketSession(host = "127.0.0.1", port = port, path = "/voice?profile=$name")
 
     override fun close() {
         http.close()
