@@ -8,6 +8,10 @@ import de.fenvizo.shared.EndReason
 import de.fenvizo.shared.GameEvent
 import de.fenvizo.shared.GameProfile
 import de.fenvizo.shared.GunId
+import de.fenvizo.shared.HostStats
+import de.fenvizo.shared.MapLibrary
+import de.fenvizo.shared.MapPoi
+import de.fenvizo.shared.PlayingField
 import de.fenvizo.shared.ProfileId
 import de.fenvizo.shared.RejectReason
 import de.fenvizo.shared.ServerMessage
@@ -15,8 +19,11 @@ import de.fenvizo.shared.TeamId
 import de.fenvizo.stats.GameStatistics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
+import kotlin.io.path.createTempDirectory
 
 /** The rules the server's jobs rest on: joining, reporting, starting and ending, driven on a fake clock. */
 class GameServerRulesTest {
@@ -153,5 +160,82 @@ class GameServerRulesTest {
             stats.players.map { it.name to (it.kills to it.deaths) })
         assertEquals(listOf(100L, 200L, 300L), stats.timeline.map { it.offsetMillis })
         assertEquals(400L, stats.durationMillis)
+    }
+
+    @Test
+    fun startNamesWhatTheMapLacksForTheMode() {
+        val g = two()
+        fun detail(mode: String, vararg codes: String, teams: Int = 2) = g.handle(ann, StartGame(GameProfile("x", mode, teams = teams,
+            pois = codes.map { MapPoi("FENVIZO:$it", 48.0, 11.0) }))).messages().filterIsInstance<ServerMessage.Rejected>().singleOrNull()?.detail
+        assertEquals("NoMap", detail("dom"))
+        assertEquals("MissingControlPoints(names=[ALPHA])", detail("dom", "CP:BRAVO"))
+        assertEquals("MissingControlPoints(names=[BRAVO])", detail("assault", "CP:ALPHA"))
+        assertEquals("MissingBases(teams=[3])", detail("ctf", "BASE:1", "BASE:2", teams = 3))
+        // A battle royale without a field still starts.
+        assertNull(detail("br"))
+    }
+
+    @Test
+    fun adminCodeLocksAfterFiveWrongTriesAndOnlyControllersRotateOrRemove() {
+        val store = InMemoryAdminStore()
+        val g = GameServer("g", { now }, adminStore = store, requireAdmin = true).apply { join(hello("ann")); join(hello("bob")) }
+        val code = store.load().code
+        fun claim(who: ProfileId, c: String) = g.handle(who, ClientMessage.ClaimAdmin(c)).messages()
+            .filterIsInstance<ServerMessage.AdminClaim>().single().granted
+        repeat(GameServer.MAX_ADMIN_TRIES) { assertFalse(claim(bob, code.reversed() + "x")) }
+        assertFalse(claim(bob, code))
+        assertTrue(claim(ann, " $code "))
+        assertEquals(RejectReason.NOT_HOST, g.handle(bob, ClientMessage.NewAdminCode).reason())
+        assertEquals(RejectReason.NOT_HOST, g.handle(bob, ClientMessage.RemoveAdmin(ann)).reason())
+        val rotated = g.handle(ann, ClientMessage.NewAdminCode)
+        assertEquals(listOf(Recipient.Player(ann) to ServerMessage.AdminCode(store.load().code)), rotated.map { it.to to it.message })
+        g.handle(ann, ClientMessage.RemoveAdmin(ann))
+        assertEquals(RejectReason.NOT_HOST, g.handle(ann, StartGame(ffa)).reason())
+    }
+
+    @Test
+    fun storesStartFreshFromUnreadableFiles() {
+        val dir = createTempDirectory("fenvizo").toFile()
+        val admins = File(dir, "admins.json").apply { writeText("{broken") }
+        assertEquals(emptySet<ProfileId>(), JsonFileAdminStore(admins).load().players)
+        assertEquals(JsonFileAdminStore(admins).load(), JsonFileAdminStore(admins).load())
+        File(dir, "host-stats.json").writeText("{broken")
+        assertEquals(HostStats(), JsonFileHostStatsStore(File(dir, "host-stats.json")).load())
+        assertEquals(listOf("{broken"), dir.listFiles()!!.filter { it.name.startsWith("host-stats.json.broken-") }.map { it.readText() })
+    }
+
+    @Test
+    fun talkOpensOneChannelInTheLobbyTeamChannelsInATeamGameAndEndsAfterThirtySeconds() {
+        val g = two().apply { join(hello("cy")); join(hello("gm", gameMaster = true)) }
+        val (cy, gm) = ProfileId("cy") to ProfileId("gm")
+        fun talk(who: ProfileId, all: Boolean = false) = g.handle(who, ClientMessage.Talk(true, all))
+        fun routes() = g.voiceRoutes().map { (who, route) -> who.value to route.listeners.map { it.value }.toSet() }.toMap()
+        talk(ann); talk(bob)
+        assertEquals(mapOf("ann" to setOf("bob", "cy", "gm")), routes())
+        g.handle(ann, ClientMessage.Talk(false))
+        g.handle(ann, StartGame(GameProfile("x", "tdm"))) // ann and cy team 0, bob team 1
+        talk(ann); talk(bob); talk(cy); talk(bob, all = true)
+        assertEquals(mapOf("ann" to setOf("cy", "gm"), "bob" to setOf("gm")), routes())
+        now += 30_001
+        g.tick()
+        assertEquals(emptyMap<String, Set<String>>(), routes())
+        talk(gm, all = true)
+        assertEquals(mapOf("gm" to setOf("ann", "bob", "cy")), routes())
+    }
+
+    @Test
+    fun syncLibraryBroadcastsOnlyNewerEntriesAndTheLobbyReopensOnlyAfterTheEnd() {
+        val g = two()
+        val old = MapLibrary(listOf(PlayingField("f", "Park", updatedAtMillis = 1)))
+        val new = MapLibrary(listOf(PlayingField("f", "Wood", updatedAtMillis = 2)))
+        fun sync(who: ProfileId, library: MapLibrary) = g.handle(who, ClientMessage.SyncLibrary(library)).map { it.to to it.message }
+        assertEquals(listOf(Recipient.All to ServerMessage.Library(new)), sync(ann, new))
+        // An older copy changes nothing: only its sender hears the current library.
+        assertEquals(listOf(Recipient.Player(bob) to ServerMessage.Library(new)), sync(bob, old))
+        assertEquals(emptyList<Any>(), sync(bob, new))
+        g.handle(ann, StartGame(ffa))
+        assertFalse(g.mayOpenLobby(ann))
+        g.handle(ann, EndGame)
+        assertTrue(g.mayOpenLobby(ann))
     }
 }

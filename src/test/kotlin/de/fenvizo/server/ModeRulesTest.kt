@@ -42,7 +42,7 @@ class ModeRulesTest {
         assertTrue(it.messages().toString(), it.messages().any { m -> m is ServerMessage.GameStarted })
     }
 
-    /** [shooter] hits [target] [times] times; the last answer's messages. */
+    /** [shooter] hits [target] [times] times; all the answers. */
     private fun hits(target: ProfileId, shooter: Int, times: Int): List<Outgoing> =
         (1..times).map { g.handle(target, ClientMessage.Report(listOf(ClientEvent.Hit(++seq, 0, shooter, 0, 1)))) }.flatten()
 
@@ -98,7 +98,7 @@ class ModeRulesTest {
     }
 
     @Test
-    fun assaultTakesThePointsInOrderAndDefendersWinOnTime() {
+    fun assaultTakesThePointsInOrderAndDefendersWinAfterOvertime() {
         val p = GameProfile("x", "assault", captureSeconds = 1, durationSeconds = 60,
             pois = listOf(poi("CP:ALPHA"), poi("CP:BRAVO"), poi("CP:CHARLIE")))
         start(p)
@@ -112,42 +112,49 @@ class ModeRulesTest {
         assertEquals(TeamId(0), ended.winnerTeam)
         assertEquals(2, ended.teamScores[0].points)
 
+        // Attackers on the point at time-up force overtime; 3 s clear of them and the defenders win.
         val timed = GameServer("h", { now }).apply { join(hello("ann")); join(hello("bob")) }
-        timed.handle(ann, StartGame(p))
-        now += 60_000
+        timed.handle(ann, StartGame(p.copy(captureSeconds = 30)))
+        now += 58_000
+        timed.tick()
+        now += 1_000
+        timed.handle(ann, UseItem("FENVIZO:CP:BRAVO"))
+        now += 1_000
+        assertEquals(true, timed.tick().state().assault?.overtime)
+        now += 10_000
+        assertNull(timed.tick().ended())
+        now += 3_000
         val late = checkNotNull(timed.tick().ended())
         assertEquals(EndReason.TIME_UP to TeamId(1), late.reason to late.winnerTeam)
     }
 
     @Test
-    fun captureTheFlagEndsOnTheCaptureLimitAndADroppedFlagReturns() {
-        start(GameProfile("x", "ctf", flagCaptures = 2, damagePerHit = 100, pois = listOf(poi("BASE:1"), poi("BASE:2"))))
+    fun captureTheFlagReturnsADroppedFlagAndEndsOnTimeWithTheMostCaptures() {
+        start(GameProfile("x", "ctf", durationSeconds = 60, damagePerHit = 100, pois = listOf(poi("BASE:1"), poi("BASE:2"))))
         assertEquals(ItemOutcome.FLAG_TAKEN, g.handle(ann, UseItem("FENVIZO:BASE:2")).item())
         assertEquals(ItemOutcome.FLAG_SCORED, g.handle(ann, UseItem("FENVIZO:BASE:1")).item())
         // A carrier shot with a fresh, accurate fix drops the flag there; it goes home after 30 s.
         g.handle(ann, UseItem("FENVIZO:BASE:2"))
         g.handle(ann, ClientMessage.ReportPosition(Position(48.005, 11.005, 5f)))
-        g.handle(ann, hitBy(2))
+        hits(ann, 2, 1)
         assertNotNull(tickAfter(1).state().flags[1].latitude)
         assertNull(tickAfter(30_000).state().flags[1].latitude)
-        g.handle(ann, UseItem("FENVIZO:BASE:1")) // ann respawns at her base
-        tickAfter(1)
-        g.handle(ann, UseItem("FENVIZO:BASE:2"))
-        g.handle(ann, UseItem("FENVIZO:BASE:1"))
-        val ended = checkNotNull(tickAfter(1).ended())
-        assertEquals(TeamId(0), ended.winnerTeam)
-        assertEquals(listOf(2, 0), ended.teamScores.map { it.points })
+        val ended = checkNotNull(tickAfter(30_000).ended())
+        assertEquals(EndReason.TIME_UP to TeamId(0), ended.reason to ended.winnerTeam)
+        assertEquals(listOf(1, 0), ended.teamScores.map { it.points })
     }
-
-    private fun hitBy(shooter: Int) = ClientMessage.Report(listOf(ClientEvent.Hit(++seq, 0, shooter, 0, 1)))
 
     @Test
     fun runningManNeedsOneRunnerAndEndsWhenTheHuntersGetHim() {
         val p = GameProfile("x", "rm", headStartSeconds = 0)
         g.handle(ann, ClientMessage.SetProfile(p))
-        assertEquals(RejectReason.NEEDS_RUNNER,
-            g.handle(ann, StartGame(p)).messages().filterIsInstance<ServerMessage.Rejected>().single().reason)
+        fun reject(p: GameProfile) = g.handle(ann, StartGame(p)).messages().filterIsInstance<ServerMessage.Rejected>().single().reason
+        assertEquals(RejectReason.NEEDS_RUNNER, reject(p)) // no runner
+        g.join(hello("cy"))
         g.handle(ann, ClientMessage.SetTeam(ann, TeamId(0)))
+        g.handle(ann, ClientMessage.SetTeam(bob, TeamId(0)))
+        assertEquals(RejectReason.NEEDS_RUNNER, reject(p)) // two runners, cy hunts
+        g.handle(ann, ClientMessage.SetTeam(bob, TeamId(1)))
         val state = start(p).state()
         assertEquals(200, state.players.single { it.gunId == GunId(1) }.health)
         val ended = checkNotNull(hits(ann, 2, 8).ended())
