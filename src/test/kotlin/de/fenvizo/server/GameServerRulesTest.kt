@@ -202,6 +202,7 @@ class GameServerRulesTest {
         File(dir, "host-stats.json").writeText("{broken")
         assertEquals(HostStats(), JsonFileHostStatsStore(File(dir, "host-stats.json")).load())
         assertEquals(listOf("{broken"), dir.listFiles()!!.filter { it.name.startsWith("host-stats.json.broken-") }.map { it.readText() })
+        dir.deleteRecursively()
     }
 
     @Test

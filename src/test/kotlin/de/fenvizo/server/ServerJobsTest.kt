@@ -49,7 +49,10 @@ class ServerJobsTest {
     private fun start(h: TestHost) = h.also { hosts += it }
 
     @After
-    fun stop() = hosts.forEach(TestHost::close)
+    fun stop() {
+        hosts.forEach(TestHost::close)
+        dir.deleteRecursively()
+    }
 
     /** ann (gun 1, team 0 in team games) and bob (gun 2, team 1) in [h]'s lobby. */
     private suspend fun lobby(h: TestHost = host): Pair<Peer, Peer> =
