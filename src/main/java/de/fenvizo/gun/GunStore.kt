@@ -23,7 +23,8 @@ class GunStore @Inject constructor(@ApplicationContext context: Context) {
      */
     private val prefs = context.getSharedPreferences("gun", Context.MODE_PRIVATE)
 
-    fun getLastGun(): SavedGun? {
+    var lastGun: SavedGun?
+        get() {
         val address = prefs.getString(KEY_ADDRESS, null) ?: return null
         // A gun saved without a name falls back to its address as the display name; no address
         // means no saved gun at all.
@@ -33,7 +34,7 @@ class GunStore @Inject constructor(@ApplicationContext context: Context) {
     /**
      * Null clears address and name together so a stale name never survives without its address.
      */
-    fun setLastGun(gun: SavedGun?) = prefs.edit {
+        set(gun) = prefs.edit {
         if (gun == null) { remove(KEY_ADDRESS); remove(KEY_NAME) }
         else { putString(KEY_ADDRESS, gun.address); putString(KEY_NAME, gun.name) }
     }
@@ -41,52 +42,59 @@ class GunStore @Inject constructor(@ApplicationContext context: Context) {
     /**
      * Defaults to player 1 until one has been stored.
      */
-    fun getPlayerId(): Int = prefs.getInt(KEY_PLAYER_ID, 1)
-    fun setPlayerId(id: Int) = prefs.edit { putInt(KEY_PLAYER_ID, id) }
+    var playerId: Int
+        get() = prefs.getInt(KEY_PLAYER_ID, 1)
+        set(id) = prefs.edit { putInt(KEY_PLAYER_ID, id) }
 
-    fun getBackgroundHintDone(): Boolean = prefs.getBoolean(KEY_BACKGROUND_HINT_DONE, false)
-    fun setBackgroundHintDone(done: Boolean) = prefs.edit { putBoolean(KEY_BACKGROUND_HINT_DONE, done) }
+    var backgroundHintDone: Boolean
+        get() = prefs.getBoolean(KEY_BACKGROUND_HINT_DONE, false)
+        set(done) = prefs.edit { putBoolean(KEY_BACKGROUND_HINT_DONE, done) }
 
     // Player profile; the id is minted locally on first use.
-    fun getProfileId(): String = prefs.getString(KEY_PROFILE_ID, null) ?: UUID.randomUUID().toString().also {
+    val profileId: String get() = prefs.getString(KEY_PROFILE_ID, null) ?: UUID.randomUUID().toString().also {
         // Written on first read so later calls return the same id; two concurrent first reads
         // could each mint a different one.
         prefs.edit { putString(KEY_PROFILE_ID, it) }
     }
-    fun getPlayerName(): String? = prefs.getString(KEY_PLAYER_NAME, null)
+    var playerName: String?
+        get() = prefs.getString(KEY_PLAYER_NAME, null)
     /**
-     * Putting null removes the key, so getPlayerName then returns null again.
+     * Putting null removes the key, so playerName then reads null again.
      */
-    fun setPlayerName(name: String?) = prefs.edit { putString(KEY_PLAYER_NAME, name) }
-    fun getAvatar(): Int = prefs.getInt(KEY_AVATAR, 0)
-    fun setAvatar(index: Int) = prefs.edit { putInt(KEY_AVATAR, index) }
+        set(name) = prefs.edit { putString(KEY_PLAYER_NAME, name) }
+    var avatar: Int
+        get() = prefs.getInt(KEY_AVATAR, 0)
+        set(index) = prefs.edit { putInt(KEY_AVATAR, index) }
 
     /** Optional profile picture, stored as Base64; null = no picture. */
-    @OptIn(ExperimentalEncodingApi::class)
-    fun getPicture(): ByteArray? =
+    var picture: ByteArray?
+        @OptIn(ExperimentalEncodingApi::class)
+        get() =
         prefs.getString(KEY_PICTURE, null)?.let { runCatching { Base64.decode(it) }.getOrNull() }
 
     /**
      * Passing null removes the stored picture; a value that fails to decode reads back as null
      * instead of throwing.
      */
-    @OptIn(ExperimentalEncodingApi::class)
-    fun setPicture(bytes: ByteArray?) = prefs.edit {
+        @OptIn(ExperimentalEncodingApi::class)
+        set(bytes) = prefs.edit {
         putString(KEY_PICTURE, bytes?.let { Base64.encode(it) })
     }
 
     // Last backend address and the last stored profile snapshot.
-    fun getLastServerHost(): String? = prefs.getString(KEY_SERVER_HOST, null)
-    fun setLastServerHost(host: String?) = prefs.edit { putString(KEY_SERVER_HOST, host) }
+    var lastServerHost: String?
+        get() = prefs.getString(KEY_SERVER_HOST, null)
+        set(host) = prefs.edit { putString(KEY_SERVER_HOST, host) }
 
     /**
      * A snapshot that no longer parses with the current GameProfile serializer is treated as
      * absent rather than failing.
      */
-    fun getLastProfile(): GameProfile? =
+    var lastProfile: GameProfile?
+        get() =
         prefs.getString(KEY_PROFILE, null)?.let { runCatching { fenviZoJson.decodeFromString(GameProfile.serializer(), it) }.getOrNull() }
 
-    fun setLastProfile(profile: GameProfile?) = prefs.edit {
+        set(profile) = prefs.edit {
         if (profile == null) remove(KEY_PROFILE)
         else putString(KEY_PROFILE, fenviZoJson.encodeToString(GameProfile.serializer(), profile))
     }
