@@ -10,7 +10,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import dagger.hilt.android.AndroidEntryPoint
-import de.fenvizo.MainActivity
 import de.fenvizo.R
 import de.fenvizo.game.GameRepository
 import javax.inject.Inject
@@ -74,7 +73,7 @@ class GunConnectionService : Hilt_GunConnectionService() {
         .setContentText(gunName)
         .setOngoing(true)
         .setContentIntent(
-            PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE),
+            PendingIntent.getActivity(this, 0, packageManager.getLaunchIntentForPackage(packageName), PendingIntent.FLAG_IMMUTABLE),
         )
         .addAction(
             0, getString(R.string.notification_disconnect),

@@ -103,10 +103,10 @@ class GunRepository @Inject constructor(
     @Volatile
     private var opponentShooter: () -> Int? = { null }
 
-    // Ammo seen last; changes while a command runs are the command's, not shots.
+    // Ammo seen last; changes while a command loads ammo are the command's, not shots.
     @Volatile
     private var lastAmmo: Int? = null
-    private val commandsRunning = AtomicInteger()
+    private val loadingAmmo = AtomicInteger()
     private val reloading = AtomicBoolean()
     private val hitIds = AtomicLong()
     private var simulatedShot = 0
@@ -123,7 +123,7 @@ class GunRepository @Inject constructor(
         store.lastGun = SavedGun(address, name)
         newLink(LinkType.REAL, name, address)
         val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
-        if (adapter == null) {
+        if (adapter == null || !adapter.isEnabled) {
             fail(context.getString(R.string.bluetooth_off))
             return
         }
@@ -199,7 +199,7 @@ class GunRepository @Inject constructor(
     fun setPlayerId(id: Int) {
         store.playerId = id
         mutableState.update { it.copy(playerId = id) }
-        command { session ->
+        command(loadsAmmo = true) { session ->
             val blocked = state.value.blocked
             val ammo = if (blocked) 0 else session.telemetry.value?.ammo ?: clip()
             val confirmed = session.assignPlayer(PlayerAssignment(id, state.value.weaponType), ammo)
@@ -209,7 +209,7 @@ class GunRepository @Inject constructor(
     }
 
     /** Refills the clip from the reserve. */
-    fun reload() = command { session ->
+    fun reload() = command(loadsAmmo = true) { session ->
         val ammo = session.telemetry.value?.ammo ?: return@command
         val missing = clip() - ammo
         if (state.value.blocked || missing <= 0 || !reloading.compareAndSet(false, true)) return@command
@@ -255,7 +255,7 @@ class GunRepository @Inject constructor(
     /** Switches to [weapon] with a full clip of it. */
     fun takeWeapon(weapon: Weapon) {
         mutableState.update { it.copy(weaponType = weapon.id) }
-        command { it.selectWeapon(weapon.id, if (state.value.blocked) null else clip()) }
+        command(loadsAmmo = true) { it.selectWeapon(weapon.id, if (state.value.blocked) null else clip()) }
     }
 
     /** The player's own choice of weapon, kept for the start of each game. */
@@ -284,7 +284,7 @@ class GunRepository @Inject constructor(
     /** Blocks the blaster, or frees it with [ammo] rounds (a full clip when null). */
     fun setBlocked(blocked: Boolean, ammo: Int? = null) {
         mutableState.update { it.copy(blocked = blocked) }
-        command { session ->
+        command(loadsAmmo = true) { session ->
             if (blocked) session.execute(setOf(ControlAction.START_RELOAD))
             else session.execute(setOf(ControlAction.FINISH_RELOAD), ammo ?: clip())
         }
@@ -374,7 +374,7 @@ class GunRepository @Inject constructor(
                 }
             }
             val blocked = state.value.blocked
-            val confirmed = commanding(session) {
+            val confirmed = loading(session) {
                 val assigned = session.assignPlayer(
                     PlayerAssignment(state.value.playerId, state.value.weaponType),
                     if (blocked) 0 else clip(),
@@ -403,33 +403,36 @@ class GunRepository @Inject constructor(
         sessionScope = null
     }
 
-    /** Runs a command on the blaster, if one is linked and its player assigned. */
-    private fun command(block: suspend (GunSession) -> Unit) {
+    /**
+     * Runs a command on the blaster, if one is linked and its player assigned. [loadsAmmo] marks
+     * commands that set the ammo, whose changes are no shots.
+     */
+    private fun command(loadsAmmo: Boolean = false, block: suspend (GunSession) -> Unit) {
         val session = session ?: return
-        sessionScope?.launch { commanding(session) { block(session) } }
+        sessionScope?.launch { if (loadsAmmo) loading(session) { block(session) } else block(session) }
     }
 
-    private suspend fun <T> commanding(session: GunSession, block: suspend () -> T): T {
-        commandsRunning.incrementAndGet()
+    private suspend fun <T> loading(session: GunSession, block: suspend () -> T): T {
+        loadingAmmo.incrementAndGet()
         try {
             return block()
         } finally {
             lastAmmo = session.telemetry.value?.ammo
-            commandsRunning.decrementAndGet()
+            loadingAmmo.decrementAndGet()
         }
     }
 
     private fun onTelemetry(telemetry: Telemetry) {
         val before = lastAmmo
         lastAmmo = telemetry.ammo
-        val battery = state.value.identity?.model?.let { gauge.update(it, telemetry.batteryMillivolts) }
-        mutableState.update { it.copy(telemetry = telemetry, battery = battery ?: it.battery) }
         // Ammo that went down by itself was fired.
-        if (before != null && telemetry.ammo < before && commandsRunning.get() == 0 && !telemetry.isReloading) {
+        if (before != null && telemetry.ammo < before && loadingAmmo.get() == 0 && !telemetry.isReloading) {
             mutableShots.tryEmit(Unit)
             feedback.shot()
             mutableGameEvents.tryEmit(GunGameEvent.ShotsFired(before - telemetry.ammo))
         }
+        val battery = state.value.identity?.model?.let { gauge.update(it, telemetry.batteryMillivolts) }
+        mutableState.update { it.copy(telemetry = telemetry, battery = battery ?: it.battery) }
     }
 
     private fun onEvent(session: GunSession, event: GunEvent) {
