@@ -130,6 +130,15 @@ class GunRepositoryTest {
     }
 
     @Test
+    fun pausedLinkResumesToTheSameBlaster() {
+        ready()
+        gun.pause()
+        assertEquals(LinkType.SIMULATED to GunStatus.IDLE, gun.state.value.link to gun.state.value.status)
+        gun.resume()
+        assertEquals(LinkType.SIMULATED, await { gun.state.first { it.status == GunStatus.READY } }.link)
+    }
+
+    @Test
     fun rememberedBlasterIsRestoredOverBle() {
         val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
