@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.update
 suspend fun GameRepository.collectConnectionStatus(c: GameClient) {
     // Each status replaces the stored one, so only the latest value is kept.
     c.status.collect { s ->
-        mutableState.update { it.copy(connection = s) }
+        mutableState.update { it.copy(status = s) }
     }
 }

@@ -4,10 +4,10 @@ import de.fenvizo.client.GameClient
 import kotlinx.coroutines.flow.filterNotNull
 
 /**
- * Leitet die Spielmeldungen aus [GameClient.game] (ohne null-Werte) an den [GameFlowCollector] weiter.
+ * Leitet die Spielmeldungen aus [GameClient.game] (ohne null-Werte) an den [GameStartedCollector] weiter.
  */
 internal suspend fun collectGameFlow(client: GameClient, repository: GameRepository) {
     // The collector instance is created once per call, so its own state lasts only as long as this
     // collection runs.
-    client.game.filterNotNull().collect(GameFlowCollector(repository))
+    client.game.filterNotNull().collect(GameStartedCollector(repository))
 }

@@ -39,7 +39,7 @@ suspend fun GameRepository.collectLobby(c: GameClient, scope: CoroutineScope) {
                 players = l.players,
                 profile = l.profile ?: it.profile,
                 hostName = l.hostName,
-                mapStyle = l.map,
+                map = l.map,
                 startsAtMillis = startsAt,
             )
         }

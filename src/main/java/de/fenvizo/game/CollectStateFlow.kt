@@ -23,7 +23,7 @@ internal suspend fun collectStateFlow(
             // A team that was never seen before, or that was already at 0, never triggers the
             // announcement; it fires only on the drop from above 0 to exactly 0.
             if (had != null && had > 0 && now.tickets == 0) {
-                repository.voice.noRespawns(now.team)
+                repository.voice.noRespawns(now.team.value)
             }
         }
         // Zeitstempel für die neuen Killfeed-Einträge dieses Updates.
@@ -33,7 +33,7 @@ internal suspend fun collectStateFlow(
             // must run inside update before players is replaced.
             val takedowns = KillFeed.takedowns(it.states, s.players).map { e -> FeedEntry(e, now) }
             it.copy(
-                players = s.players,
+                states = s.players,
                 teamScores = s.teamScores,
                 zone = s.zone,
                 fieldHazard = s.fieldHazard,
@@ -45,7 +45,7 @@ internal suspend fun collectStateFlow(
                 lootTaken = s.lootTaken,
                 // Ende aus dem laufenden Angriff übernehmen, sonst das bisherige behalten.
                 endMillis = s.assault?.endMillis ?: it.endMillis,
-                serverOffset = client.serverClockOffsetMillis,
+                serverOffsetMillis = client.serverClockOffsetMillis,
                 feed = (takedowns.reversed() + it.feed).take(30),
             )
         }
@@ -79,7 +79,7 @@ internal suspend fun collectStateFlow(
             // owners were already recorded, which keeps the first state silent.
             if (known && wasOwner != owner || !known && repository.pointOwners.isNotEmpty()) {
                 repository.feedback.ping()
-                repository.voice.captured(p.name, owner)
+                repository.voice.captured(p.name, owner.value)
             }
         }
         // Points without an owner are stored with null, so they count as known on the next update.

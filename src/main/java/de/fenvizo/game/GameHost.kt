@@ -10,6 +10,7 @@ import de.fenvizo.server.JsonFileAdminStore
 import de.fenvizo.server.JsonFileHostStatsStore
 import de.fenvizo.server.FenviZoServer
 import de.fenvizo.server.start
+import de.fenvizo.shared.ProfileId
 
 import io.ktor.server.engine.EmbeddedServer
 
@@ -43,16 +44,16 @@ class GameHost @Inject constructor(
 
     /** Starts a fresh game on [port] and returns its [GameServer.gameId]. */
     @Synchronized
-    fun start(host: String, port: Int): String {
+    fun start(host: ProfileId, port: Int): String {
         // Stopping first means a second start never leaves the previous engine bound to the port;
         // the old game is discarded, not resumed.
         stop()
         val game = newGame(host)
         val server = FenviZoServer(
             game = game,
-            logMessage = { Log.i(TAG, it) },
-            mapRoot = offlineMap.root,
-            newGame = { newGame(host) },
+            log = { Log.i(TAG, it) },
+            mapDir = offlineMap.root,
+            nextGame = { newGame(host) },
         )
         // The engine is stored only after server.start returns, so if start throws, isRunning
         // stays false.
@@ -61,15 +62,15 @@ class GameHost @Inject constructor(
         return game.gameId
     }
 
-    private fun newGame(host: String): GameServer =
+    private fun newGame(host: ProfileId): GameServer =
         GameServer(
             gameId = UUID.randomUUID().toString().take(8),
-            nowMillis = { System.currentTimeMillis() },
-            hostInfo = host,
+            clock = { System.currentTimeMillis() },
+            hostProfileId = host,
             hostStats = hostStats,
-            mapForField = { id -> offlineMap.infos.value[id] },
-            logMessage = { Log.i(TAG, it) },
-            admins = admins,
+            maps = { id -> offlineMap.infos.value[id] },
+            log = { Log.i(TAG, it) },
+            adminStore = admins,
         )
 
     /** Stops the game server if one is running. Safe to call repeatedly. */

@@ -17,7 +17,7 @@ class GunGameEventSink(
             is GunGameEvent.GrenadeAssigned -> {
                 // The assignment is stored with a local timestamp before the server is told of it.
                 repository.mutableState.update {
-                    it.copy(grenadeAssignment = GrenadeAssignment(value.number, System.currentTimeMillis()))
+                    it.copy(grenadeAssigned = GrenadeAssignment(value.number, System.currentTimeMillis()))
                 }
                 client.reportGrenadeAssigned(value.number)
             }
@@ -25,10 +25,10 @@ class GunGameEventSink(
             is GunGameEvent.ShotsFired -> client.reportShotsFired(value.count)
             is GunGameEvent.Reloaded -> client.reportReloaded(value.rounds)
             // Voice first, then the timestamp; every occurrence overwrites the previous
-            // outOfReserveAt.
+            // outOfReserveAtMillis.
             GunGameEvent.OutOfReserve -> {
                 repository.voice.outOfReserve()
-                repository.mutableState.update { it.copy(outOfReserveAt = System.currentTimeMillis()) }
+                repository.mutableState.update { it.copy(outOfReserveAtMillis = System.currentTimeMillis()) }
             }
         }
     }

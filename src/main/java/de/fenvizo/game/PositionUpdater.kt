@@ -14,7 +14,7 @@ class PositionUpdater(private val repository: GameRepository) : FlowCollector<Po
      * The position is stored before the visit check runs, so the check sees the new position.
      */
     override suspend fun emit(value: Position) {
-        repository.mutableState.update { it.copy(position = value) }
+        repository.mutableState.update { it.copy(myPosition = value) }
         repository.checkVirtualVisit()
     }
 }

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.update
  */
 class RejectedSink(private val repository: GameRepository) : FlowCollector<ServerMessage.Rejected?> {
     /**
-     * A null message sets rejectReason to null, clearing any earlier reason.
+     * A null message sets rejected to null, clearing any earlier reason.
      */
     override suspend fun emit(value: ServerMessage.Rejected?) {
-        repository.mutableState.update { it.copy(rejectReason = value?.reason) }
+        repository.mutableState.update { it.copy(rejected = value?.reason) }
     }
 }

@@ -91,7 +91,7 @@ class TeamVoice @Inject constructor(
         val newLink = VoiceLink(
             profileId = profileId,
             scope = newScope,
-            onLog = { Log.i(TAG, it) },
+            log = { Log.i(TAG, it) },
         )
         newLink.connect(host)
         // Play what the comrades send.

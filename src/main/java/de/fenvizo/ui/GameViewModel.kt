@@ -59,7 +59,7 @@ class GameViewModel @Inject constructor(
         // back to the default.
         if (settings.isTablet()) {
             // A tablet starts right away, under the player name or the default one.
-            repository.runOnStart(repository.getPlayerName().ifBlank { DEFAULT_SERVER_NAME })
+            repository.runOnStart(repository.playerName.ifBlank { DEFAULT_SERVER_NAME })
         }
     }
 
@@ -78,14 +78,14 @@ class GameViewModel @Inject constructor(
         .map { settings.isTablet() || (it.joined && it.gameMaster) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, settings.isTablet())
 
-    fun getLastServerHost() = repository.getLastServerHost()
-    fun getPlayerName() = repository.getPlayerName()
-    fun getAvatar() = repository.getAvatar()
+    fun getLastServerHost() = repository.lastServerHost
+    fun getPlayerName() = repository.playerName
+    fun getAvatar() = repository.avatar
     fun savePlayerName(name: String) = repository.savePlayerName(name)
     fun setAvatar(avatar: Int) = repository.setAvatar(avatar)
 
     /** The player's profile picture. */
-    fun getPicture() = repository.getPicture()
+    fun getPicture() = repository.picture
     fun setPicture(picture: ByteArray?) = repository.setPicture(picture)
 
     /** Listens for games until stopDiscovery() is called. */
@@ -160,7 +160,7 @@ class GameViewModel @Inject constructor(
 
     fun startGame() = repository.startGame()
 
-    fun getHostProfile() = repository.getHostProfile()
+    fun getHostProfile() = repository.hostProfile
 
     fun updateProfile(profile: GameProfile) = repository.updateProfile(profile)
 
