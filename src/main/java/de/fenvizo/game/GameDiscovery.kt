@@ -32,7 +32,7 @@ class GameDiscovery @Inject constructor(
     @ApplicationContext context: Context,
 ) {
 
-    private val nsd = context.getSystemService(NsdManager::class.java)
+    private val nsd = context.getSystemService(Context.NSD_SERVICE) as NsdManager
 
     // Keeps the Wi-Fi chip receiving multicast while announcing or searching.
     // Reference counted, so each acquire needs its own release.

@@ -207,7 +207,7 @@ data class GameUiState(
         // With no profile there are no visible POIs to search, so the result is null even when a
         // team is known.
         val profile = this.profile ?: return null
-        return visiblePois(profile).firstOrNull { it.code == code }
+        return profile.visiblePois().firstOrNull { it.code == code }
     }
 
     /** Die virtuellen POIs der laufenden Runde. Ausgeschieden oder tot nur die eigene Basis zum
@@ -226,7 +226,7 @@ data class GameUiState(
         // Server time is local time plus the offset, so a drop counts as landed by the server's
         // clock and not the device's.
         val now = System.currentTimeMillis() + serverOffsetMillis
-        val model = profile?.let { visiblePois(it) } ?: emptyList()
+        val model = profile?.visiblePois() ?: emptyList()
         val fromModel = model
             .filter {
                 // Only virtual POIs whose code is not in the looted list are kept.

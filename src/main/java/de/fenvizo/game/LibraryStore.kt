@@ -69,7 +69,7 @@ class LibraryStore @Inject constructor(
         val field = PlayingField(
             id = UUID.randomUUID().toString(),
             name = freeName(R.string.field_default_name) { fieldNameFree(it, null) },
-            updated = now(),
+            updatedAtMillis = now(),
         )
         put(field)
         return field
@@ -81,7 +81,7 @@ class LibraryStore @Inject constructor(
             id = UUID.randomUUID().toString(),
             fieldId = fieldId,
             name = freeName(R.string.game_map_default_name) { mapNameFree(it, null) },
-            updated = now(),
+            updatedAtMillis = now(),
         )
         put(map)
         return map
@@ -92,13 +92,13 @@ class LibraryStore @Inject constructor(
         if (!fieldNameFree(field.name, field.id)) return false
         // The copy carries a fresh timestamp so merge lets this version win over the older stored
         // one.
-        put(field.copy(name = field.name.trim(), updated = now()))
+        put(field.copy(name = field.name.trim(), updatedAtMillis = now()))
         return true
     }
 
     fun save(map: FieldMap): Boolean {
         if (!mapNameFree(map.name, map.id)) return false
-        put(map.copy(name = map.name.trim(), updated = now()))
+        put(map.copy(name = map.name.trim(), updatedAtMillis = now()))
         return true
     }
 
@@ -108,15 +108,15 @@ class LibraryStore @Inject constructor(
     fun deleteField(id: String) {
         val lib = library.value
         lib.fields.firstOrNull { it.id == id }?.let {
-            put(it.copy(updated = now(), deleted = true))
+            put(it.copy(updatedAtMillis = now(), deleted = true))
         }
         // Maps are tombstoned one by one, each with its own put and its own prefs write.
-        lib.mapsOf(id).forEach { put(it.copy(updated = now(), deleted = true)) }
+        lib.mapsOf(id).forEach { put(it.copy(updatedAtMillis = now(), deleted = true)) }
     }
 
     fun deleteMap(id: String) {
         _library.value.maps.firstOrNull { it.id == id }?.let {
-            put(it.copy(updated = now(), deleted = true))
+            put(it.copy(updatedAtMillis = now(), deleted = true))
         }
     }
 
@@ -196,9 +196,9 @@ class LibraryStore @Inject constructor(
         val field = PlayingField(
             id = UUID.randomUUID().toString(),
             name = context.getString(R.string.field_first_name),
-            field = boundary,
-            box = box?.let { GeoBox(it.west, it.south, it.east, it.north) },
-            updated = now,
+            boundary = boundary,
+            area = box?.let { GeoBox(it.west, it.south, it.east, it.north) },
+            updatedAtMillis = now,
         )
         val maps = oldMaps.map {
             FieldMap(
@@ -215,14 +215,14 @@ class LibraryStore @Inject constructor(
             last?.pois?.takeIf { it.isNotEmpty() }?.let {
                 // Only when no old maps exist do the last profile's POIs become a single new map.
                 FieldMap(UUID.randomUUID().toString(), field.id,
-                    context.getString(R.string.game_map_first_name), pois = it, updated = now)
+                    context.getString(R.string.game_map_first_name), markers = it, updatedAtMillis = now)
             }
         ) }
         // Legacy tiles are handed to the new field only when a legacy box existed.
         if (box != null) offlineMap.adoptLegacy(field.id)
         // The profile is pointed at the map it used before, or the first imported map when that id
         // is gone or absent; with no maps it gets null.
-        if (last != null) gunStore.lastProfile = withMap(last, field, maps.find { it.id == last.mapId } ?: maps.firstOrNull())
+        if (last != null) gunStore.lastProfile = last.withMap(field, maps.find { it.id == last.mapId } ?: maps.firstOrNull())
         return MapLibrary(fields = listOf(field), maps = maps)
     }
 

@@ -129,7 +129,7 @@ class LocationTracker @Inject constructor(
             longitude = location.longitude,
             accuracyMeters = if (location.hasAccuracy()) location.accuracy
                 else UNKNOWN_ACCURACY_METERS,
-            headingDegrees = if (location.hasBearing() && location.hasSpeed() &&
+            bearing = if (location.hasBearing() && location.hasSpeed() &&
                 location.speed > MOVING_METERS_PER_SECOND
             ) location.bearing else null,
             speedMetersPerSecond = if (location.hasSpeed()) location.speed else null,
