@@ -11,7 +11,7 @@ import javax.inject.Singleton
  */
 @Singleton
 @Suppress("DEPRECATION") // Screen wake locks are the way to reach the screen without an activity.
-class ScreenWaker @Inject constructor(@param:ApplicationContext ctx: Context) {
+class ScreenWaker @Inject constructor(@ApplicationContext ctx: Context) {
     private val power = ctx.getSystemService(PowerManager::class.java)
 
     private val keepOn: PowerManager.WakeLock? =

@@ -14,7 +14,7 @@ import javax.inject.Singleton
  * address on the local network.
  */
 @Singleton
-class WifiKeeper @Inject constructor(@param:ApplicationContext ctx: Context) {
+class WifiKeeper @Inject constructor(@ApplicationContext ctx: Context) {
     private val lock: WifiManager.WifiLock? = ctx.getSystemService(WifiManager::class.java)?.createWifiLock(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
         else @Suppress("DEPRECATION") WifiManager.WIFI_MODE_FULL_HIGH_PERF,
