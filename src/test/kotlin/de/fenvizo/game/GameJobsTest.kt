@@ -1,13 +1,25 @@
 package de.fenvizo.game
 
+import android.Manifest
 import android.app.Application
+import android.media.MediaFormat
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import de.fenvizo.client.ConnectionStatus
+import de.fenvizo.client.GameClient
+import de.fenvizo.client.SoftwareOpusEncoder
+import de.fenvizo.client.VoiceLink
 import de.fenvizo.game.TestApp.Companion.LOOPBACK
 import de.fenvizo.game.TestApp.Companion.until
+import de.fenvizo.shared.GameProfile
+import de.fenvizo.shared.GeoPoint
+import de.fenvizo.shared.ItemOutcome
+import de.fenvizo.shared.Phase
 import de.fenvizo.shared.ProfileId
+import java.io.File
 import java.net.InetAddress
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -23,8 +37,14 @@ class GameJobsTest {
     private val app = TestApp()
     private val game = app.game
 
+    /** Another phone's game server. */
+    private val other = GameHost(app.context, app.offlineMap)
+
     @After
-    fun tearDown() = app.close()
+    fun tearDown() {
+        app.close()
+        other.stop()
+    }
 
     private fun nsd() = shadowOf(app.context.getSystemService(NsdManager::class.java))
 
@@ -69,18 +89,152 @@ class GameJobsTest {
 
     @Test
     fun joinsAGameByAddress() {
-        val other = GameHost(app.context, app.offlineMap)
         other.start(ProfileId("host"), 8765)
-        try {
-            game.join(" $LOOPBACK ", " Ben ", typedByHand = true)
-            until("joined") { game.state.value.players.any { it.name == "Ben" } }
-            val state = game.state.value
-            assertTrue(state.welcomed && !state.hosting && !state.isHost && state.gunId != null)
-            assertEquals(LOOPBACK, game.getLastServerHost())
-            assertEquals("Ben", game.getPlayerName())
-        } finally {
-            app.repository.close()
-            other.stop()
+        game.join(" $LOOPBACK ", " Ben ", typedByHand = true)
+        until("joined") { game.state.value.players.any { it.name == "Ben" } }
+        val state = game.state.value
+        assertTrue(state.welcomed && !state.hosting && !state.isHost && state.gunId != null)
+        assertEquals(LOOPBACK, game.getLastServerHost())
+        assertEquals("Ben", game.getPlayerName())
+    }
+
+    /** Joins [other]'s game at loopback as Ben, next to its host's player. */
+    private fun joinOther(): GameClient {
+        other.start(ProfileId("host"), 8765)
+        val host = app.peer("host")
+        game.join(LOOPBACK, "Ben")
+        until("joined") { game.state.value.players.size == 2 && host.adminCode.value != null }
+        return host
+    }
+
+
+    @Test
+    fun lobbyActionsOfAnAdmin() {
+        val host = joinOther()
+        val code = host.adminCode.value!!
+        game.claimAdmin(code)
+        until("admin") { game.state.value.isAdmin && game.state.value.adminCode == code }
+        game.newAdminCode()
+        until("new code") { game.state.value.adminCode != code }
+
+        game.updateProfile(game.getHostProfile().copy(modeId = GameRepository.TEAM_MODE, startCountdownSeconds = 60))
+        until("team mode") { game.state.value.teamMode }
+        val hostPlayer = game.state.value.players.first { it.name == "host" }
+        game.moveToNextTeam(hostPlayer)
+        until("moved") { game.state.value.players.first { it.name == "host" }.team != hostPlayer.team }
+
+        game.startGame()
+        until("countdown") { game.state.value.startsAtMillis != null }
+        game.cancelStart()
+        until("cancelled") { game.state.value.startsAtMillis == null }
+
+        game.kick(hostPlayer)
+        until("kicked") { host.status.value == ConnectionStatus.REJECTED && game.state.value.players.size == 1 }
+    }
+
+    @Test
+    fun serverGunControlBlocksTheBlaster() {
+        app.gun.connectSimulated()
+        game.host("Anna", play = true)
+        until("ready") { game.state.value.profile != null && app.gun.state.value.connected }
+        game.updateProfile(game.state.value.profile!!.copy(startCountdownSeconds = 60))
+        until("countdown set") { game.state.value.profile?.startCountdownSeconds == 60 }
+        game.startGame()
+        until("blocked") { app.gun.state.value.blocked }
+        game.cancelStart()
+        until("freed") { !app.gun.state.value.blocked }
+    }
+
+    @Test
+    fun leavesAGame() {
+        val host = joinOther()
+        game.leave()
+        until("left") { !game.state.value.joined && host.lobby.value?.players?.none { it.name == "Ben" } == true }
+    }
+
+    /** Hosts a game with Ben as a second player and [change] applied to its profile. */
+    private fun hostWithBen(change: (GameProfile) -> GameProfile): GameClient {
+        game.host("Anna", play = true)
+        val ben = app.peer("ben")
+        until("two players") { game.state.value.players.size == 2 && game.state.value.profile != null }
+        game.updateProfile(change(game.state.value.profile!!))
+        until("profile") { game.state.value.profile == change(game.state.value.profile!!) }
+        return ben
+    }
+
+    @Test
+    fun inGameActionsComeBackInState() {
+        app.gun.connectSimulated()
+        val field = listOf(GeoPoint(52.0, 13.0), GeoPoint(52.0, 13.01), GeoPoint(52.01, 13.0))
+        hostWithBen { it.copy(fieldHazard = true, field = field) }
+        until("blaster") { app.gun.state.value.connected }
+        game.startGame()
+        until("running") { game.state.value.phase == Phase.RUNNING && game.state.value.me != null }
+
+        // Ben's shot on the blaster is reported, acknowledged and comes back as damage.
+        app.gun.simulateOpponentShot()
+        until("hit") { game.state.value.me!!.health < 100 }
+
+        // Scanned loot boxes until every tactical is in hand.
+        fun stocked() = game.state.value.me!!.run { sonars > 0 && grenades > 0 && airstrikes > 0 && hazardShields > 0 }
+        for (box in 1..20) {
+            if (stocked()) break
+            game.onScanned("FENVIZO:LOOTBOX:$box")
+            until("loot $box") { game.state.value.lastScan?.result?.code == "FENVIZO:LOOTBOX:$box" }
+            assertEquals(ItemOutcome.LOOTED, game.state.value.lastScan!!.result!!.outcome)
         }
+        until("stocked") { stocked() }
+
+        game.useSonar()
+        until("sonar") { game.state.value.sonarUntilMillis != null }
+        game.useGrenade()
+        until("grenade primed") { game.state.value.me!!.grenadePrimedUntilMillis != null }
+        game.useHazardShield()
+        until("shielded") { game.state.value.me!!.shieldedUntilMillis != null }
+        game.toggleAiming()
+        assertTrue(game.state.value.aiming)
+        game.callAirstrike(52.005, 13.005)
+        until("airstrike") { game.state.value.strikes.isNotEmpty() && !game.state.value.aiming }
+        game.setPing(52.005, 13.005)
+        until("ping") { game.state.value.pings.isNotEmpty() }
+        game.clearPing()
+        until("ping cleared") { game.state.value.pings.isEmpty() }
+    }
+
+    @Test
+    fun savesARankedGamesEndToHistory() {
+        hostWithBen { it.copy(ranked = true) }
+        game.startGame()
+        until("running") { game.state.value.phase == Phase.RUNNING }
+        game.endGame()
+        until("saved") { game.state.value.result != null && File(app.context.filesDir, "games").list().orEmpty().isNotEmpty() }
+        assertEquals(game.state.value.result!!.stats!!.gameId, app.history.games.value.single().gameId)
+    }
+
+    @Test
+    fun pushToTalkFramesReachTheServer() {
+        shadowOf(app.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // Microphone and the phone's Opus codec are devices: the shadows stand in, the app's
+        // software encoder does the encoding.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                return sizeInBytes
+            }
+        })
+        val opus = SoftwareOpusEncoder(16_000)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(640, 640) { input, output ->
+            val pcm = ByteArray(input.remaining()).also(input::get)
+            opus.encode(pcm, pcm.size)?.let(output::put)
+        })
+        hostWithBen { it }
+        val ben = VoiceLink("ben", app.peers).apply { connect(LOOPBACK) }
+        val heard = app.peers.async { ben.heard.first() }
+        until("listening") { app.host.isRunning }
+        game.talk(on = true)
+        until("on air") { game.talking.value && game.state.value.talkers.isNotEmpty() }
+        until("heard") { heard.isCompleted }
+        game.talk(on = false)
+        until("off air") { !game.talking.value && game.state.value.talkers.isEmpty() }
     }
 }

@@ -39,7 +39,7 @@ class TestApp : AutoCloseable {
     )
     val game = GameViewModel(repository, settings, library, radio)
 
-    private val peers = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val peers = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Another phone's player, joined over loopback. */
     fun peer(name: String): GameClient =
