@@ -14,12 +14,16 @@ import de.fenvizo.game.TestApp.Companion.until
 import de.fenvizo.shared.GameProfile
 import de.fenvizo.shared.GeoPoint
 import de.fenvizo.shared.ItemOutcome
+import de.fenvizo.shared.MapInfo
 import de.fenvizo.shared.Phase
 import de.fenvizo.shared.ProfileId
+import de.fenvizo.shared.RejectReason
+import de.fenvizo.shared.fenviZoJson
 import java.io.File
 import java.net.InetAddress
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -66,6 +71,26 @@ class GameJobsTest {
         assertEquals(LOOPBACK, state.serverHost)
         assertTrue(game.serverOnly.value)
         assertEquals(8765, advertised("Anna").port)
+        // The screen stays on for a game master, until the game is left.
+        until("profile") { game.state.value.profile != null }
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        game.leave()
+        until("left") { !app.host.isRunning && !ShadowPowerManager.getLatestWakeLock().isHeld }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun aTabletHostsOnStart() {
+        until("hosting") { game.state.value.welcomed }
+        assertTrue(game.state.value.gameMaster && app.host.isRunning && game.serverOnly.value)
+    }
+
+    @Test
+    fun hostingFailsWhileThePortIsTaken() {
+        other.start(ProfileId("host"), 8765)
+        game.host("Anna", play = true)
+        until("failed") { game.state.value.hostError != null }
+        assertTrue(!game.state.value.joined && !app.host.isRunning)
     }
 
     @Test
@@ -112,6 +137,8 @@ class GameJobsTest {
     fun lobbyActionsOfAnAdmin() {
         val host = joinOther()
         val code = host.adminCode.value!!
+        game.claimAdmin("12-34")
+        until("refused") { game.state.value.adminClaim == false }
         game.claimAdmin(code)
         until("admin") { game.state.value.isAdmin && game.state.value.adminCode == code }
         game.newAdminCode()
@@ -143,6 +170,13 @@ class GameJobsTest {
         until("blocked") { app.gun.state.value.blocked }
         game.cancelStart()
         until("freed") { !app.gun.state.value.blocked }
+    }
+
+    @Test
+    fun aKickedPlayerIsRejected() {
+        val host = joinOther()
+        runBlocking { host.kick(ProfileId(app.store.profileId)) }
+        until("kicked") { game.state.value.rejected == RejectReason.KICKED && game.state.value.status == ConnectionStatus.REJECTED }
     }
 
     @Test
@@ -236,5 +270,16 @@ class GameJobsTest {
         until("heard") { heard.isCompleted }
         game.talk(on = false)
         until("off air") { !game.talking.value && game.state.value.talkers.isEmpty() }
+    }
+
+    @Test
+    fun offlineKeeperDropsTheMapOfADeletedField() {
+        val field = app.library.createField()
+        val dir = File(app.offlineMap.root, field.id).apply { mkdirs() }
+        File(dir, "area.json").writeText(fenviZoJson.encodeToString(MapInfo.serializer(), MapInfo("1", field.id, 13.0, 52.0, 13.01, 52.01)))
+        val maps = OfflineMap(app.context)
+        OfflineKeeper(maps, app.library).start()
+        app.library.deleteField(field.id)
+        until("map dropped") { field.id !in maps.infos.value && !dir.exists() }
     }
 }
