@@ -4,13 +4,14 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import de.fenvizo.client.GameClient
-import de.fenvizo.gun.GameFeedback
-import de.fenvizo.gun.GunRepository
-import de.fenvizo.gun.GunStore
+import de.fenvizo.gun.GameFeedback_Factory
+import de.fenvizo.gun.GunRepository_Factory
+import de.fenvizo.gun.GunStore_Factory
 import de.fenvizo.settings.SettingsStore
-import de.fenvizo.settings.VoiceAnnouncer
+import de.fenvizo.settings.VoiceAnnouncer_Factory
 import de.fenvizo.shared.ProfileId
 import de.fenvizo.ui.GameViewModel
+import de.fenvizo.ui.GameViewModel_Factory
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,25 +20,27 @@ import kotlinx.coroutines.cancel
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The app's singletons joined as their `*_Factory.java` files join them (the Dagger component is
- * generated only once the whole app compiles), and the [GameViewModel] the screens call.
+ * The app's singletons joined by their `*_Factory.newInstance` (the calls Dagger's component makes;
+ * the component itself is generated only once the whole app compiles), and the [GameViewModel]
+ * the screens call.
  */
 class TestApp : AutoCloseable {
     val context: Context = ApplicationProvider.getApplicationContext()
     val settings = SettingsStore(context)
-    val store = GunStore(context)
-    val feedback = GameFeedback(context, settings)
-    val gun = GunRepository(context, store, feedback)
-    val offlineMap = OfflineMap(context)
-    val host = GameHost(context, offlineMap)
-    val library = LibraryStore(context, store, offlineMap)
-    val history = GameHistory(context, store)
-    val radio = TeamVoice(context, feedback, settings)
-    val repository = GameRepository(
-        gun, store, host, GameDiscovery(context), WifiKeeper(context), feedback, VoiceAnnouncer(context, settings),
-        history, LocationTracker(context), library, radio, settings, ScreenWaker(context),
+    val store = GunStore_Factory.newInstance(context)
+    val feedback = GameFeedback_Factory.newInstance(context, settings)
+    val gun = GunRepository_Factory.newInstance(context, store, feedback)
+    val offlineMap = OfflineMap_Factory.newInstance(context)
+    val host = GameHost_Factory.newInstance(context, offlineMap)
+    val library = LibraryStore_Factory.newInstance(context, store, offlineMap)
+    val history = GameHistory_Factory.newInstance(context, store)
+    val radio = TeamVoice_Factory.newInstance(context, feedback, settings)
+    val repository = GameRepository_Factory.newInstance(
+        gun, store, host, GameDiscovery_Factory.newInstance(context), WifiKeeper_Factory.newInstance(context), feedback,
+        VoiceAnnouncer_Factory.newInstance(context, settings), history, LocationTracker(context), library, radio, settings,
+        ScreenWaker_Factory.newInstance(context),
     )
-    val game = GameViewModel(repository, settings, library, radio)
+    val game = GameViewModel_Factory.newInstance(repository, settings, library, radio)
 
     val peers = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
