@@ -2,6 +2,8 @@ package de.fenvizo.game
 
 import android.Manifest
 import android.app.Application
+import android.location.Location
+import android.location.LocationManager
 import android.media.MediaFormat
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -15,7 +17,9 @@ import de.fenvizo.shared.GameProfile
 import de.fenvizo.shared.GeoPoint
 import de.fenvizo.shared.ItemOutcome
 import de.fenvizo.shared.MapInfo
+import de.fenvizo.shared.MapLibrary
 import de.fenvizo.shared.Phase
+import de.fenvizo.shared.PlayingField
 import de.fenvizo.shared.ProfileId
 import de.fenvizo.shared.RejectReason
 import de.fenvizo.shared.fenviZoJson
@@ -173,6 +177,19 @@ class GameJobsTest {
     }
 
     @Test
+    fun joinedGamesShareTheLibrary() {
+        val mine = app.library.createField()
+        other.start(ProfileId("host"), 8765)
+        val host = app.peer("host")
+        val theirs = PlayingField("f2", "Their field", updatedAtMillis = 1)
+        val sent = app.peers.async { host.library.first { lib -> lib.field(mine.id) != null } }
+        game.join(LOOPBACK, "Ben")
+        until("ours sent") { sent.isCompleted }
+        runBlocking { host.syncLibrary(MapLibrary(fields = listOf(theirs))) }
+        until("theirs merged") { app.library.library.value.field("f2") == theirs }
+    }
+
+    @Test
     fun aKickedPlayerIsRejected() {
         val host = joinOther()
         runBlocking { host.kick(ProfileId(app.store.profileId)) }
@@ -198,6 +215,7 @@ class GameJobsTest {
 
     @Test
     fun inGameActionsComeBackInState() {
+        shadowOf(app.context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         app.gun.connectSimulated()
         val field = listOf(GeoPoint(52.0, 13.0), GeoPoint(52.0, 13.01), GeoPoint(52.01, 13.0))
         hostWithBen { it.copy(fieldHazard = true, field = field) }
@@ -221,8 +239,17 @@ class GameJobsTest {
 
         game.useSonar()
         until("sonar") { game.state.value.sonarUntilMillis != null }
+        // Our position goes to the server; a grenade thrown from there comes back as a strike.
+        shadowOf(app.context.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.005; longitude = 13.005; accuracy = 5f },
+        )
+        until("position reported") { game.state.value.run { myPosition != null && positions.any { it.gunId == gunId } } }
         game.useGrenade()
         until("grenade primed") { game.state.value.me!!.grenadePrimedUntilMillis != null }
+        game.useGrenade()
+        until("pin pulled") { game.state.value.me!!.grenadeFuseUntilMillis != null }
+        game.throwGrenade(52.0051, 13.0051)
+        until("grenade") { game.state.value.strikes.any { it.grenade } }
         game.useHazardShield()
         until("shielded") { game.state.value.me!!.shieldedUntilMillis != null }
         game.toggleAiming()
