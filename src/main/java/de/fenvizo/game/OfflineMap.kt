@@ -243,8 +243,14 @@ class OfflineMap @Inject constructor(@ApplicationContext private val context: Co
     companion object {
         const val SERVER = "{server}"
         const val MAX_TILES = 3000
-        private const val STYLE_URL = "https://tiles.openfreemap.org/styles/liberty"
-        private const val TILE_JSON_URL = "https://tiles.openfreemap.org/planet"
+        /**
+         * The tile host styles, tiles, fonts and sprites come from; the system property
+         * `fenvizo.tiles` points it elsewhere (tests use the stand-in in stubs/ on 127.0.0.1).
+         */
+        @Volatile
+        var tileServer: String = System.getProperty("fenvizo.tiles") ?: "https://tiles.openfreemap.org"
+        val STYLE_URL: String get() = "$tileServer/styles/liberty"
+        private val TILE_JSON_URL: String get() = "$tileServer/planet"
         private const val TIMEOUT_MILLIS = 15_000
         private const val PARALLEL_DOWNLOADS = 4
         private const val MAX_ZOOM = 14

@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import de.fenvizo.R
+import de.fenvizo.game.OfflineMap
 import de.fenvizo.shared.GeoPoint
 import de.fenvizo.ui.theme.Design
 import kotlin.coroutines.resume
@@ -56,7 +57,7 @@ fun FieldPreview(boundary: List<GeoPoint>, modifier: Modifier = Modifier) {
         // Fewer than three points cannot enclose an area, so a text message is shown in place of a
         // picture.
         if (boundary.size < 3) {
-            Body(stringResource(R.string.field_preview_none), color = Design.current.textMuted, fontSize = 13.sp)
+            Body(stringResource(R.string.field_preview_none), color = Design.current.textMuted, size = 13.sp)
             return@BoxWithConstraints
         }
         // Bitmap.createBitmap rejects a zero dimension, so each size is at least 1 px.
@@ -105,7 +106,7 @@ private suspend fun snapshot(
             (width / density).toInt(),
             (height / density).toInt(),
         )
-            .withStyleBuilder(Style.Builder().fromUri("https://tiles.openfreemap.org/styles/liberty"))
+            .withStyleBuilder(Style.Builder().fromUri(OfflineMap.STYLE_URL))
             .withRegion(padded(bounds))
             .withPixelRatio(density)
             .withLogo(false),
