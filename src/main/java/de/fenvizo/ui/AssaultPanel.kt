@@ -41,18 +41,18 @@ fun AssaultStatus(
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             // A viewer on neither team, or with no team, sees which team attacks.
             when (myTeam) {
-                assault.attackers -> Label(stringResource(R.string.assault_attack), color = atk, fontSize = 2.sp)
-                assault.defenders -> Label(stringResource(R.string.assault_defend), color = def, fontSize = 2.sp)
+                assault.attackers -> Label(stringResource(R.string.assault_attack), color = atk, tracking = 2.sp)
+                assault.defenders -> Label(stringResource(R.string.assault_defend), color = def, tracking = 2.sp)
                 else -> Label(
                     stringResource(R.string.assault_attackers, teamName(assault.attackers)),
-                    color = atk, fontSize = 2.sp,
+                    color = atk, tracking = 2.sp,
                 )
             }
             if (assault.overtime) {
-                Label(stringResource(R.string.assault_overtime), color = GameColors.warning, fontSize = 2.sp)
+                Label(stringResource(R.string.assault_overtime), color = GameColors.warning, tracking = 2.sp)
             }
             assault.spawnOf(myTeam)?.let {
-                Label(stringResource(R.string.assault_spawns, it), color = Design.current.textMuted, fontSize = 1.sp, lineHeight = 11.sp)
+                Label(stringResource(R.string.assault_spawns, it), color = Design.current.textMuted, tracking = 1.sp, lineHeight = 11.sp)
             }
         }
 
@@ -74,10 +74,10 @@ fun AssaultStatus(
             // Headcounts and the contested warning only appear while a point is active.
             if (assault.active != null) {
                 Spacer(Modifier.width(4.dp))
-                Label("▲${assault.attackersOn}", color = atk, fontSize = 0.sp)
-                Label("▼${assault.defendersOn}", color = def, fontSize = 0.sp)
+                Label("▲${assault.attackersOn}", color = atk, tracking = 0.sp)
+                Label("▼${assault.defendersOn}", color = def, tracking = 0.sp)
                 if (assault.contested) {
-                    Label(stringResource(R.string.assault_contested), color = GameColors.warning, fontSize = 1.sp)
+                    Label(stringResource(R.string.assault_contested), color = GameColors.warning, tracking = 1.sp)
                 }
             }
         }
@@ -127,7 +127,7 @@ private fun PointRing(
         }
         Big(
             name.take(1),
-            fontSize = (size.value * 0.5f).sp,
+            size = (size.value * 0.5f).sp,
             color = when {
                 // A taken point is filled with the attackers' colour, so its letter uses the
                 // background colour.

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -56,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.fenvizo.R
 import de.fenvizo.ui.theme.Design
+import de.fenvizo.ui.theme.GameColors
 
 /** Shared UI building blocks, styled by the current Design. */
 
@@ -76,11 +78,12 @@ fun Label(
     text: String,
     modifier: Modifier = Modifier,
     color: Color = Design.current.textMuted,
-    spacing: TextUnit = 3.sp,
+    tracking: TextUnit = 3.sp,
     size: TextUnit = 13.sp,
     align: TextAlign? = null,
     singleLine: Boolean = false,
     lineHeight: TextUnit = TextUnit.Unspecified,
+    bold: Boolean = false,
 ) {
     ShrinkText(
         text,
@@ -88,9 +91,9 @@ fun Label(
         TextStyle(
             color = color,
             fontSize = size,
-            fontWeight = FontWeight.Medium,
+            fontWeight = if (bold) FontWeight.Bold else FontWeight.Medium,
             fontFamily = Design.current.displayFont,
-            letterSpacing = spacing,
+            letterSpacing = tracking,
             lineHeight = lineHeight,
         ),
         align,
@@ -168,7 +171,7 @@ fun Tile(
     val d = Design.current
     Column(
         modifier
-            .frame(d, border = border)
+            .frame(d, color = border)
             .background(d.surface, d.tileShape)
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalArrangement = Arrangement.spacedBy(spacing),
@@ -233,7 +236,7 @@ fun AccentButton(
                 fontFamily = d.displayFont,
                 letterSpacing = if (compact) 1.sp else 4.sp,
             ),
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
         )
     }
 }
@@ -276,7 +279,7 @@ fun GhostButton(
                 fontFamily = d.displayFont,
                 letterSpacing = if (compact) 1.sp else 3.sp,
             ),
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
         )
     }
 }
@@ -367,12 +370,19 @@ fun ConfirmDialog(text: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
     val d = Design.current
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onDismiss(); onConfirm() }) { Text(stringResource(R.string.confirm_yes)) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.confirm_no)) } },
+        confirmButton = { TextButton(onClick = { onDismiss(); onConfirm() }, content = confirmYesLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = confirmNoLabel) },
         text = { Body(text, color = d.text) },
         containerColor = d.surface,
     )
 }
+
+/**
+ * The yes label takes the hit colour while no stays soft, so the confirming choice stands out;
+ * both are upper-cased from ordinary resources.
+ */
+internal val confirmYesLabel: @Composable RowScope.() -> Unit = { Label(stringResource(R.string.confirm_yes).uppercase(), color = GameColors.hit) }
+internal val confirmNoLabel: @Composable RowScope.() -> Unit = { Label(stringResource(R.string.confirm_no).uppercase(), color = Design.current.textSoft) }
 
 // ---- Gauges ---------------------------------------------------------------
 
@@ -509,7 +519,7 @@ fun GlowGauge(
                 label,
                 color = d.textSoft,
                 size = big * 0.2f,
-                spacing = 2.sp,
+                tracking = 2.sp,
             )
         }
     }

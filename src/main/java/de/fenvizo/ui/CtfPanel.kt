@@ -89,7 +89,7 @@ fun FlagStatus(
                             ) to Design.current.accent
                         else -> stringResource(R.string.flag_home) to Design.current.textMuted
                     }
-                    Label(label.uppercase(), color = color, size = 11.sp, spacing = 1.sp, singleLine = true)
+                    Label(label.uppercase(), color = color, size = 11.sp, tracking = 1.sp, singleLine = true)
                 }
             }
         }

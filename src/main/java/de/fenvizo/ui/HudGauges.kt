@@ -245,7 +245,7 @@ fun CombatStrip(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Label(label, size = 12.sp, letterSpacing = 2.sp)
+                    Label(label, size = 12.sp, tracking = 2.sp)
                     marks()
                 }
                 Spacer(Modifier.weight(1f))
@@ -390,7 +390,7 @@ fun GlassTile(
             horizontalAlignment = Alignment.Start,
         ) {
             Row(Modifier, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                Label(label, color = if (design.light) color else design.textMuted, size = 12.sp, letterSpacing = 2.sp, marker = true)
+                Label(label, color = if (design.light) color else design.textMuted, size = 12.sp, tracking = 2.sp)
                 Spacer(Modifier.weight(1f))
                 right()
             }
@@ -423,17 +423,17 @@ fun GlassTile(
 fun LivesInline(lives: GaugeExtra?, color: Color, hearts: Boolean = false) {
     when {
         lives is GaugeExtra.Marks ->
-            Marks(lives.left, lives.max, color, size = Modifier.height(if (hearts) 12.dp else 8.dp), hearts = hearts)
+            Marks(lives.left, lives.max, color, modifier = Modifier.height(if (hearts) 12.dp else 8.dp), hearts = hearts)
         (lives is GaugeExtra.Count) && hearts ->
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 // A one-of-one mark row draws a single filled heart.
-                Marks(1, 1, color, size = Modifier.height(12.dp), hearts = true)
-                Label(lives.value.toString(), color = color, letterSpacing = 1.sp)
+                Marks(1, 1, color, modifier = Modifier.height(12.dp), hearts = true)
+                Label(lives.value.toString(), color = color, tracking = 1.sp)
             }
         lives is GaugeExtra.Count ->
-            Label("♦ ${lives.value}", color = color, letterSpacing = 1.sp)
+            Label("♦ ${lives.value}", color = color, tracking = 1.sp)
         lives is GaugeExtra.Unlimited ->
-            Label("∞", color = color, letterSpacing = 0.sp, size = 16.sp)
+            Label("∞", color = color, tracking = 0.sp, size = 16.sp)
         else -> Unit
     }
 }

@@ -48,7 +48,7 @@ fun MapIssues(issues: List<MapIssue>, modifier: Modifier = Modifier) {
             } else {
                 "ⓘ " to Design.current.textMuted
             }
-            Body(prefix + mapIssueText(issue), fontSize = 14.sp, color = color)
+            Body(prefix + mapIssueText(issue), size = 14.sp, color = color)
         }
     }
 }
@@ -74,7 +74,7 @@ fun MapReadiness(map: FieldMap) {
     if (fitting.isEmpty()) return
     Column(verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.Start) {
         for ((mode, labelRes) in fitting) {
-            val own = map.markers.filter { belongsTo(it, mode) }
+            val own = map.markers.filter { it.belongsTo(mode) }
             // Only blocking issues turn a line into ✗; non-blocking ones are left out of this
             // summary.
             val blockers = mapIssues(mode, own, map.boundary, maxStudents).filter { it.blocking }
@@ -93,7 +93,7 @@ fun MapReadiness(map: FieldMap) {
             val rest = if (blockers.isEmpty()) provided
             else blockers.joinToString("; ") { mapIssueText(it) }
             val color = if (blockers.isEmpty()) Design.current.textMuted else GameColors.hit
-            Body("$mark${stringResource(labelRes)}: $rest", fontSize = 13.sp, color = color)
+            Body("$mark${stringResource(labelRes)}: $rest", size = 13.sp, color = color)
         }
     }
 }

@@ -140,7 +140,7 @@ private fun DashboardHeader(game: GameUiState, profile: GameProfile, serverNow: 
         verticalAlignment = Alignment.CenterVertically,
     ) {
         HeaderCell(stringResource(R.string.dash_mode), Modifier.weight(1f)) {
-            Big(profile.name, 26.sp, fontWeight = FontWeight.SemiBold)
+            Big(profile.name, 26.sp, weight = FontWeight.SemiBold)
         }
         HeaderCell(stringResource(R.string.dash_time_left)) {
             Big(timeLeft(game, serverNow), 34.sp, color = Design.current.accent)
@@ -157,7 +157,7 @@ private fun DashboardHeader(game: GameUiState, profile: GameProfile, serverNow: 
                 HeaderCell(stringResource(R.string.dash_score)) { FlagStatus(game, serverNow, 30.sp) }
             game.domination ->
                 HeaderCell(stringResource(R.string.dash_score)) {
-                    TeamBars(game, chipSize = 34.dp, fontSize = 20.sp)
+                    TeamBars(game, barHeight = 34.dp, numberSize = 20.sp)
                     PointChips(game.points, 22.dp)
                 }
             game.teamMode ->
@@ -265,7 +265,7 @@ private fun PlayersPanel(game: GameUiState, profile: GameProfile, serverNow: Lon
                 .thenByDescending { (states[it.gunId]?.outAtMillis ?: Long.MAX_VALUE) }
                 .thenByDescending { states[it.gunId]?.kills ?: 0 },
         )
-    Tile(modifier.fillMaxWidth(), pad = 6.dp) {
+    Tile(modifier.fillMaxWidth()) {
         // Headers for the kill and death columns use the same widths as the rows below.
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The count includes players who are out, but not spectators.
@@ -283,7 +283,7 @@ private fun PlayersPanel(game: GameUiState, profile: GameProfile, serverNow: Lon
         LazyColumn(verticalArrangement = Arrangement.spacedBy(3.dp)) {
             // Rows are keyed by profileId, so ids must be unique across the list or LazyColumn
             // throws; the key keeps row state attached to the player while the order changes.
-            items(rows, key = { it.profileId }) { player ->
+            items(rows, key = { it.profileId.value }) { player ->
                 PlayerRow(game, profile, player, states[player.gunId], serverNow)
             }
         }
@@ -324,7 +324,7 @@ private fun PlayerRow(
         val picture = game.pictureOf(player)
         // The avatar slot is skipped entirely when neither a picture nor an avatar is available,
         // so the name shifts left in such rows.
-        if (picture != null || player.avatar.isAvatar()) {
+        if (picture != null || isAvatar(player.avatar)) {
             AvatarImage(
                 player.avatar,
                 size = 32.dp,
@@ -392,7 +392,7 @@ private fun PlayerRow(
         Box(Modifier.width(HealthWidth)) {
             Bar(
                 fraction = health.toFloat() / profile.health,
-                fill =
+                color =
                     if (gone) Design.current.track else GameColors.healthColor(health, profile.health),
             )
         }

@@ -141,8 +141,8 @@ fun SonarCard(game: GameUiState, modifier: Modifier = Modifier) {
             Label(
                 stringResource(R.string.sonar_card_title).uppercase(),
                 color = Design.current.accent,
-                letterSpacing = 1.sp,
-                fontSize = 11.sp,
+                tracking = 1.sp,
+                size = 11.sp,
             )
         }
         // At most SONAR_CARD_ROWS opponents are listed, in the order of game.states; the rest are

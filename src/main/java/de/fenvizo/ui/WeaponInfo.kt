@@ -182,10 +182,10 @@ fun WeaponItem(
     TacticalItem(
         code = stringResource(weaponCodeRes(weapon)),
         tint = tint,
-        description = weapon.weaponName(),
+        description = weaponName(weapon),
         onTap = onTake,
         onHold = { held -> onHold(if (held) weapon else null) },
-        icon = { Icon(weapon.weaponIcon(), null, Modifier.size(28.dp), tint) },
+        icon = { Icon(weaponIcon(weapon), null, Modifier.size(28.dp), tint) },
     )
 }
 
@@ -217,7 +217,7 @@ fun TacticalCard(
             icon()
             Big(
                 stringResource(tactical.title),
-                sizeSp = 22.sp,
+                size = 22.sp,
                 weight = FontWeight.Bold,
                 color = Design.current.text,
             )
@@ -250,15 +250,15 @@ fun WeaponCard(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Icon(
-                weapon.weaponIcon(),
+                weaponIcon(weapon),
                 null,
                 Modifier.size(48.dp),
                 Design.current.accent,
             )
             Column {
                 Big(
-                    weapon.weaponName(),
-                    sizeSp = 22.sp,
+                    weaponName(weapon),
+                    size = 22.sp,
                     weight = FontWeight.Bold,
                     color = Design.current.text,
                 )
@@ -391,7 +391,7 @@ fun WeaponTable(health: Int) {
         for (weapon in Weapon.entries) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(
-                    weapon.weaponIcon(),
+                    weaponIcon(weapon),
                     null,
                     Modifier
                         .padding(end = 6.dp)
@@ -401,7 +401,7 @@ fun WeaponTable(health: Int) {
                 // A single line with the weight keeps long names from pushing the number columns
                 // out of line.
                 Body(
-                    weapon.weaponName(),
+                    weaponName(weapon),
                     Modifier.weight(1f),
                     color = Design.current.text,
                     size = 13.sp,
@@ -471,7 +471,7 @@ fun StreakLootOverlay(game: GameUiState, modifier: Modifier = Modifier) {
     ) {
         Big(
             stringResource(R.string.streak_title, shown.kills).uppercase(),
-            sizeSp = 24.sp,
+            size = 24.sp,
             weight = FontWeight.Bold,
             color = Design.current.accent,
             align = TextAlign.Center,
@@ -483,7 +483,7 @@ fun StreakLootOverlay(game: GameUiState, modifier: Modifier = Modifier) {
             size = 13.sp,
         )
         Body(
-            shown.loot.map { stringResource(it.lootName(shown.weapon)) }.joinToString(" \u00b7 "),
+            shown.loot.map { stringResource(lootName(it, shown.weapon)) }.joinToString(" \u00b7 "),
             color = Design.current.textSoft,
             size = 15.sp,
             align = TextAlign.Center,

@@ -82,7 +82,7 @@ fun WinnerCelebration(game: GameUiState, winner: GunId?, winnerTeam: TeamId?, on
         // The picture size follows the shorter screen side, so it fits in both orientations.
         val picture = min(maxWidth, maxHeight) * PICTURE_SHARE
         Column(Modifier.padding(SCREEN_PADDING), Arrangement.spacedBy(16.dp), Alignment.CenterHorizontally) {
-            Label(stringResource(R.string.result_winner), color = color, size = 22.sp, letterSpacing = 8.sp)
+            Label(stringResource(R.string.result_winner), color = color, size = 22.sp, tracking = 8.sp)
             // A winning team takes priority. The single winner is shown only when winnerTeam is
             // null, and nothing is shown if both are null.
             winnerTeam?.let {
@@ -114,7 +114,7 @@ fun WinnerCelebration(game: GameUiState, winner: GunId?, winnerTeam: TeamId?, on
                                         member.name,
                                         color = Design.current.text,
                                         size = 14.sp,
-                                        textAlign = TextAlign.Center,
+                                        align = TextAlign.Center,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
                                     )
@@ -129,7 +129,7 @@ fun WinnerCelebration(game: GameUiState, winner: GunId?, winnerTeam: TeamId?, on
                     picture * (0.6f + 0.4f * appear.value),
                     picture = game.pictureOf(id),
                 )
-                Big(game.nameOf(id), 64.sp, color = Design.current.text, textAlign = TextAlign.Center)
+                Big(game.nameOf(id), 64.sp, color = Design.current.text, align = TextAlign.Center)
             }
         }
         Confetti(Modifier.fillMaxSize(), color)
