@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import de.fenvizo.game.GameHistory
 import de.fenvizo.game.GameHost
 import de.fenvizo.shared.GameStats
-import de.fenvizo.shared.PlayerId
+import de.fenvizo.shared.ProfileId
 import de.fenvizo.shared.PlayerRecord
 import de.fenvizo.shared.PlayerRemoval
 import de.fenvizo.stats.PlayerRatings
@@ -43,7 +43,7 @@ class HistoryViewModel @Inject constructor(
         }
     }
 
-    fun removeHostPlayer(player: PlayerId) {
+    fun removeHostPlayer(player: ProfileId) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 // A removal is appended with a timestamp rather than dropping the player's games,

@@ -112,7 +112,7 @@ fun SettingsScreen(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .heightIn(min = touchTarget)
+                    .heightIn(min = TouchTarget)
                     .selectable(
                         selected = !forced,
                         role = Role.RadioButton,
@@ -136,7 +136,7 @@ fun SettingsScreen(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .heightIn(min = touchTarget)
+                        .heightIn(min = TouchTarget)
                         .selectable(
                             selected = forced,
                             role = Role.RadioButton,
@@ -233,7 +233,7 @@ fun SettingsScreen(
                 value = settings.effectsVolume,
                 onValueChange = viewModel::setEffectsVolume,
                 steps = VOLUME_STEPS,
-                onValueChangeFinished = viewModel::previewEffectsVolume,
+                onValueChangeFinished = viewModel::previewEffects,
             )
             SwitchRow(
                 stringResource(R.string.settings_vibration),
@@ -336,7 +336,7 @@ private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(min = touchTarget)
+            .heightIn(min = TouchTarget)
             .clickable(role = Role.Switch) { onChange(!checked) },
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -436,3 +436,9 @@ private const val SAMPLE_NUMBER = "100"
  * 0.1 … 1.0 and the label shows 0, 10 … 100 percent.
  */
 private const val VOLUME_STEPS = 9
+
+/** The label of the button that opens the system's text-to-speech settings. */
+@Composable
+private fun settingsVoiceButtonLabel() {
+    Text(stringResource(R.string.settings_voice_open_tts))
+}
