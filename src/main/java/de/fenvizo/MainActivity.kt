@@ -18,6 +18,7 @@ import de.fenvizo.game.GameRepository
 import de.fenvizo.settings.AppLanguage
 import de.fenvizo.settings.SettingsStore
 import de.fenvizo.shared.Phase
+import de.fenvizo.ui.FenviZoApp
 import de.fenvizo.ui.theme.Designs
 import de.fenvizo.ui.theme.FenviZoTheme
 import javax.inject.Inject

@@ -197,3 +197,31 @@ val hazardShieldIcon: ImageVector by lazy {
         fill = SolidColor(Color.White),
     ).build()
 }
+
+/** A white 24×24 glyph from path strings, stroked ([stroke]) or filled. */
+private fun glyph(name: String, vararg paths: Pair<String, Boolean>): ImageVector =
+    paths.fold(ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f)) { builder, (path, stroke) ->
+        val nodes = PathParser().parsePathString(path).toNodes()
+        if (stroke) builder.addPath(nodes, stroke = SolidColor(Color.White), strokeLineWidth = 1.8f)
+        else builder.addPath(nodes, fill = SolidColor(Color.White))
+    }.build()
+
+/** The airstrike: a plane seen from above. */
+val airstrikeIcon: ImageVector by lazy {
+    glyph("Airstrike", "M12,2 L13.5,9 L21,13 L21,15 L13.5,13 L13,19 L16,21 L16,22 L12,21 L8,22 L8,21 L11,19 L10.5,13 L3,15 L3,13 L10.5,9 Z" to false)
+}
+
+/** The grenade: a round body under a lever and ring. */
+val grenadeIcon: ImageVector by lazy {
+    glyph("Grenade", "M12,22 A7,7 0 1,1 12.01,22 Z" to true, "M10,7 L10,5 L15,5 L15,7" to true, "M15,5 L19,3" to true)
+}
+
+/** The armed grenade: the body filled, the ring pulled away. */
+val grenadeArmedIcon: ImageVector by lazy {
+    glyph("GrenadeArmed", "M12,22 A7,7 0 1,1 12.01,22 Z" to false, "M10,7 L10,5 L15,5 L15,7" to true, "M18,2 A2,2 0 1,1 18.01,2 Z" to true)
+}
+
+/** The sonar: a dot with two rings. */
+val sonarIcon: ImageVector by lazy {
+    glyph("Sonar", "M12,14 A2,2 0 1,1 12.01,14 Z" to false, "M12,18 A6,6 0 1,1 12.01,18 Z" to true, "M12,22 A10,10 0 1,1 12.01,22 Z" to true)
+}
