@@ -45,12 +45,12 @@ private const val QR_PIXELS = 512
 fun RemoteControlPanel(game: GameUiState, viewModel: GameViewModel) {
     // Nothing is drawn while no admin code exists.
     val code = game.adminCode ?: return
-    Tile(padding = 10.dp) {
+    Tile {
         Label(stringResource(R.string.remote_title).uppercase(), color = Design.current.accent)
         Body(
             stringResource(R.string.remote_hint),
             color = Design.current.textMuted,
-            fontSize = 14.sp
+            size = 14.sp
         )
 
         Row(
@@ -71,11 +71,11 @@ fun RemoteControlPanel(game: GameUiState, viewModel: GameViewModel) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Groups the code in threes for reading aloud, so a six-digit code shows as "123
                 // 456".
-                Big(code.chunked(3).joinToString(" "), 38.sp, letterSpacing = 3.sp)
+                Big(code.chunked(3).joinToString(" "), 38.sp, spacing = 3.sp)
                 GhostButton(
                     stringResource(R.string.remote_new_code).uppercase(),
                     onClick = viewModel::newAdminCode,
-                    small = true
+                    compact = true
                 )
             }
         }
@@ -88,7 +88,7 @@ fun RemoteControlPanel(game: GameUiState, viewModel: GameViewModel) {
                     Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Body(admin.name, Modifier.weight(1f), fontSize = 16.sp)
+                    Body(admin.name, Modifier.weight(1f), size = 16.sp)
                     // Removes that player's admin rights; the list rebuilds from game.players
                     // after the state updates.
                     TextButton(onClick = { viewModel.removeAdmin(admin) }) { Text("✕") }
@@ -140,7 +140,7 @@ fun RemoteControlButton(game: GameUiState, viewModel: GameViewModel) {
                 Body(
                     stringResource(R.string.remote_enter_hint),
                     color = Design.current.textSoft,
-                    fontSize = 15.sp
+                    size = 15.sp
                 )
                 OutlinedTextField(
                     value = code,
@@ -155,7 +155,7 @@ fun RemoteControlButton(game: GameUiState, viewModel: GameViewModel) {
                     Body(
                         stringResource(R.string.remote_wrong),
                         color = GameColors.hit,
-                        fontSize = 14.sp
+                        size = 14.sp
                     )
                 }
                 GhostButton(
@@ -169,7 +169,7 @@ fun RemoteControlButton(game: GameUiState, viewModel: GameViewModel) {
                                 .setOrientationLocked(false)
                         )
                     },
-                    small = true
+                    compact = true
                 )
             }
         },

@@ -216,7 +216,7 @@ fun SettingsScreen(
                 VoiceAnnouncer.Availability.NO_ENGINE ->
                     Hint(stringResource(R.string.settings_voice_no_engine), warning = true)
                 else -> GhostButton(
-                    label = stringResource(R.string.settings_voice_test),
+                    text = stringResource(R.string.settings_voice_test),
                     onClick = { viewModel.testVoice() },
                     color = Design.current.accent,
                 )
@@ -307,7 +307,7 @@ fun SettingsScreen(
         // --- Technik ---
         Section(stringResource(R.string.settings_tech_section)) {
             GhostButton(
-                label = stringResource(R.string.debug_title),
+                text = stringResource(R.string.debug_title),
                 onClick = onOpenDebug,
             )
         }
