@@ -5,6 +5,7 @@
 package org.maplibre.android.maps
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.PointF
 import android.os.Bundle
 import android.view.GestureDetector
@@ -164,6 +165,10 @@ class Style internal constructor(val uri: String?, val json: String?) {
         check(layers.none { it.id == layer.id }) { "Layer ${layer.id} already exists" }
         layers += layer
     }
+
+    private val images = LinkedHashMap<String, Bitmap>()
+
+    fun addImage(name: String, image: Bitmap) { images[name] = image }
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Source> getSourceAs(id: String): T? = sources[id] as? T

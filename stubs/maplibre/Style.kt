@@ -24,6 +24,10 @@ class CircleLayer(id: String, sourceId: String) : Layer(id, sourceId) {
     fun withProperties(vararg values: PropertyValue<*>): CircleLayer = apply { set(values) }
 }
 
+class SymbolLayer(id: String, sourceId: String) : Layer(id, sourceId) {
+    fun withProperties(vararg values: PropertyValue<*>): SymbolLayer = apply { set(values) }
+}
+
 object PropertyFactory {
     @JvmStatic fun lineColor(color: Int) = PropertyValue("line-color", color)
     @JvmStatic fun lineWidth(width: Float) = PropertyValue("line-width", width)
@@ -34,4 +38,6 @@ object PropertyFactory {
     @JvmStatic fun circleRadius(radius: Float) = PropertyValue("circle-radius", radius)
     @JvmStatic fun circleStrokeColor(color: String) = PropertyValue("circle-stroke-color", color)
     @JvmStatic fun circleStrokeWidth(width: Float) = PropertyValue("circle-stroke-width", width)
+    @JvmStatic fun iconImage(name: String) = PropertyValue("icon-image", name)
+    @JvmStatic fun iconAllowOverlap(allow: Boolean) = PropertyValue("icon-allow-overlap", allow)
 }
