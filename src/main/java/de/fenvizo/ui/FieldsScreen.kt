@@ -122,7 +122,7 @@ private fun FieldList(
                 Label(
                     pluralStringResource(R.plurals.field_maps_count, maps, maps) + " · " +
                         stringResource(if (ready) R.string.field_offline_short else R.string.field_online_short),
-                    spacing = 1.sp,
+                    tracking = 1.sp,
                 )
             }
         }
@@ -223,7 +223,7 @@ private fun MapTile(map: FieldMap, field: PlayingField, viewModel: FieldsViewMod
             IconAction(R.drawable.ic_remove, R.string.remote_remove, { confirmDelete = true })
         }
         val modes = if (map.modeIds.isEmpty()) " · " + stringResource(R.string.game_map_modes_all) else ""
-        Label(pluralStringResource(R.plurals.poi_summary, map.markers.size, map.markers.size) + modes, spacing = 1.sp)
+        Label(pluralStringResource(R.plurals.poi_summary, map.markers.size, map.markers.size) + modes, tracking = 1.sp)
         // A map without an outline of its own is played on the field's.
         MapReadiness(map.copy(boundary = map.boundary.ifEmpty { field.boundary }))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
