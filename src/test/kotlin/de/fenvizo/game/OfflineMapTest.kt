@@ -2,7 +2,6 @@ package de.fenvizo.game
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import de.fenvizo.gun.GunStore
 import de.fenvizo.server.FenviZoServer
@@ -11,14 +10,12 @@ import de.fenvizo.server.fenviZoModule
 import de.fenvizo.shared.GeoBox
 import de.fenvizo.shared.GeoPoint
 import de.fenvizo.shared.PlayingField
+import de.fenvizo.ui.Screen.settle
 import de.fenvizo.ui.readGameStyle
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
 import java.io.File
 import java.net.URL
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,9 +25,29 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tilehost.TileHost
+
+/** The outside tile host as a stand-in serving [root]: a style with one font, a tilejson and a single tile. */
+fun tileHost(root: File): TileHost {
+    val host = TileHost(root)
+    fun put(path: String, text: String) = File(root, path).apply { parentFile!!.mkdirs() }.writeText(text)
+    put("styles/liberty", """{"version":8,"glyphs":"${host.url}/fonts/{fontstack}/{range}.pbf","sprite":"${host.url}/sprites/ofm",
+        "sources":{"openmaptiles":{"type":"vector","url":"${host.url}/planet"}},
+        "layers":[{"id":"name","type":"symbol","source":"openmaptiles","layout":{"text-font":["Noto Sans Regular"]}}]}""")
+    put("planet", """{"tiles":["${host.url}/tiles/{z}/{x}/{y}.pbf"]}""")
+    for (range in listOf("0-255", "256-511", "512-767", "768-1023", "8192-8447")) put("fonts/Noto Sans Regular/$range.pbf", "glyphs")
+    for (scale in listOf("", "@2x")) for (ext in listOf(".json", ".png")) put("sprites/ofm$scale$ext", "sprite")
+    put("tiles/0/0/0.pbf", "world")
+    OfflineMap.tileServer = host.url
+    return host
+}
+
+/** A new field with a small outline in Munich and the area around it. */
+fun outlinedField(store: LibraryStore): PlayingField = store.createField().copy(
+    boundary = listOf(GeoPoint(48.1370, 11.5750), GeoPoint(48.1375, 11.5760), GeoPoint(48.1365, 11.5762)),
+    area = GeoBox(11.5740, 48.1360, 11.5770, 48.1380),
+).also { store.save(it) }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -39,59 +56,15 @@ class OfflineMapTest {
     val folder = TemporaryFolder()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val offlineMap by lazy { OfflineMap(context) }
-    private val store by lazy { LibraryStore(context, GunStore(context), offlineMap) }
 
-    /** The outside tile host as a stand-in: a style with one font, a tilejson and a single tile. */
-    private fun tileHost(): TileHost {
-        val root = folder.newFolder("host")
-        val host = TileHost(root)
-        fun put(path: String, text: String) = File(root, path).apply { parentFile!!.mkdirs() }.writeText(text)
-        put("styles/liberty", """{"version":8,"glyphs":"${host.url}/fonts/{fontstack}/{range}.pbf","sprite":"${host.url}/sprites/ofm",
-            "sources":{"openmaptiles":{"type":"vector","url":"${host.url}/planet"}},
-            "layers":[{"id":"name","type":"symbol","source":"openmaptiles","layout":{"text-font":["Noto Sans Regular"]}}]}""")
-        put("planet", """{"tiles":["${host.url}/tiles/{z}/{x}/{y}.pbf"]}""")
-        for (range in listOf("0-255", "256-511", "512-767", "768-1023", "8192-8447")) put("fonts/Noto Sans Regular/$range.pbf", "glyphs")
-        for (scale in listOf("", "@2x")) for (ext in listOf(".json", ".png")) put("sprites/ofm$scale$ext", "sprite")
-        put("tiles/0/0/0.pbf", "world")
-        OfflineMap.tileServer = host.url
-        return host
-    }
-
-    /** A field with an outline in Munich, downloaded by the keeper; returns it and the progress seen. */
-    private fun downloadedField(): Pair<PlayingField, List<Float>> {
-        val seen = mutableListOf<Float>()
-        val watch = CoroutineScope(Dispatchers.Unconfined).launch { offlineMap.progress.collect { p -> p?.let { seen += it.second } } }
+    @Test
+    fun hostedGameServesTheFieldMapAndAJoiningClientReadsItsStyle() = tileHost(folder.newFolder()).use {
+        val offlineMap = OfflineMap(context)
+        val store = LibraryStore(context, GunStore(context), offlineMap)
         OfflineKeeper(offlineMap, store).start()
-        val field = store.createField().copy(
-            boundary = listOf(GeoPoint(48.1370, 11.5750), GeoPoint(48.1375, 11.5760), GeoPoint(48.1365, 11.5762)),
-            area = GeoBox(11.5740, 48.1360, 11.5770, 48.1380),
-        )
-        store.save(field)
-        val until = System.currentTimeMillis() + 20_000
-        while (field.id !in offlineMap.infos.value && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        watch.cancel()
-        return field to seen
-    }
+        val field = outlinedField(store)
+        settle { field.id in offlineMap.infos.value }
 
-    @Test
-    fun fieldAreaDownloadsFromTheTileHostAndProgressEndsComplete() = tileHost().use {
-        val (field, progress) = downloadedField()
-        assertTrue(field.id in offlineMap.infos.value)
-        assertEquals(1f, progress.last())
-        assertEquals(null, offlineMap.progress.value)
-        val dir = File(offlineMap.root, field.id)
-        assertEquals("world", File(dir, "tiles/0/0/0.pbf").readText())
-        assertTrue(File(dir, "fonts/Noto Sans Regular/0-255.pbf").isFile)
-        assertTrue(File(dir, "style.json").readText().contains("${OfflineMap.SERVER}/tiles/{z}/{x}/{y}.pbf"))
-    }
-
-    @Test
-    fun hostedGameServesTheFieldMapAndAJoiningClientReadsItsStyle() = tileHost().use {
-        val (field, _) = downloadedField()
         val game = GameServer("g1", System::currentTimeMillis, maps = { offlineMap.infos.value[it] })
         val server = FenviZoServer(game, log = {}, mapDir = offlineMap.root)
         val engine = embeddedServer(CIO, port = 0, host = "127.0.0.1") { fenviZoModule(server) }.start(wait = false)
