@@ -22,9 +22,13 @@ object Screen {
 
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
-    /** Runs the main looper until [done] holds; work on other threads gets time to finish. */
+    /**
+     * Runs the main looper until [done] holds; work on other threads gets time to finish. Compose
+     * asks for a new layout by drawing, which never happens here, so each round asks for it directly.
+     */
     fun settle(done: () -> Boolean = { true }) {
         repeat(200) {
+            roots().forEach { it.view.requestLayout() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             Thread.sleep(10)
