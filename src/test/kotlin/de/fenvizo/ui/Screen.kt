@@ -42,9 +42,9 @@ object Screen {
         settle()
     }
 
-    /** Types [text] into the text field of the topmost window. */
-    fun type(text: String) {
-        nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+    /** Types [text] into the [index]th text field, topmost window first. */
+    fun type(text: String, index: Int = 0) {
+        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         settle()
     }

@@ -1,0 +1,102 @@
+package de.fenvizo.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.client.android.Intents
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import de.fenvizo.MainActivity
+import de.fenvizo.gun.GunStore
+import de.fenvizo.server.FenviZoServer
+import de.fenvizo.server.GameServer
+import de.fenvizo.server.Peer
+import de.fenvizo.server.fenviZoModule
+import de.fenvizo.shared.ClientMessage
+import de.fenvizo.shared.ProfileId
+import de.fenvizo.shared.ServerMessage
+import de.fenvizo.ui.Screen.click
+import de.fenvizo.ui.Screen.settle
+import de.fenvizo.ui.Screen.texts
+import de.fenvizo.ui.Screen.type
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO as ClientCIO
+import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.client.plugins.websocket.webSocketSession
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h2000dp")
+class RemoteControlTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun shown(code: String) = code.chunked(3).joinToString(" ") in texts()
+
+    @Test
+    fun anAdminClaimsWithTheTypedAndTheScannedCodeAndANewCodeShowsAsQr() {
+        // The app joins on its fixed game port; the host's server listens on loopback only.
+        val host = ProfileId("host")
+        val engine = embeddedServer(CIO, port = 8765, host = "127.0.0.1") {
+            fenviZoModule(FenviZoServer(GameServer("g1", System::currentTimeMillis, hostProfileId = host), log = {}))
+        }.start(wait = false)
+        val http = HttpClient(ClientCIO) { install(WebSockets) }
+        try {
+            val hostPhone = runBlocking { Peer(http.webSocketSession(host = "127.0.0.1", port = 8765, path = "/game")) }
+            runBlocking { hostPhone.send(ClientMessage.Hello(1, host, "Host", "test")) }
+            val code = runBlocking { hostPhone.await<ServerMessage.AdminCode>().code }
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                settle()
+                type("Ann", 0)
+                type("127.0.0.1", 1)
+                click("JOIN")
+                settle { "REMOTE CONTROL" in texts() }
+
+                click("REMOTE CONTROL")
+                type(code)
+                click("Confirm")
+                settle { shown(code) }
+                click("NEW CODE")
+                val fresh = runBlocking { hostPhone.await<ServerMessage.AdminCode> { it.code != code }.code }
+                settle { shown(fresh) }
+                scenario.onActivity { assertEquals("FENVIZO:ADMIN:$fresh", qrOnScreen(it)) }
+
+                runBlocking { hostPhone.send(ClientMessage.RemoveAdmin(ProfileId(GunStore(app).profileId))) }
+                settle { !shown(fresh) }
+                click("REMOTE CONTROL")
+                click("SCAN CODE")
+                scenario.onActivity {
+                    val scan = shadowOf(it).nextStartedActivityForResult.intent
+                    shadowOf(it).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "FENVIZO:ADMIN:$fresh"))
+                }
+                settle { shown(fresh) }
+            }
+        } finally {
+            http.close()
+            engine.stop(0, 1000)
+        }
+    }
+
+    /** Reads the QR code the screen shows, as a phone's camera would. */
+    private fun qrOnScreen(activity: Activity): String {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+    }
+}
