@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h1200dp-xhdpi")
 class RemoteControlTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
