@@ -44,7 +44,7 @@ fun FlagStatus(
         val target = game.profile?.flagCaptures
         // Sorted by team so the order stays stable whatever order teamScores arrives in. A team
         // with no flag entry still shows its score.
-        game.teamScores.sortedBy { it.team }.forEach { score ->
+        game.teamScores.sortedBy { it.team.value }.forEach { score ->
             val flag = game.flags.firstOrNull { it.team == score.team }
             val mine = score.team == game.myTeam
             Column(

@@ -47,7 +47,7 @@ fun TeamBars(game: GameUiState, barHeight: Dp, numberSize: TextUnit) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Bottom,
     ) {
-        game.teamScores.sortedBy { it.team }.forEach { score ->
+        game.teamScores.sortedBy { it.team.value }.forEach { score ->
             val color = teamColor(score.team)
             val mine = score.team == game.myTeam
             // Share of the winning score, animated so the bar eases toward it.

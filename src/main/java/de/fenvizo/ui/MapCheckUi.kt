@@ -91,7 +91,7 @@ fun MapReadiness(map: FieldMap) {
             // A ready mode shows what it provides; a blocked one lists every blocker joined by ";
             // " instead.
             val rest = if (blockers.isEmpty()) provided
-            else blockers.joinToString("; ") { mapIssueText(it) }
+            else blockers.map { mapIssueText(it) }.joinToString("; ")
             val color = if (blockers.isEmpty()) Design.current.textMuted else GameColors.hit
             Body("$mark${stringResource(labelRes)}: $rest", size = 13.sp, color = color)
         }

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.min
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import de.fenvizo.R
 import de.fenvizo.game.GameUiState
 import de.fenvizo.shared.GunId
@@ -92,7 +93,7 @@ fun WinnerCelebration(game: GameUiState, winner: GunId?, winnerTeam: TeamId?, on
                 val rows = game.players.filter { it.team == winnerTeam }.chunked(TEAM_PER_ROW)
                 // Cell width is one quarter of the width left after the outer padding and the
                 // three gaps between four columns.
-                val cell = (maxWidth - 2 * SCREEN_PADDING - (TEAM_PER_ROW - 1) * TEAM_GAP) / TEAM_PER_ROW
+                val cell = (this@BoxWithConstraints.maxWidth - 2 * SCREEN_PADDING - (TEAM_PER_ROW - 1) * TEAM_GAP) / TEAM_PER_ROW
                 // With more than three rows, every avatar scales by 3/rows. For example, 5 rows
                 // gives 0.6, so the total height stays near that of three full rows.
                 val shrink = if (rows.size > TEAM_FULL_ROWS) TEAM_FULL_ROWS.toFloat() / rows.size else 1f
