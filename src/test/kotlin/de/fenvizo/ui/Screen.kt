@@ -22,10 +22,14 @@ object Screen {
 
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
-    /** Runs the main looper until [done] holds; work on other threads gets time to finish. */
+    /**
+     * Runs the main looper until [done] holds; work on other threads gets time to finish. Nothing
+     * draws here, so the layout pass that drawing would start is run as compose ui-test runs it.
+     */
     fun settle(done: () -> Boolean = { true }) {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            roots().forEach { it.measureAndLayoutForTest() }
             if (done()) return
             Thread.sleep(10)
         }
