@@ -23,13 +23,13 @@ object Screen {
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
     /**
-     * Runs the main looper until [done] holds; work on other threads gets time to finish. Compose
-     * asks for a new layout by drawing, which never happens here, so each round asks for it directly.
+     * Runs the main looper until [done] holds; work on other threads gets time to finish. Nothing
+     * draws here, so the layout pass that drawing would start is run as compose ui-test runs it.
      */
     fun settle(done: () -> Boolean = { true }) {
         repeat(200) {
-            roots().forEach { it.view.requestLayout() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            roots().forEach { it.measureAndLayoutForTest() }
             if (done()) return
             Thread.sleep(10)
         }
@@ -46,9 +46,9 @@ object Screen {
         settle()
     }
 
-    /** Types [text] into the text field of the topmost window. */
-    fun type(text: String) {
-        nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+    /** Types [text] into the [index]th text field, topmost window first. */
+    fun type(text: String, index: Int = 0) {
+        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         settle()
     }
