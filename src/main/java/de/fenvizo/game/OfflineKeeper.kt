@@ -32,7 +32,7 @@ class OfflineKeeper @Inject constructor(
     private val store: LibraryStore,
 ) {
     /** Why the last download of a field's map did not finish. */
-    enum class Trouble { OFFLINE, FAILED }
+    enum class Trouble { OFFLINE, TOO_LARGE, FAILED }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var job: Job? = null
@@ -74,7 +74,12 @@ class OfflineKeeper @Inject constructor(
                 } catch (error: Exception) {
                     if (error is CancellationException) throw error
                     Log.w(TAG, "Offline map of ${field.name} failed", error)
-                    val trouble = if (error is IOException && error !is FileNotFoundException) Trouble.OFFLINE else Trouble.FAILED
+                    val trouble = when {
+                        // OfflineMap refuses an area of more than MAX_TILES tiles before fetching anything.
+                        error is IllegalArgumentException -> Trouble.TOO_LARGE
+                        error is IOException && error !is FileNotFoundException -> Trouble.OFFLINE
+                        else -> Trouble.FAILED
+                    }
                     mutableTroubles.update { it + (field.id to trouble) }
                 } finally {
                     if (downloads[field.id]?.second === coroutineContext[Job]) downloads.remove(field.id)

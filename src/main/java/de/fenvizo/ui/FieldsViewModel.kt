@@ -53,7 +53,7 @@ data class OfflineStatus(val state: State, val fraction: Float = 0f) {
  */
 class FieldsViewModel @Inject constructor(
     private val store: LibraryStore,
-    private val offlineMap: OfflineMap,
+    offlineMap: OfflineMap,
     keeper: OfflineKeeper,
     repository: GameRepository,
 ) : ViewModel() {
@@ -71,12 +71,13 @@ class FieldsViewModel @Inject constructor(
                     area == null -> OfflineStatus(OfflineStatus.State.NO_AREA)
                     progress?.first == field.id -> OfflineStatus(OfflineStatus.State.DOWNLOADING, progress.second)
                     infos[field.id].matches(area) -> OfflineStatus(OfflineStatus.State.READY, 1f)
-                    offlineMap.tileCount(area.west, area.south, area.east, area.north) > OfflineMap.MAX_TILES ->
-                        OfflineStatus(OfflineStatus.State.TOO_LARGE)
-                    troubles[field.id] == OfflineKeeper.Trouble.OFFLINE -> OfflineStatus(OfflineStatus.State.WAITING)
-                    troubles[field.id] == OfflineKeeper.Trouble.FAILED -> OfflineStatus(OfflineStatus.State.FAILED)
-                    // Waiting for its turn behind another field's download.
-                    else -> OfflineStatus(OfflineStatus.State.DOWNLOADING)
+                    else -> when (troubles[field.id]) {
+                        OfflineKeeper.Trouble.OFFLINE -> OfflineStatus(OfflineStatus.State.WAITING)
+                        OfflineKeeper.Trouble.TOO_LARGE -> OfflineStatus(OfflineStatus.State.TOO_LARGE)
+                        OfflineKeeper.Trouble.FAILED -> OfflineStatus(OfflineStatus.State.FAILED)
+                        // Waiting for its turn behind another field's download.
+                        null -> OfflineStatus(OfflineStatus.State.DOWNLOADING)
+                    }
                 }
             }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())

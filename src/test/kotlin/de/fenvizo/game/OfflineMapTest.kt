@@ -58,6 +58,20 @@ class OfflineMapTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Test
+    fun downloadsThatCannotFinishAreToldApart() {
+        val offlineMap = OfflineMap(context)
+        val store = LibraryStore(context, GunStore(context), offlineMap)
+        val keeper = OfflineKeeper(offlineMap, store)
+        // Nothing listens there: as without a network.
+        OfflineMap.tileServer = "http://127.0.0.1:9"
+        keeper.start()
+        val near = outlinedField(store)
+        val wide = store.createField().copy(area = GeoBox(11.0, 48.0, 12.5, 49.0)).also { store.save(it) }
+        settle { keeper.troubles.value.size == 2 }
+        assertEquals(mapOf(near.id to OfflineKeeper.Trouble.OFFLINE, wide.id to OfflineKeeper.Trouble.TOO_LARGE), keeper.troubles.value)
+    }
+
+    @Test
     fun hostedGameServesTheFieldMapAndAJoiningClientReadsItsStyle() = tileHost(folder.newFolder()).use {
         val offlineMap = OfflineMap(context)
         val store = LibraryStore(context, GunStore(context), offlineMap)

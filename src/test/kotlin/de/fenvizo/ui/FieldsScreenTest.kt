@@ -28,6 +28,10 @@ import de.fenvizo.gun.GameFeedback
 import de.fenvizo.gun.GunRepository
 import de.fenvizo.gun.GunStore
 import de.fenvizo.settings.SettingsStore
+import de.fenvizo.shared.GeoPoint
+import de.fenvizo.shared.PoiCode
+import de.fenvizo.shared.PoiType
+import de.fenvizo.shared.TeamId
 import de.fenvizo.settings.VoiceAnnouncer
 import de.fenvizo.ui.Screen.click
 import de.fenvizo.ui.Screen.settle
@@ -35,10 +39,13 @@ import de.fenvizo.ui.Screen.texts
 import de.fenvizo.ui.Screen.type
 import de.fenvizo.ui.theme.Designs
 import de.fenvizo.ui.theme.FenviZoTheme
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -61,7 +68,7 @@ class FieldsScreenTest {
     private val store by lazy { LibraryStore(app, GunStore(app), offlineMap) }
     private val keeper by lazy { OfflineKeeper(offlineMap, store) }
 
-    private fun open(): ComponentActivity {
+    private fun viewModel(): FieldsViewModel {
         val settings = SettingsStore(app)
         val feedback = GameFeedback(app, settings)
         val gunStore = GunStore(app)
@@ -69,7 +76,11 @@ class FieldsScreenTest {
             GunRepository(app, gunStore, feedback), gunStore, GameHost(app, offlineMap), GameDiscovery(app), WifiKeeper(app), feedback,
             VoiceAnnouncer(app, settings), GameHistory(app, gunStore), LocationTracker(app), store, TeamVoice(app, feedback, settings), settings, ScreenWaker(app),
         )
-        val viewModel = FieldsViewModel(store, offlineMap, keeper, repository)
+        return FieldsViewModel(store, offlineMap, keeper, repository)
+    }
+
+    private fun open(): ComponentActivity {
+        val viewModel = viewModel()
         return Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
             setContent { FenviZoTheme(Designs.all.first()) { FieldsScreen(onClose = {}, viewModel = viewModel) } }
             settle()
@@ -137,5 +148,27 @@ class FieldsScreenTest {
         click(field.name)
         settle { "Offline map ready" in texts() }
         assertEquals(1f, progress.last())
+    }
+
+    @Test
+    fun aUniqueMarkerMovesAndALongPressTakesOnlyWhatIsNear() {
+        val viewModel = viewModel()
+        val field = outlinedField(store)
+        store.createMap(field.id)
+        viewModel.editMarkers(store.library.value.mapsOf(field.id).single())
+        val base = PoiCode.base(TeamId(0))
+        viewModel.choose(base)
+        viewModel.tap(GeoPoint(1.0, 0.0))
+        viewModel.tap(GeoPoint(2.0, 0.0))
+        viewModel.choose(PoiCode(PoiType.AMMO))
+        viewModel.tap(GeoPoint(3.0, 0.0))
+        viewModel.tap(GeoPoint(4.0, 0.0))
+        // 10 dp per degree of latitude
+        val dp = { a: GeoPoint, b: GeoPoint -> abs(a.latitude - b.latitude) * 10 }
+        assertFalse(viewModel.longPress(GeoPoint(7.0, 0.0), dp))
+        assertTrue(viewModel.longPress(GeoPoint(3.4, 0.0), dp))
+        viewModel.save()
+        val markers = store.library.value.mapsOf(field.id).single().markers
+        assertEquals(listOf(base.text to 2.0, PoiCode(PoiType.AMMO).text to 4.0), markers.map { it.code to it.latitude })
     }
 }
