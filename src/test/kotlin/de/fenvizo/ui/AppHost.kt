@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import de.fenvizo.MainActivity
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /** The real MainActivity under Robolectric, read and clicked through Compose's semantics tree (compose ui-test is not served). */
@@ -61,7 +62,19 @@ class AppHost(val scenario: ActivityScenario<MainActivity>) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     }
 
+    /** Lets the last frame run unpaused: Compose's frame dispatcher is shared by the tests of a sandbox and must not keep one pending. */
+    fun finish() {
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
     companion object {
-        fun start(): AppHost = AppHost(ActivityScenario.launch(MainActivity::class.java)).also { it.waitFor("start") { t -> t.isNotEmpty() } }
+        fun start(): AppHost {
+            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            // From now on frames follow the clock, so an endless animation (the winner's confetti) can't keep an idle running.
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            return AppHost(scenario).also { it.waitFor("start") { t -> t.isNotEmpty() } }
+        }
     }
 }

@@ -32,6 +32,7 @@ class GameJobsTest {
         botScope.cancel()
         app.scenario.onActivity { it.games.leave() }
         app.waitFor("the server stopped") { app.scenario.let { s -> var up = true; s.onActivity { a -> up = a.games.state.value.hosting }; !up } }
+        app.finish()
     }
 
     @Test
@@ -40,14 +41,14 @@ class GameJobsTest {
         app.type("Server address", "127.0.0.1")
         app.click("JOIN")
         app.waitForText("Lobby")
-        assertTrue(app.texts().contains("Connecting…"))
+        assertTrue(app.texts().toString(), app.texts().contains("Connecting…"))
     }
 
     @Test
     fun hostingShowsTheLobbyAsHost() {
         host("HOST A GAME")
         app.waitForText("Your lobby")
-        assertTrue(app.texts().containsAll(listOf("Ana", "START GAME")))
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Ana", "START GAME")))
     }
 
     @Test
@@ -56,7 +57,7 @@ class GameJobsTest {
         app.waitForText("START GAME")
         app.click("START GAME")
         app.waitForText("Health")
-        assertTrue(app.texts().contains("Ammo"))
+        assertTrue(app.texts().toString(), app.texts().contains("Ammo"))
         assertTrue(app.texts().toString(), app.texts().any { it in listOf("Pistol", "Assault rifle", "Unknown blaster") })
     }
 
@@ -79,7 +80,7 @@ class GameJobsTest {
         app.click("END GAME")
         app.click("YES")
         app.waitForText("Game over")
-        assertTrue(app.texts().containsAll(listOf("Winner", "Ana")))
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Winner", "Ana")))
     }
 
     @Test
@@ -88,7 +89,7 @@ class GameJobsTest {
         bot()
         app.waitForText("Bot")
         app.click("START GAME")
-        app.waitForText("MODE")
-        assertTrue(app.texts().containsAll(listOf("TIME LEFT", "Bot")))
+        app.waitForText("TIME LEFT")
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("TIME LEFT", "Bot")))
     }
 }

@@ -27,5 +27,6 @@ class StartAppTest {
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screen saved: target/screen.png (${view.width}x${view.height})")
         }
+        app.finish()
     }
 }
