@@ -11,6 +11,7 @@ import androidx.compose.ui.text.AnnotatedString
 import de.fenvizo.ui.ComposeTree.texts
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** What the user sees and touches, across the activity, its dialogs and popups (ComposeTree per window). */
 object Screen {
@@ -25,8 +26,11 @@ object Screen {
     /**
      * Runs the main looper until [done] holds; work on other threads gets time to finish. Nothing
      * draws here, so the layout pass that drawing would start is run as compose ui-test runs it.
+     * Frames come with the looper's time, not on demand: a screen that keeps asking for frames
+     * would else never let the looper idle.
      */
     fun settle(done: () -> Boolean = { true }) {
+        ShadowChoreographer.setPaused(true)
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             roots().forEach { it.measureAndLayoutForTest() }
