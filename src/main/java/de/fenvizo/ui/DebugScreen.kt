@@ -199,7 +199,7 @@ private fun Weapons(gun: GunState, viewModel: GunViewModel) {
     Section(stringResource(R.string.debug_weapons)) {
         Value(
             stringResource(R.string.debug_weapon_selected),
-            if (weapon != null) "${weapon.weaponName()} (${weapon.id})"
+            if (weapon != null) "${weaponName(weapon)} (${weapon.id})"
             else stringResource(R.string.debug_weapon_factory, gun.weaponType),
         )
         // The reported weapon comes straight from telemetry byte 16, which makes it possible to
@@ -224,23 +224,21 @@ private fun Weapons(gun: GunState, viewModel: GunViewModel) {
         gun.identity?.model?.kind()?.let { kind ->
             Weapon.of(kind).forEach { candidate ->
                 GhostButton(
-                    text = candidate.weaponName(),
+                    text = weaponName(candidate),
                     onClick = remember(viewModel, candidate) { { viewModel.selectWeapon(candidate.id) } },
-                    fill = true,
                 )
             }
         }
         GhostButton(
             stringResource(R.string.debug_weapons_rewrite),
             remember(viewModel) { viewModel::rewriteWeapons },
-            fill = true,
         )
     }
 }
 
 @Composable
 private fun Section(title: String, content: @Composable () -> Unit) {
-    Tile(padH = 6.dp) {
+    Tile {
         Label(title.uppercase(), color = Design.current.accent)
         content()
     }
@@ -278,7 +276,7 @@ private fun Value(name: String, value: String) {
 
 @Composable
 private fun HitRow(hit: HitRecord) {
-    Tile(outline = GameColors.hitLine, padH = 4.dp) {
+    Tile(border = GameColors.hitLine) {
         Column {
             // Shooter id 0 is shown as unassigned rather than as a player number.
             val shooter = if (hit.shooterId == 0) {
@@ -291,7 +289,7 @@ private fun HitRow(hit: HitRecord) {
             // digit keeps its place.
             Label(
                 stringResource(R.string.hit_details, hit.weaponId, Integer.toBinaryString(hit.sensors).padStart(4, '0')),
-                letterSpacing = 1.sp,
+                tracking = 1.sp,
             )
         }
     }
