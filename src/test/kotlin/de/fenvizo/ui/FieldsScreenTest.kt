@@ -10,7 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import de.fenvizo.FenviZoApp
+import de.fenvizo.MainActivity
 import de.fenvizo.game.GameDiscovery
 import de.fenvizo.game.GameHistory
 import de.fenvizo.game.GameHost
@@ -105,21 +109,27 @@ class FieldsScreenTest {
         }
     }
 
+    /** In the real app, opened from its menu: the fields screen's own view model sees the library. */
     @Test
-    fun aFieldIsCreatedOutlinedPreviewedGivenMarkersRenamedAndDeleted() {
+    @Config(application = FenviZoApp::class)
+    fun aFieldIsCreatedOutlinedPreviewedGivenMarkersRenamedAndDeleted() = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
         // The editor starts where the phone last was.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.137; longitude = 11.575 })
-        val activity = open()
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        settle { texts().isNotEmpty() }
+        click("Fields and maps")
+        val library = { ViewModelProvider(activity)[FieldsViewModel::class.java].library.value }
 
         click("NEW FIELD")
-        assertEquals("Field 1", store.library.value.liveFields.single().name)
+        assertEquals("Field 1", library().liveFields.single().name)
         click("EDIT FIELD BOUNDARY")
         activity.tapMap(-60f to -60f, 60f to -60f, 0f to 60f)
         click("SET")
-        val field = store.library.value.liveFields.single()
+        val field = library().liveFields.single()
         assertEquals(3, field.boundary.size)
         settle { PREVIEWS.snapshot().keys.any { it.startsWith("${field.boundary.hashCode()}:") } }
 
@@ -127,15 +137,15 @@ class FieldsScreenTest {
         click("EDIT MARKERS")
         activity.tapMap(0f to 0f)
         click("SAVE")
-        assertEquals(listOf(PLACEABLE_CARDS.first().text), store.library.value.mapsOf(field.id).single().markers.map { it.code })
+        assertEquals(listOf(PLACEABLE_CARDS.first().text), library().mapsOf(field.id).single().markers.map { it.code })
         settle { "1 marker · All modes" in texts() }
 
         type("Home")
-        assertEquals("Home", store.library.value.liveFields.single().name)
+        assertEquals("Home", library().liveFields.single().name)
         click("DELETE FIELD")
         click("YES")
         settle { "No fields yet" in texts() }
-        assertEquals(emptyList<Any>(), store.library.value.liveFields)
+        assertEquals(emptyList<Any>(), library().liveFields)
     }
 
     @Test
