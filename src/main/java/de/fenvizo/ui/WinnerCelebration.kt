@@ -32,6 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.min
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import de.fenvizo.R
 import de.fenvizo.game.GameUiState
 import de.fenvizo.shared.GunId
@@ -82,7 +83,7 @@ fun WinnerCelebration(game: GameUiState, winner: GunId?, winnerTeam: TeamId?, on
         // The picture size follows the shorter screen side, so it fits in both orientations.
         val picture = min(maxWidth, maxHeight) * PICTURE_SHARE
         Column(Modifier.padding(SCREEN_PADDING), Arrangement.spacedBy(16.dp), Alignment.CenterHorizontally) {
-            Label(stringResource(R.string.result_winner), color = color, size = 22.sp, letterSpacing = 8.sp)
+            Label(stringResource(R.string.result_winner), color = color, size = 22.sp, tracking = 8.sp)
             // A winning team takes priority. The single winner is shown only when winnerTeam is
             // null, and nothing is shown if both are null.
             winnerTeam?.let {
@@ -92,7 +93,7 @@ fun WinnerCelebration(game: GameUiState, winner: GunId?, winnerTeam: TeamId?, on
                 val rows = game.players.filter { it.team == winnerTeam }.chunked(TEAM_PER_ROW)
                 // Cell width is one quarter of the width left after the outer padding and the
                 // three gaps between four columns.
-                val cell = (maxWidth - 2 * SCREEN_PADDING - (TEAM_PER_ROW - 1) * TEAM_GAP) / TEAM_PER_ROW
+                val cell = (this@BoxWithConstraints.maxWidth - 2 * SCREEN_PADDING - (TEAM_PER_ROW - 1) * TEAM_GAP) / TEAM_PER_ROW
                 // With more than three rows, every avatar scales by 3/rows. For example, 5 rows
                 // gives 0.6, so the total height stays near that of three full rows.
                 val shrink = if (rows.size > TEAM_FULL_ROWS) TEAM_FULL_ROWS.toFloat() / rows.size else 1f
@@ -114,7 +115,7 @@ fun WinnerCelebration(game: GameUiState, winner: GunId?, winnerTeam: TeamId?, on
                                         member.name,
                                         color = Design.current.text,
                                         size = 14.sp,
-                                        textAlign = TextAlign.Center,
+                                        align = TextAlign.Center,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
                                     )
@@ -129,7 +130,7 @@ fun WinnerCelebration(game: GameUiState, winner: GunId?, winnerTeam: TeamId?, on
                     picture * (0.6f + 0.4f * appear.value),
                     picture = game.pictureOf(id),
                 )
-                Big(game.nameOf(id), 64.sp, color = Design.current.text, textAlign = TextAlign.Center)
+                Big(game.nameOf(id), 64.sp, color = Design.current.text, align = TextAlign.Center)
             }
         }
         Confetti(Modifier.fillMaxSize(), color)
