@@ -3,8 +3,6 @@ package de.fenvizo.ui
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
 import de.fenvizo.game.GameHistory
 import de.fenvizo.game.GameHost
@@ -28,14 +26,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application::class, qualifiers = "w400dp-h2000dp")
 class HistoryScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -56,10 +51,8 @@ class HistoryScreenTest {
         val game = played.copy(ratings = PlayerRatings.afterGame(emptyMap(), played).changes)
         host.hostStats.update { it.copy(games = it.games + game) }
         history.save(game)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent {
-            FenviZoTheme(Designs.all.first()) { HistoryScreen(onClose = {}, viewModel = HistoryViewModel(history, host)) }
-        }
+        val viewModel = HistoryViewModel(history, host)
+        val activity = Screen.show { FenviZoTheme(Designs.all.first()) { HistoryScreen(onClose = {}, viewModel = viewModel) } }
         settle { "Bob" in texts() }
         // Career: 3 kills for 1 death, one game won, 4 of 10 shots, the sniper hit most
         listOf("3.00", "100 %", "40 %", "Sniper", "Evening", "Ann").forEach { assertTrue(it, it in texts()) }

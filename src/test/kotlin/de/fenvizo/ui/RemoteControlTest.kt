@@ -5,15 +5,14 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.client.android.Intents
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import de.fenvizo.MainActivity
-import de.fenvizo.gun.GunStore
+import de.fenvizo.game.TestApp
 import de.fenvizo.server.FenviZoServer
 import de.fenvizo.server.GameServer
 import de.fenvizo.server.Peer
@@ -25,6 +24,8 @@ import de.fenvizo.ui.Screen.click
 import de.fenvizo.ui.Screen.settle
 import de.fenvizo.ui.Screen.texts
 import de.fenvizo.ui.Screen.type
+import de.fenvizo.ui.theme.Designs
+import de.fenvizo.ui.theme.FenviZoTheme
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO as ClientCIO
 import io.ktor.client.plugins.websocket.WebSockets
@@ -32,6 +33,7 @@ import io.ktor.client.plugins.websocket.webSocketSession
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,9 +44,12 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1200dp-xhdpi")
+@Config(application = Application::class, qualifiers = "w400dp-h1200dp-xhdpi")
 class RemoteControlTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = TestApp()
+
+    @After
+    fun leave() = app.close()
 
     private fun shown(code: String) = code.chunked(3).joinToString(" ") in texts()
 
@@ -60,32 +65,32 @@ class RemoteControlTest {
             val hostPhone = runBlocking { Peer(http.webSocketSession(host = "127.0.0.1", port = 8765, path = "/game")) }
             runBlocking { hostPhone.send(ClientMessage.Hello(1, host, "Host", "test")) }
             val code = runBlocking { hostPhone.await<ServerMessage.AdminCode>().code }
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                settle()
-                type("Ann", 0)
-                type("127.0.0.1", 1)
-                click("JOIN")
-                settle { "REMOTE CONTROL" in texts() }
-
-                click("REMOTE CONTROL")
-                type(code)
-                click("Confirm")
-                settle { shown(code) }
-                click("NEW CODE")
-                val fresh = runBlocking { hostPhone.await<ServerMessage.AdminCode> { it.code != code }.code }
-                settle { shown(fresh) }
-                scenario.onActivity { assertEquals("FENVIZO:ADMIN:$fresh", qrOnScreen(it)) }
-
-                runBlocking { hostPhone.send(ClientMessage.RemoveAdmin(ProfileId(GunStore(app).profileId))) }
-                settle { !shown(fresh) }
-                click("REMOTE CONTROL")
-                click("SCAN CODE")
-                scenario.onActivity {
-                    val scan = shadowOf(it).nextStartedActivityForResult.intent
-                    shadowOf(it).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "FENVIZO:ADMIN:$fresh"))
+            // As the lobby does: the panel for whoever controls the game, the claim button for the others.
+            val activity = Screen.show {
+                val game by app.game.state.collectAsState()
+                FenviZoTheme(Designs.all.first()) {
+                    if (game.controls) RemoteControlPanel(game, app.game) else RemoteControlButton(game, app.game)
                 }
-                settle { shown(fresh) }
             }
+            app.game.join("127.0.0.1", "Ann")
+            settle { app.game.state.value.welcomed }
+
+            click("REMOTE CONTROL")
+            type(code)
+            click("Confirm")
+            settle { shown(code) }
+            click("NEW CODE")
+            val fresh = runBlocking { hostPhone.await<ServerMessage.AdminCode> { it.code != code }.code }
+            settle { shown(fresh) }
+            assertEquals("FENVIZO:ADMIN:$fresh", qrOnScreen(activity))
+
+            runBlocking { hostPhone.send(ClientMessage.RemoveAdmin(ProfileId(app.store.profileId))) }
+            settle { !shown(fresh) }
+            click("REMOTE CONTROL")
+            click("SCAN CODE")
+            val scan = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "FENVIZO:ADMIN:$fresh"))
+            settle { shown(fresh) }
         } finally {
             http.close()
             engine.stop(0, 1000)

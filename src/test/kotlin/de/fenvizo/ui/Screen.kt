@@ -1,8 +1,17 @@
 package de.fenvizo.ui
 
 import android.os.Looper
+import android.view.Choreographer
 import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -10,11 +19,27 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import de.fenvizo.ui.ComposeTree.texts
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
 /** What the user sees and touches, across the activity, its dialogs and popups (ComposeTree per window). */
 object Screen {
+    /**
+     * Starts an activity that shows [screen]: a screen of the app, built as its own callers build it.
+     * Its frames come from this test's Choreographer: Compose's own main-thread dispatcher is made
+     * once per class loader and keeps the first test's (as compose ui-test, this sets the recomposer).
+     */
+    @OptIn(InternalComposeUiApi::class)
+    fun show(screen: @Composable () -> Unit): ComponentActivity {
+        WindowRecomposerPolicy.setFactory {
+            it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()))
+        }
+        return Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .apply { setContent(content = screen) }.also { settle() }
+    }
+
     fun roots(): List<ViewRootForTest> = WindowManagerGlobal.getInstance().let { windows ->
         windows.viewRootNames.mapNotNull { ComposeTree.composeRoot(windows.getRootView(it)) }
     }
@@ -32,6 +57,7 @@ object Screen {
     fun settle(done: () -> Boolean = { true }) {
         ShadowChoreographer.setPaused(true)
         repeat(200) {
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             roots().forEach { it.measureAndLayoutForTest() }
             if (done()) return
@@ -43,11 +69,14 @@ object Screen {
     private fun SemanticsNode.named(name: String) =
         name in texts() || name in config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** The [index]th clickable node that shows or is described by [name], topmost window first. */
-    fun click(name: String, index: Int = 0) {
-        nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.named(name) }[index]
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+    /**
+     * Clicks the [index]th clickable node that shows or is described by [name], topmost window
+     * first; [then] runs the looper afterwards.
+     */
+    fun click(name: String, index: Int = 0, then: Boolean = true) {
+        (nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.named(name) }.getOrNull(index)
+            ?: error("No $name on screen: ${texts()}")).config[SemanticsActions.OnClick].action!!.invoke()
+        if (then) settle()
     }
 
     /** Types [text] into the [index]th text field, topmost window first. */
