@@ -93,6 +93,9 @@ class GameRepository @Inject constructor(
 ) {
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
+    /** The repository's own scope, for the action extensions. */
+    internal val scope: CoroutineScope get() = appScope
+
     internal val mutableState = MutableStateFlow(GameUiState())
 
     /**
@@ -232,7 +235,8 @@ class GameRepository @Inject constructor(
         }
     }
 
-    private var client: GameClient? = null
+    internal var client: GameClient? = null
+        private set
     private var clientScope: CoroutineScope? = null
 
     /**

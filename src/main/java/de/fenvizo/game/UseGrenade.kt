@@ -1,0 +1,11 @@
+package de.fenvizo.game
+
+import kotlinx.coroutines.launch
+
+/** Nutzt eine Handgranate. */
+fun GameRepository.useGrenade() {
+    // Read the client now so the launched call goes to this client even if the property is
+    // reassigned before the coroutine runs.
+    val current = client
+    scope.launch { current?.useGrenade() }
+}
