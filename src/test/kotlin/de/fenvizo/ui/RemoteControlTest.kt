@@ -1,18 +1,17 @@
 package de.fenvizo.ui
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.client.android.Intents
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import de.fenvizo.game.TestApp
+import de.fenvizo.FenviZoApp
+import de.fenvizo.MainActivity
+import de.fenvizo.gun.GunStore
 import de.fenvizo.server.FenviZoServer
 import de.fenvizo.server.GameServer
 import de.fenvizo.server.Peer
@@ -24,8 +23,6 @@ import de.fenvizo.ui.Screen.click
 import de.fenvizo.ui.Screen.settle
 import de.fenvizo.ui.Screen.texts
 import de.fenvizo.ui.Screen.type
-import de.fenvizo.ui.theme.Designs
-import de.fenvizo.ui.theme.FenviZoTheme
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO as ClientCIO
 import io.ktor.client.plugins.websocket.WebSockets
@@ -33,7 +30,6 @@ import io.ktor.client.plugins.websocket.webSocketSession
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,12 +40,8 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application::class, qualifiers = "w400dp-h1200dp-xhdpi")
+@Config(application = FenviZoApp::class, qualifiers = "w400dp-h2000dp-xhdpi")
 class RemoteControlTest {
-    private val app = TestApp()
-
-    @After
-    fun leave() = app.close()
 
     private fun shown(code: String) = code.chunked(3).joinToString(" ") in texts()
 
@@ -65,32 +57,33 @@ class RemoteControlTest {
             val hostPhone = runBlocking { Peer(http.webSocketSession(host = "127.0.0.1", port = 8765, path = "/game")) }
             runBlocking { hostPhone.send(ClientMessage.Hello(1, host, "Host", "test")) }
             val code = runBlocking { hostPhone.await<ServerMessage.AdminCode>().code }
-            // As the lobby does: the panel for whoever controls the game, the claim button for the others.
-            val activity = Screen.show {
-                val game by app.game.state.collectAsState()
-                FenviZoTheme(Designs.all.first()) {
-                    if (game.controls) RemoteControlPanel(game, app.game) else RemoteControlButton(game, app.game)
-                }
+            Screen.launch().use { scenario ->
+                lateinit var activity: MainActivity
+                scenario.onActivity { activity = it }
+                // The first screen: a name and the host's address typed in
+                type("Ann", 0)
+                type("127.0.0.1", 1)
+                click("JOIN")
+                settle { "REMOTE CONTROL" in texts() }
+
+                click("REMOTE CONTROL")
+                type(code)
+                click("Confirm")
+                settle { shown(code) }
+                click("NEW CODE")
+                val fresh = runBlocking { hostPhone.await<ServerMessage.AdminCode> { it.code != code }.code }
+                settle { shown(fresh) }
+                assertEquals("FENVIZO:ADMIN:$fresh", qrOnScreen(activity))
+
+                runBlocking { hostPhone.send(ClientMessage.RemoveAdmin(ProfileId(GunStore(activity).profileId))) }
+                settle { !shown(fresh) }
+                click("REMOTE CONTROL")
+                click("SCAN CODE")
+                val scan = shadowOf(activity).nextStartedActivityForResult.intent
+                shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "FENVIZO:ADMIN:$fresh"))
+                settle { shown(fresh) }
+                activity.games.leave()
             }
-            app.game.join("127.0.0.1", "Ann")
-            settle { app.game.state.value.welcomed }
-
-            click("REMOTE CONTROL")
-            type(code)
-            click("Confirm")
-            settle { shown(code) }
-            click("NEW CODE")
-            val fresh = runBlocking { hostPhone.await<ServerMessage.AdminCode> { it.code != code }.code }
-            settle { shown(fresh) }
-            assertEquals("FENVIZO:ADMIN:$fresh", qrOnScreen(activity))
-
-            runBlocking { hostPhone.send(ClientMessage.RemoveAdmin(ProfileId(app.store.profileId))) }
-            settle { !shown(fresh) }
-            click("REMOTE CONTROL")
-            click("SCAN CODE")
-            val scan = shadowOf(activity).nextStartedActivityForResult.intent
-            shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "FENVIZO:ADMIN:$fresh"))
-            settle { shown(fresh) }
         } finally {
             http.close()
             engine.stop(0, 1000)

@@ -17,6 +17,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
+import de.fenvizo.MainActivity
 import de.fenvizo.ui.ComposeTree.texts
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -27,15 +29,24 @@ import org.robolectric.shadows.ShadowChoreographer
 /** What the user sees and touches, across the activity, its dialogs and popups (ComposeTree per window). */
 object Screen {
     /**
-     * Starts an activity that shows [screen]: a screen of the app, built as its own callers build it.
-     * Its frames come from this test's Choreographer: Compose's own main-thread dispatcher is made
-     * once per class loader and keeps the first test's (as compose ui-test, this sets the recomposer).
+     * Frames for the windows made from now on come from this test's Choreographer: Compose's own
+     * main-thread dispatcher is made once per class loader and keeps the first test's (compose
+     * ui-test, too, sets the recomposer).
      */
     @OptIn(InternalComposeUiApi::class)
+    private fun frames() = WindowRecomposerPolicy.setFactory {
+        it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()))
+    }
+
+    /** Starts the app at its first screen, as its launcher icon does. */
+    fun launch(): ActivityScenario<MainActivity> {
+        frames()
+        return ActivityScenario.launch(MainActivity::class.java).also { settle { texts().isNotEmpty() } }
+    }
+
+    /** Starts an activity that shows [screen]: a screen of the app, built as its own callers build it. */
     fun show(screen: @Composable () -> Unit): ComponentActivity {
-        WindowRecomposerPolicy.setFactory {
-            it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance()))
-        }
+        frames()
         return Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             .apply { setContent(content = screen) }.also { settle() }
     }
@@ -56,12 +67,17 @@ object Screen {
      */
     fun settle(done: () -> Boolean = { true }) {
         ShadowChoreographer.setPaused(true)
-        repeat(200) {
-            Snapshot.sendApplyNotifications()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            roots().forEach { it.measureAndLayoutForTest() }
-            if (done()) return
-            Thread.sleep(10)
+        try {
+            repeat(200) {
+                Snapshot.sendApplyNotifications()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                roots().forEach { it.measureAndLayoutForTest() }
+                if (done()) return
+                Thread.sleep(10)
+            }
+        } finally {
+            // Robolectric starts and recreates activities with frames on demand.
+            ShadowChoreographer.setPaused(false)
         }
         error("Timed out; on screen: ${texts()}")
     }
