@@ -67,6 +67,9 @@ class RemoteControlTest {
                 settle { "REMOTE CONTROL" in texts() }
 
                 click("REMOTE CONTROL")
+                type("%06d".format((code.toInt() + 1) % 1_000_000))
+                click("Confirm")
+                settle { "Wrong code" in texts() }
                 type(code)
                 click("Confirm")
                 settle { shown(code) }

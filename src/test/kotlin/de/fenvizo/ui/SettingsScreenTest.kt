@@ -66,4 +66,14 @@ class SettingsScreenTest {
         assertEquals("en", AppLanguage.current(app))
         assertTrue(texts().toString(), "TEST VOICE" in texts())
     }
+
+    @Test
+    fun withoutAVoiceForTheLanguageTheSpeechSettingsAreOffered() = Screen.launch().use { scenario ->
+        click("Settings")
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        settle { "No voice is installed for the app language." in texts() }
+        click("Open speech settings")
+        scenario.onActivity { assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(it).nextStartedActivity.action) }
+        Unit
+    }
 }
