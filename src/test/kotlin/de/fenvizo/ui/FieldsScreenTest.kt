@@ -10,7 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import de.fenvizo.FenviZoApp
+import de.fenvizo.MainActivity
 import de.fenvizo.game.GameDiscovery
 import de.fenvizo.game.GameHistory
 import de.fenvizo.game.GameHost
@@ -28,6 +32,10 @@ import de.fenvizo.gun.GameFeedback
 import de.fenvizo.gun.GunRepository
 import de.fenvizo.gun.GunStore
 import de.fenvizo.settings.SettingsStore
+import de.fenvizo.shared.GeoPoint
+import de.fenvizo.shared.PoiCode
+import de.fenvizo.shared.PoiType
+import de.fenvizo.shared.TeamId
 import de.fenvizo.settings.VoiceAnnouncer
 import de.fenvizo.ui.Screen.click
 import de.fenvizo.ui.Screen.settle
@@ -35,10 +43,13 @@ import de.fenvizo.ui.Screen.texts
 import de.fenvizo.ui.Screen.type
 import de.fenvizo.ui.theme.Designs
 import de.fenvizo.ui.theme.FenviZoTheme
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -61,7 +72,7 @@ class FieldsScreenTest {
     private val store by lazy { LibraryStore(app, GunStore(app), offlineMap) }
     private val keeper by lazy { OfflineKeeper(offlineMap, store) }
 
-    private fun open(): ComponentActivity {
+    private fun viewModel(): FieldsViewModel {
         val settings = SettingsStore(app)
         val feedback = GameFeedback(app, settings)
         val gunStore = GunStore(app)
@@ -69,7 +80,11 @@ class FieldsScreenTest {
             GunRepository(app, gunStore, feedback), gunStore, GameHost(app, offlineMap), GameDiscovery(app), WifiKeeper(app), feedback,
             VoiceAnnouncer(app, settings), GameHistory(app, gunStore), LocationTracker(app), store, TeamVoice(app, feedback, settings), settings, ScreenWaker(app),
         )
-        val viewModel = FieldsViewModel(store, offlineMap, keeper, repository)
+        return FieldsViewModel(store, offlineMap, keeper, repository)
+    }
+
+    private fun open(): ComponentActivity {
+        val viewModel = viewModel()
         return Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
             setContent { FenviZoTheme(Designs.all.first()) { FieldsScreen(onClose = {}, viewModel = viewModel) } }
             settle()
@@ -94,21 +109,27 @@ class FieldsScreenTest {
         }
     }
 
+    /** In the real app, opened from its menu: the fields screen's own view model sees the library. */
     @Test
-    fun aFieldIsCreatedOutlinedPreviewedGivenMarkersRenamedAndDeleted() {
+    @Config(application = FenviZoApp::class)
+    fun aFieldIsCreatedOutlinedPreviewedGivenMarkersRenamedAndDeleted() = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
         // The editor starts where the phone last was.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.137; longitude = 11.575 })
-        val activity = open()
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        settle { texts().isNotEmpty() }
+        click("Fields and maps")
+        val library = { ViewModelProvider(activity)[FieldsViewModel::class.java].library.value }
 
         click("NEW FIELD")
-        assertEquals("Field 1", store.library.value.liveFields.single().name)
+        assertEquals("Field 1", library().liveFields.single().name)
         click("EDIT FIELD BOUNDARY")
         activity.tapMap(-60f to -60f, 60f to -60f, 0f to 60f)
         click("SET")
-        val field = store.library.value.liveFields.single()
+        val field = library().liveFields.single()
         assertEquals(3, field.boundary.size)
         settle { PREVIEWS.snapshot().keys.any { it.startsWith("${field.boundary.hashCode()}:") } }
 
@@ -116,15 +137,15 @@ class FieldsScreenTest {
         click("EDIT MARKERS")
         activity.tapMap(0f to 0f)
         click("SAVE")
-        assertEquals(listOf(PLACEABLE_CARDS.first().text), store.library.value.mapsOf(field.id).single().markers.map { it.code })
+        assertEquals(listOf(PLACEABLE_CARDS.first().text), library().mapsOf(field.id).single().markers.map { it.code })
         settle { "1 marker · All modes" in texts() }
 
         type("Home")
-        assertEquals("Home", store.library.value.liveFields.single().name)
+        assertEquals("Home", library().liveFields.single().name)
         click("DELETE FIELD")
         click("YES")
         settle { "No fields yet" in texts() }
-        assertEquals(emptyList<Any>(), store.library.value.liveFields)
+        assertEquals(emptyList<Any>(), library().liveFields)
     }
 
     @Test
@@ -137,5 +158,27 @@ class FieldsScreenTest {
         click(field.name)
         settle { "Offline map ready" in texts() }
         assertEquals(1f, progress.last())
+    }
+
+    @Test
+    fun aUniqueMarkerMovesAndALongPressTakesOnlyWhatIsNear() {
+        val viewModel = viewModel()
+        val field = outlinedField(store)
+        store.createMap(field.id)
+        viewModel.editMarkers(store.library.value.mapsOf(field.id).single())
+        val base = PoiCode.base(TeamId(0))
+        viewModel.choose(base)
+        viewModel.tap(GeoPoint(1.0, 0.0))
+        viewModel.tap(GeoPoint(2.0, 0.0))
+        viewModel.choose(PoiCode(PoiType.AMMO))
+        viewModel.tap(GeoPoint(3.0, 0.0))
+        viewModel.tap(GeoPoint(4.0, 0.0))
+        // 10 dp per degree of latitude
+        val dp = { a: GeoPoint, b: GeoPoint -> abs(a.latitude - b.latitude) * 10 }
+        assertFalse(viewModel.longPress(GeoPoint(7.0, 0.0), dp))
+        assertTrue(viewModel.longPress(GeoPoint(3.4, 0.0), dp))
+        viewModel.save()
+        val markers = store.library.value.mapsOf(field.id).single().markers
+        assertEquals(listOf(base.text to 2.0, PoiCode(PoiType.AMMO).text to 4.0), markers.map { it.code to it.latitude })
     }
 }
