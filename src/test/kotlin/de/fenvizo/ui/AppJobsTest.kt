@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The game's jobs from the home screen of the real app; hosting runs the app's own server in-process (port 8765, as the app has it). */
 @RunWith(RobolectricTestRunner::class)
-class GameJobsTest {
+class AppJobsTest {
     private lateinit var app: AppHost
     private val botScope = CoroutineScope(Dispatchers.IO)
 
