@@ -62,7 +62,7 @@ fun GameMap(
     // Everything that should be in view: the field, the zone's edge, the points and the dots.
     val field = game.profile?.field.orEmpty()
     val spots = field.map { it.latitude to it.longitude } + dots.map { it.latitude to it.longitude } +
-        game.points.mapNotNull { p -> p.latitude?.let { it to p.longitude!! } } +
+        game.points.mapNotNull { p -> p.latitude?.let { lat -> p.longitude?.let { lat to it } } } +
         listOfNotNull(zone?.let { it.latitude + it.radiusMeters / METERS_PER_DEGREE to it.longitude },
             zone?.let { it.latitude - it.radiusMeters / METERS_PER_DEGREE to it.longitude })
     val d = Design.current

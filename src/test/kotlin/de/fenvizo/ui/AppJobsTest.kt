@@ -56,8 +56,8 @@ class AppJobsTest {
         host("HOST A GAME")
         app.waitForText("START GAME")
         app.click("START GAME")
-        app.waitForText("Health")
-        assertTrue(app.texts().toString(), app.texts().contains("Ammo"))
+        app.waitForText("Ammo")
+        assertTrue(app.texts().toString(), app.texts().contains("Health"))
         assertTrue(app.texts().toString(), app.texts().any { it in listOf("Pistol", "Assault rifle", "Unknown blaster") })
     }
 
@@ -67,7 +67,7 @@ class AppJobsTest {
         val bot = bot()
         app.waitForText("Bot")
         app.click("START GAME")
-        app.waitForText("Health")
+        app.waitForText("Ammo")
         // The bot is hit by the host until it is down: the host leads with a kill.
         var hostGun = 0
         app.scenario.onActivity { hostGun = it.games.state.value.gunId!!.value }
