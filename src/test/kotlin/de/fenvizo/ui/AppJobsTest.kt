@@ -1,5 +1,7 @@
 package de.fenvizo.ui
 
+import androidx.test.core.app.ActivityScenario
+import de.fenvizo.MainActivity
 import de.fenvizo.client.GameClient
 import de.fenvizo.simulator.SimulatedPlayer
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 /** The game's jobs from the home screen of the real app; hosting runs the app's own server in-process (port 8765, as the app has it). */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
-    private lateinit var app: AppHost
+    private lateinit var app: ActivityScenario<MainActivity>
     private val botScope = CoroutineScope(Dispatchers.IO)
 
     /** A bot that joins the hosted game the way a second phone does. */
@@ -23,73 +25,72 @@ class AppJobsTest {
 
     private fun host(button: String) {
         app = AppHost.start()
-        app.type("Your name", "Ana")
-        app.click(button)
+        Screen.type("Ana", index = 0)
+        Screen.click(button)
     }
 
     @After
     fun leave() {
         botScope.cancel()
-        app.scenario.onActivity { it.games.leave() }
-        app.waitFor("the server stopped") { app.scenario.let { s -> var up = true; s.onActivity { a -> up = a.games.state.value.hosting }; !up } }
-        app.finish()
+        app.onActivity { it.games.leave() }
+        AppHost.waitFor("the server stopped") { _ -> var up = true; app.onActivity { a -> up = a.games.state.value.hosting }; !up }
     }
 
     @Test
     fun joiningByAddressShowsTheLobby() {
         app = AppHost.start()
-        app.type("Server address", "127.0.0.1")
-        app.click("JOIN")
-        app.waitForText("Lobby")
-        assertTrue(app.texts().toString(), app.texts().contains("Connecting…"))
+        Screen.type("127.0.0.1", index = 1)
+        Screen.click("JOIN")
+        AppHost.waitForText("Lobby")
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Connecting…"))
     }
 
     @Test
     fun hostingShowsTheLobbyAsHost() {
         host("HOST A GAME")
-        app.waitForText("Your lobby")
-        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Ana", "START GAME")))
+        AppHost.waitForText("Your lobby")
+        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("Ana", "START GAME")))
     }
 
     @Test
     fun startShowsTheHud() {
         host("HOST A GAME")
-        app.waitForText("START GAME")
-        app.click("START GAME")
-        app.waitForText("Ammo")
-        assertTrue(app.texts().toString(), app.texts().contains("Health"))
-        assertTrue(app.texts().toString(), app.texts().any { it in listOf("Pistol", "Assault rifle", "Unknown blaster") })
+        AppHost.waitForText("START GAME")
+        Screen.click("START GAME")
+        AppHost.waitForText("Ammo")
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Health"))
+        assertTrue(Screen.texts().toString(), Screen.texts().any { it in listOf("Pistol", "Assault rifle", "Unknown blaster") })
     }
 
     @Test
     fun theEndShowsTheResultAndTheWinner() {
         host("HOST A GAME")
         val bot = bot()
-        app.waitForText("Bot")
-        app.click("START GAME")
-        app.waitForText("Ammo")
+        AppHost.waitForText("Bot")
+        Screen.click("START GAME")
+        AppHost.waitForText("Ammo")
         // The bot is hit by the host until it is down: the host leads with a kill.
         var hostGun = 0
-        app.scenario.onActivity { hostGun = it.games.state.value.gunId!!.value }
-        app.waitFor("a kill") { _ ->
+        app.onActivity { hostGun = it.games.state.value.gunId!!.value }
+        AppHost.waitFor("a kill") { _ ->
             runBlocking { bot.client.reportHit(hostGun, weaponId = 0, sensors = 7) }
             var kills = 0
-            app.scenario.onActivity { kills = it.games.state.value.me?.kills ?: 0 }
+            app.onActivity { kills = it.games.state.value.me?.kills ?: 0 }
             kills > 0
         }
-        app.click("END GAME")
-        app.click("YES")
-        app.waitForText("Game over")
-        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Winner", "Ana")))
+        Screen.click("END GAME")
+        Screen.click("YES")
+        AppHost.waitForText("Game over")
+        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("Winner", "Ana")))
     }
 
     @Test
     fun theGameMasterSeesTheTabletDashboard() {
         host("RUN GAME")
         bot()
-        app.waitForText("Bot")
-        app.click("START GAME")
-        app.waitForText("TIME LEFT")
-        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("TIME LEFT", "Bot")))
+        AppHost.waitForText("Bot")
+        Screen.click("START GAME")
+        AppHost.waitForText("TIME LEFT")
+        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("TIME LEFT", "Bot")))
     }
 }

@@ -16,17 +16,16 @@ class StartAppTest {
     @Test
     fun theAppStartsOnItsHomeScreen() {
         val app = AppHost.start()
-        app.waitForText("HOST A GAME")
-        val texts = app.texts()
+        AppHost.waitForText("HOST A GAME")
+        val texts = Screen.texts()
         println("Screen texts: $texts")
         assertTrue(texts.containsAll(listOf("Games nearby".uppercase(), "RUN GAME", "Your name")))
-        app.scenario.onActivity { activity ->
+        app.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screen saved: target/screen.png (${view.width}x${view.height})")
         }
-        app.finish()
     }
 }
