@@ -1,0 +1,96 @@
+package de.fenvizo.ui
+
+import androidx.test.core.app.ActivityScenario
+import de.fenvizo.MainActivity
+import de.fenvizo.client.GameClient
+import de.fenvizo.simulator.SimulatedPlayer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The game's jobs from the home screen of the real app; hosting runs the app's own server in-process (port 8765, as the app has it). */
+@RunWith(RobolectricTestRunner::class)
+class AppJobsTest {
+    private lateinit var app: ActivityScenario<MainActivity>
+    private val botScope = CoroutineScope(Dispatchers.IO)
+
+    /** A bot that joins the hosted game the way a second phone does. */
+    private fun bot() = SimulatedPlayer("Bot", botScope, GameClient.defaultHttpClient()).also { it.join(GameClient.urlFor("127.0.0.1")) }
+
+    private fun host(button: String) {
+        app = AppHost.start()
+        Screen.type("Ana", index = 0)
+        Screen.click(button)
+    }
+
+    @After
+    fun leave() {
+        botScope.cancel()
+        app.onActivity { it.games.leave() }
+        AppHost.waitFor("the server stopped") { _ -> var up = true; app.onActivity { a -> up = a.games.state.value.hosting }; !up }
+    }
+
+    @Test
+    fun joiningByAddressShowsTheLobby() {
+        app = AppHost.start()
+        Screen.type("127.0.0.1", index = 1)
+        Screen.click("JOIN")
+        AppHost.waitForText("Lobby")
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Connecting…"))
+    }
+
+    @Test
+    fun hostingShowsTheLobbyAsHost() {
+        host("HOST A GAME")
+        AppHost.waitForText("Your lobby")
+        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("Ana", "START GAME")))
+    }
+
+    @Test
+    fun startShowsTheHud() {
+        host("HOST A GAME")
+        AppHost.waitForText("START GAME")
+        Screen.click("START GAME")
+        AppHost.waitForText("Ammo")
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Health"))
+        assertTrue(Screen.texts().toString(), Screen.texts().any { it in listOf("Pistol", "Assault rifle", "Unknown blaster") })
+    }
+
+    @Test
+    fun theEndShowsTheResultAndTheWinner() {
+        host("HOST A GAME")
+        val bot = bot()
+        AppHost.waitForText("Bot")
+        Screen.click("START GAME")
+        AppHost.waitForText("Ammo")
+        // The bot is hit by the host until it is down: the host leads with a kill.
+        var hostGun = 0
+        app.onActivity { hostGun = it.games.state.value.gunId!!.value }
+        AppHost.waitFor("a kill") { _ ->
+            runBlocking { bot.client.reportHit(hostGun, weaponId = 0, sensors = 7) }
+            var kills = 0
+            app.onActivity { kills = it.games.state.value.me?.kills ?: 0 }
+            kills > 0
+        }
+        Screen.click("END GAME")
+        Screen.click("YES")
+        AppHost.waitForText("Game over")
+        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("Winner", "Ana")))
+    }
+
+    @Test
+    fun theGameMasterSeesTheTabletDashboard() {
+        host("RUN GAME")
+        bot()
+        AppHost.waitForText("Bot")
+        Screen.click("START GAME")
+        AppHost.waitForText("TIME LEFT")
+        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("TIME LEFT", "Bot")))
+    }
+}
