@@ -466,12 +466,11 @@ class GunRepository @Inject constructor(
     }
 
     /**
-     * Keeps the process, and so the link, alive while the app is in the background. The service is
-     * named rather than referenced: it holds the game, and the game holds this repository.
+     * Keeps the process, and so the link, alive while the app is in the background.
      */
     private fun keepInBackground() {
         try {
-            ContextCompat.startForegroundService(context, Intent().setClassName(context, LINK_SERVICE))
+            ContextCompat.startForegroundService(context, Intent(context, GunConnectionService::class.java))
         } catch (e: IllegalStateException) {
             Log.w(TAG, "Link service not started", e)
         }
@@ -485,7 +484,6 @@ class GunRepository @Inject constructor(
         const val CONNECT_RETRIES = 3
         const val RETRY_DELAY_MILLIS = 200
         const val SIMULATED_HARDWARE_ID = "0000000000000001"
-        const val LINK_SERVICE = "de.fenvizo.gun.GunConnectionService"
         val RELOAD_TIME = 2.seconds
     }
 }
