@@ -18,14 +18,15 @@ import java.io.File
 import kotlin.time.Duration.Companion.milliseconds
 import io.ktor.client.engine.cio.CIO as ClientCIO
 
-/** A [FenviZoServer] on 127.0.0.1 and a free port, with websocket clients that say hello. */
+/** A [FenviZoServer] on 127.0.0.1 and a free port (or [listenPort]), with websocket clients that say hello. */
 class TestHost(
     game: GameServer = GameServer("g1", System::currentTimeMillis),
     mapDir: File? = null,
     nextGame: (() -> GameServer)? = null,
+    listenPort: Int = 0,
 ) : AutoCloseable {
     val server = FenviZoServer(game, log = {}, tickInterval = 50.milliseconds, mapDir = mapDir, nextGame = nextGame)
-    private val engine = embeddedServer(CIO, port = 0, host = "127.0.0.1") { fenviZoModule(server) }.start(wait = false)
+    private val engine = embeddedServer(CIO, port = listenPort, host = "127.0.0.1") { fenviZoModule(server) }.start(wait = false)
     val port = runBlocking { engine.engine.resolvedConnectors().first().port }
     val http = HttpClient(ClientCIO) { install(WebSockets) }
 

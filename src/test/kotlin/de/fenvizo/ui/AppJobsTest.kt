@@ -3,16 +3,23 @@ package de.fenvizo.ui
 import androidx.test.core.app.ActivityScenario
 import de.fenvizo.MainActivity
 import de.fenvizo.client.GameClient
+import de.fenvizo.server.GameServer
+import de.fenvizo.server.TestHost
+import de.fenvizo.shared.ClientMessage
+import de.fenvizo.shared.GameProfile
+import de.fenvizo.shared.ProfileId
 import de.fenvizo.simulator.SimulatedPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The game's jobs from the home screen of the real app; hosting runs the app's own server in-process (port 8765, as the app has it). */
 @RunWith(RobolectricTestRunner::class)
@@ -84,13 +91,39 @@ class AppJobsTest {
         assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("Winner", "Ana")))
     }
 
+    /** A tablet runs a game as game master by itself; its dashboard's one header button ends the game. */
     @Test
+    @Config(qualifiers = "sw640dp-w1024dp-h640dp")
     fun theGameMasterSeesTheTabletDashboard() {
-        host("RUN GAME")
+        app = AppHost.start()
         bot()
         AppHost.waitForText("Bot")
         Screen.click("START GAME")
         AppHost.waitForText("TIME LEFT")
-        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("TIME LEFT", "Bot")))
+        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(listOf("TIME LEFT", "Bot", "END GAME")))
+        val end = Screen.layoutOf("END GAME")
+        assertTrue("END GAME is cut", end.lineCount == 1 && !end.hasVisualOverflow)
+        Screen.click("END GAME")
+        Screen.click("YES")
+        AppHost.waitForText("Game over")
+    }
+
+    /** A player who joined another host's game leaves from the HUD's one button. */
+    @Test
+    fun aJoinedPlayerLeavesFromTheHud() {
+        TestHost(GameServer("g1", System::currentTimeMillis, hostProfileId = ProfileId("host")), listenPort = 8765).use { server ->
+            val host = runBlocking { server.join("host") }
+            botScope.launch { while (true) host.next() }
+            app = AppHost.start()
+            Screen.type("127.0.0.1", index = 1)
+            Screen.click("JOIN")
+            AppHost.waitForText("host")
+            runBlocking { host.send(ClientMessage.StartGame(GameProfile("Free for all", "ffa"))) }
+            AppHost.waitForText("Ammo")
+            assertTrue(Screen.texts().toString(), "LEAVE" in Screen.texts() && "END GAME" !in Screen.texts())
+            Screen.click("LEAVE")
+            Screen.click("YES")
+            AppHost.waitForText("HOST A GAME")
+        }
     }
 }

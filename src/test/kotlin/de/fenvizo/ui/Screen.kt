@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import de.fenvizo.MainActivity
 import de.fenvizo.ui.ComposeTree.texts
@@ -93,6 +94,12 @@ object Screen {
         (nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.named(name) }.getOrNull(index)
             ?: error("No $name on screen: ${texts()}")).config[SemanticsActions.OnClick].action!!.invoke()
         if (then) settle()
+    }
+
+    /** How the node that shows [text] laid it out, topmost window first. */
+    fun layoutOf(text: String): TextLayoutResult {
+        val node = nodes().first { text in it.texts() && it.config.getOrNull(SemanticsActions.GetTextLayoutResult) != null }
+        return mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(it) }.single()
     }
 
     /** Types [text] into the [index]th text field, topmost window first. */
