@@ -486,10 +486,13 @@ class GameClient(
                     current.close() // stops the receive loop and the retry loop
                 } else {
                     log("Command rejected: ${message.reason} ${message.detail}")
+                    // The lobby says why, until the next lobby news.
+                    mutableRejected.value = message
                 }
             }
 
             is ServerMessage.Lobby -> {
+                if (mutableStatus.value == ConnectionStatus.CONNECTED) mutableRejected.value = null
                 mutableLobby.value = message
             }
 
