@@ -32,7 +32,11 @@ import de.fenvizo.gun.HitRecord
 import de.fenvizo.gun.LinkType
 import de.fenvizo.gun.kind
 import de.fenvizo.protocol.BatteryLevel
+import de.fenvizo.protocol.DefaultGunConfig
+import de.fenvizo.protocol.FenviZoWeapons
 import de.fenvizo.protocol.GunModel
+import de.fenvizo.protocol.IrPayload
+import de.fenvizo.protocol.TriggerMode
 import de.fenvizo.shared.Phase
 import de.fenvizo.shared.Weapon
 import de.fenvizo.ui.theme.Design
@@ -202,6 +206,20 @@ private fun Weapons(gun: GunState, viewModel: GunViewModel) {
             if (weapon != null) "${weaponName(weapon)} (${weapon.id})"
             else stringResource(R.string.debug_weapon_factory, gun.weaponType),
         )
+        // How the selected preset fires: the factory slots and FenviZo's weapons as written to the blaster.
+        val preset = (DefaultGunConfig.weapons + FenviZoWeapons.rifle + FenviZoWeapons.pistolWeapons).firstOrNull { it.id == gun.weaponType }
+        Value(stringResource(R.string.weapon_state), stringResource(when {
+            gun.link == LinkType.NONE -> R.string.weapon_none
+            gun.link == LinkType.SIMULATED -> R.string.weapon_sim
+            gun.weaponType >= IrPayload.FIRST_GRENADE_WEAPON_ID -> R.string.weapon_grenade
+            else -> when (preset?.triggerMode) {
+                TriggerMode.Single -> R.string.weapon_single
+                TriggerMode.FullAuto -> R.string.weapon_auto
+                TriggerMode.Plasma -> R.string.weapon_plasma
+                is TriggerMode.Burst -> R.string.weapon_burst
+                null -> R.string.weapon_other
+            }
+        }))
         // The reported weapon comes straight from telemetry byte 16, which makes it possible to
         // check it against the selected one above.
         Value(stringResource(R.string.debug_weapon_reported), gun.telemetry?.byte16?.toString() ?: notAvailable)
