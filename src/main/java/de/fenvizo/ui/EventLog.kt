@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -39,6 +40,7 @@ fun EventLog(game: GameUiState, modifier: Modifier = Modifier, scroll: Boolean =
     Tile(modifier, spacing = 6.dp) {
         Label(stringResource(R.string.log_title).uppercase(), color = Design.current.accent, size = 11.sp)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Label(stringResource(R.string.log_filter), Modifier.align(Alignment.CenterVertically), size = 11.sp)
             LogKind.entries.forEach { kind ->
                 FilterChip(
                     selected = kind.name !in hidden,

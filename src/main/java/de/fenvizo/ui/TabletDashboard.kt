@@ -90,7 +90,7 @@ fun TabletDashboard(game: GameUiState, viewModel: GameViewModel) {
                 ) {
                     DashboardHeader(game, profile, serverNow, viewModel)
                     // The map takes whatever height the header leaves in the left column.
-                    MapPanel(game, viewModel, Modifier.weight(1f))
+                    MapPanel(game, viewModel, serverNow, Modifier.weight(1f))
                 }
                 Column(
                     Modifier
@@ -108,7 +108,7 @@ fun TabletDashboard(game: GameUiState, viewModel: GameViewModel) {
             Column(verticalArrangement = Arrangement.spacedBy(gap)) {
                 DashboardHeader(game, profile, serverNow, viewModel)
                 // Map and the players/log row split the height 55 to 45 after the header.
-                MapPanel(game, viewModel, Modifier.weight(PORTRAIT_MAP_SHARE))
+                MapPanel(game, viewModel, serverNow, Modifier.weight(PORTRAIT_MAP_SHARE))
                 Row(
                     Modifier.weight(1 - PORTRAIT_MAP_SHARE),
                     horizontalArrangement = Arrangement.spacedBy(gap),
@@ -233,7 +233,7 @@ private fun RowScope.HeaderCell(
 }
 
 @Composable
-private fun MapPanel(game: GameUiState, viewModel: GameViewModel, modifier: Modifier) {
+private fun MapPanel(game: GameUiState, viewModel: GameViewModel, serverNow: Long, modifier: Modifier) {
     Box(
         modifier
             .fillMaxWidth()
@@ -246,6 +246,8 @@ private fun MapPanel(game: GameUiState, viewModel: GameViewModel, modifier: Modi
             viewModel::setPing,
             viewModel::clearPing,
         )
+        // Strikes and drops in flight, over the map.
+        Box(Modifier.align(Alignment.TopStart).padding(12.dp)) { Notices(game, serverNow) }
     }
 }
 
@@ -278,8 +280,8 @@ private fun PlayersPanel(game: GameUiState, profile: GameProfile, serverNow: Lon
             )
             // Same widths as the kill and death cells in PlayerRow, including the end padding on
             // D, so the headers line up with the numbers.
-            Label("K", Modifier.width(StatWidth), align = TextAlign.Center)
-            Label("D", Modifier.width(StatWidth).padding(end = 4.dp), align = TextAlign.Center)
+            Label(stringResource(R.string.stat_kills_short), Modifier.width(StatWidth), align = TextAlign.Center)
+            Label(stringResource(R.string.stat_deaths_short), Modifier.width(StatWidth).padding(end = 4.dp), align = TextAlign.Center)
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(3.dp)) {
             // Rows are keyed by profileId, so ids must be unique across the list or LazyColumn
@@ -360,7 +362,7 @@ private fun PlayerRow(
                 tint = if (gone) Design.current.textMuted else Design.current.textSoft,
             )
         }
-        state?.let { current ->
+        state?.takeIf { showsTacticals(game, it) }?.let { current ->
             TacticalIcons(
                 current,
                 game,
