@@ -23,6 +23,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +41,7 @@ import de.fenvizo.R
 import de.fenvizo.gun.FoundGun
 import de.fenvizo.gun.GunStatus
 import de.fenvizo.gun.LinkType
+import de.fenvizo.protocol.GunModel
 import de.fenvizo.ui.theme.Design
 import de.fenvizo.ui.theme.GameColors
 
@@ -82,6 +84,8 @@ fun GunPickerScreen(onClose: () -> Unit, viewModel: GunViewModel = hiltViewModel
             if (gun.link == LinkType.NONE) viewModel.startScan()
         }
     }
+    // A scan still running when the picker closes is stopped with it.
+    DisposableEffect(viewModel) { onDispose { viewModel.stopScan() } }
     var renaming by remember { mutableStateOf<String?>(null) }
     val bluetoothOff = stringResource(R.string.bluetooth_off)
 
@@ -99,12 +103,28 @@ fun GunPickerScreen(onClose: () -> Unit, viewModel: GunViewModel = hiltViewModel
         if (gun.link != LinkType.NONE) item {
             val address = gun.address
             Tile {
-                Label(stringResource(R.string.blaster_current).uppercase())
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Label(stringResource(R.string.blaster_current).uppercase(), Modifier.weight(1f))
+                    IconAction(R.drawable.ic_pistol, R.string.blaster_find_hint, viewModel::findBlaster)
+                }
                 Body(names.blasterName(address) ?: gun.gunName ?: "", color = Design.current.text)
+                if (gun.identity?.model is GunModel.Unknown) Body(stringResource(R.string.unknown_model), color = GameColors.warning)
                 Body(stringResource(gun.status.text()), color = if (gun.status == GunStatus.FAILED) GameColors.warning else Design.current.textSoft)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Body(stringResource(R.string.battery_title))
+                    BatteryIndicator(gun.battery)
+                    gun.telemetry?.let { Body("${stringResource(R.string.battery_voltage)} ${it.batteryMillivolts} mV", color = Design.current.textMuted) }
+                }
                 gun.error?.let { Body(it, color = Design.current.textMuted) }
                 if (address != null) GhostButton(stringResource(R.string.blaster_rename), { renaming = address })
                 GhostButton(stringResource(R.string.disconnect_gun), viewModel::changeGun, color = GameColors.warning)
+            }
+        }
+
+        if (gun.link == LinkType.NONE) item {
+            Tile {
+                Body(stringResource(R.string.blaster_not_connected), color = Design.current.text)
+                viewModel.currentGun?.let { Body("${stringResource(R.string.blaster_last)}: ${names.blasterName(it.address) ?: it.name}") }
             }
         }
 
@@ -138,11 +158,13 @@ fun GunPickerScreen(onClose: () -> Unit, viewModel: GunViewModel = hiltViewModel
         item {
             Tile {
                 Label(stringResource(R.string.connect_blaster_title).uppercase())
+                Body(stringResource(R.string.compatibility_note), color = Design.current.textMuted)
                 if (!granted) {
                     Body(stringResource(R.string.permission_explanation))
                     AccentButton(stringResource(R.string.permission_grant), { ask.launch(BLUETOOTH_PERMISSIONS) })
                 } else {
                     Body(stringResource(if (scan.scanning) R.string.scanning else R.string.connect_blaster_hint))
+                    if (!scan.scanning) Body(stringResource(R.string.scan_stopped), color = Design.current.textMuted)
                     scan.error?.let { Body(it, color = GameColors.warning) }
                     if (scan.error == bluetoothOff) {
                         GhostButton(stringResource(R.string.bluetooth_enable), {
@@ -189,6 +211,7 @@ private fun FoundGunRow(found: FoundGun, nickname: String?, onConnect: (FoundGun
     Tile {
         Body(nickname ?: found.name, color = Design.current.text)
         if (nickname != null) Body(found.name, color = Design.current.textMuted)
+        Body("${stringResource(R.string.signal_strength)} ${found.rssi} dBm", color = Design.current.textMuted)
         AccentButton(stringResource(R.string.connect), { onConnect(found) }, compact = true)
     }
 }

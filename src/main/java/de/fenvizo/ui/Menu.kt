@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -40,6 +41,8 @@ fun FenviZoApp(
     val game by viewModel.state.collectAsStateWithLifecycle()
     val serverOnly by viewModel.serverOnly.collectAsStateWithLifecycle()
     val gun by gunViewModel.gun.collectAsStateWithLifecycle()
+    // The blaster shoots under the gun id the game gave this player, also when it is linked while joined.
+    LaunchedEffect(game.gunId, gun.connected) { game.gunId?.let { gunViewModel.setPlayerId(it.value) } }
     var menu by rememberSaveable { mutableStateOf<Menu?>(null) }
     val close = { menu = null }
     val tablet = isTablet()

@@ -85,6 +85,36 @@ class AppJobsTest {
     }
 
     @Test
+    fun theLinkedBlasterShootsUnderTheGamesGunId() {
+        app = AppHost.start()
+        app.onActivity { it.games.gun.setPlayerId(9) } // the id an earlier game gave
+        Screen.click("Connect blaster")
+        Screen.click("USE SIMULATED BLASTER")
+        AppHost.waitForText("Ready")
+        Screen.click("Back")
+        Screen.type("Ana", index = 0)
+        Screen.click("HOST A GAME")
+        val bot = bot()
+        AppHost.waitForText("Bot")
+        Screen.click("START GAME")
+        AppHost.waitForText("Ammo")
+        // The simulated blaster fires under the welcome's gun id, so the bot's hits by it credit this player.
+        var gunId = 0
+        var shooter = 0
+        app.onActivity { gunId = it.games.state.value.gunId!!.value }
+        AppHost.waitFor("the game's gun id on the blaster") { _ ->
+            app.onActivity { shooter = it.games.gun.state.value.telemetry?.gunId ?: 0 }
+            shooter == gunId
+        }
+        AppHost.waitFor("a kill") { _ ->
+            runBlocking { bot.client.reportHit(shooter, weaponId = 0, sensors = 7) }
+            var kills = 0
+            app.onActivity { kills = it.games.state.value.me?.kills ?: 0 }
+            kills > 0
+        }
+    }
+
+    @Test
     fun theGameMasterSeesTheTabletDashboard() {
         host("RUN GAME")
         bot()
