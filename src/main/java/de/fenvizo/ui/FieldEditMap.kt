@@ -203,7 +203,7 @@ fun FieldEditMap(
 }
 
 /** Closed line through the corners, or null with fewer than three. */
-private fun ring(corners: List<GeoPoint>): Feature? {
+internal fun ring(corners: List<GeoPoint>): Feature? {
     if (corners.size < 3) return null
     val points = corners.map { Point.fromLngLat(it.longitude, it.latitude) }
     // The ring is closed the same way: four corners give a line of five points ending where it
