@@ -84,11 +84,7 @@ fun FieldEditMap(
     // Gestures and clicks are wired once, to the currently valid lambdas.
     LaunchedEffect(mapView) {
         mapView.getMapAsync { m ->
-            // No rotation, no tilt.
-            m.uiSettings.isRotateGesturesEnabled = false
-            m.uiSettings.isTiltGesturesEnabled = false
-            m.uiSettings.logoGravity = Gravity.TOP or Gravity.START
-            m.uiSettings.attributionGravity = Gravity.TOP or Gravity.END
+            m.fixNorth()
             m.addOnMapClickListener { point ->
                 currentTap.value(GeoPoint(point.latitude, point.longitude))
                 // Returning true marks the click as handled.
@@ -221,3 +217,11 @@ private const val CORNER_DOTS_ID = "edit-corner-dots"
 
 private const val ZOOM = 17.0
 private const val FRAME_PADDING_DP = 36
+
+/** No rotation, no tilt; the logo and attribution at the top, where no controls lie. */
+internal fun MapLibreMap.fixNorth() {
+    uiSettings.isRotateGesturesEnabled = false
+    uiSettings.isTiltGesturesEnabled = false
+    uiSettings.logoGravity = Gravity.TOP or Gravity.START
+    uiSettings.attributionGravity = Gravity.TOP or Gravity.END
+}

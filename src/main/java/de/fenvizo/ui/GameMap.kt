@@ -1,6 +1,5 @@
 package de.fenvizo.ui
 
-import android.view.Gravity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
@@ -115,10 +114,7 @@ fun GameMap(
     val pingColor = GameColors.warning
     LaunchedEffect(mapView) {
         mapView.getMapAsync { m ->
-            m.uiSettings.isRotateGesturesEnabled = false
-            m.uiSettings.isTiltGesturesEnabled = false
-            m.uiSettings.logoGravity = Gravity.TOP or Gravity.START
-            m.uiSettings.attributionGravity = Gravity.TOP or Gravity.END
+            m.fixNorth()
             m.addOnMapClickListener { ping(it.latitude, it.longitude); true }
             m.addOnMapLongClickListener { clear(); true }
             map.value = m

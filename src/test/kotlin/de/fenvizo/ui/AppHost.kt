@@ -31,4 +31,10 @@ object AppHost {
     }
 
     fun waitForText(text: String) = waitFor(text) { text in it }
+
+    /** Leaves the app's game, and waits until a game it hosted has stopped its server. */
+    fun leave(app: ActivityScenario<MainActivity>) {
+        app.onActivity { it.games.leave() }
+        waitFor("the server stopped") { _ -> var up = true; app.onActivity { a -> up = a.games.state.value.hosting }; !up }
+    }
 }

@@ -39,8 +39,7 @@ class AppJobsTest {
     @After
     fun leave() {
         botScope.cancel()
-        app.onActivity { it.games.leave() }
-        AppHost.waitFor("the server stopped") { _ -> var up = true; app.onActivity { a -> up = a.games.state.value.hosting }; !up }
+        AppHost.leave(app)
     }
 
     @Test

@@ -22,8 +22,7 @@ class LobbyProfileTest {
 
     @After
     fun leave() {
-        app.onActivity { it.games.leave() }
-        AppHost.waitFor("the server stopped") { _ -> var up = true; app.onActivity { a -> up = a.games.state.value.hosting }; !up }
+        AppHost.leave(app)
     }
 
     /** Hosts a game once "Fields and maps" holds Field 1 with Map 1, whose markers are [codes]. */
