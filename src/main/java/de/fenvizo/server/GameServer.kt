@@ -499,7 +499,7 @@ class GameServer(
 
     private fun welcome(player: Player) = ServerMessage.Welcome(
         1, gameId, player.gunId,
-        hostProfileId == null || hostProfileId == player.profileId, player.lastClientSeq
+        hostProfileId == null && !requireAdmin || hostProfileId == player.profileId, player.lastClientSeq
     )
 
     private fun lobbyBroadcast(): Outgoing {

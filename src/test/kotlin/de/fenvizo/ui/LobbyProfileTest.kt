@@ -25,8 +25,8 @@ class LobbyProfileTest {
         AppHost.leave(app)
     }
 
-    /** Hosts a game once "Fields and maps" holds Field 1 with Map 1, whose markers are [codes]. */
-    private fun hostWithMap(vararg codes: PoiCode) {
+    /** Hosts a game once "Fields and maps" holds Field 1 with Map 1, whose markers are [codes]; [first] runs before. */
+    private fun hostWithMap(vararg codes: PoiCode, first: () -> Unit = {}) {
         app = AppHost.start()
         app.onActivity { activity ->
             val fields = ViewModelProvider(activity)[FieldsViewModel::class.java]
@@ -36,6 +36,7 @@ class LobbyProfileTest {
             codes.forEachIndexed { i, code -> fields.choose(code); fields.tap(GeoPoint(48.137 + i * 0.0002, 11.575)) }
             fields.save()
         }
+        first()
         Screen.type("Ana", index = 0)
         Screen.click("HOST A GAME")
         AppHost.waitForText("START GAME")
@@ -72,6 +73,20 @@ class LobbyProfileTest {
         tap("Map 1", "Any mode")
         assertTrue(Screen.texts().toString(), "✗ Bases missing for teams 2" in Screen.texts())
         tap("START GAME", "Capture the flag needs a base for each team on the map.")
+    }
+
+    @Test
+    fun aMapWithOnlyAlphaSaysBravoIsMissingForAssaultOnTheFieldScreenAndInTheLobby() {
+        hostWithMap(PoiCode(PoiType.CONTROL_POINT, "ALPHA"), PoiCode(PoiType.LOOT_BOX)) {
+            Screen.click("Fields and maps")
+            tap("Field 1", "✗ Assault: Control points missing from the map: BRAVO")
+            Screen.click("Back")
+            Screen.click("Back")
+        }
+        tap("Assault", "The attackers take the points one by one; the defenders hold them.")
+        tap("Field 1", "No boundary · Maps 1")
+        tap("Map 1", "Any mode")
+        assertTrue(Screen.texts().toString(), "✗ Control points missing from the map: BRAVO" in Screen.texts())
     }
 
     @Test

@@ -15,6 +15,7 @@ import de.fenvizo.MainActivity
 import de.fenvizo.gun.GunStore
 import de.fenvizo.server.FenviZoServer
 import de.fenvizo.server.GameServer
+import de.fenvizo.server.InMemoryAdminStore
 import de.fenvizo.server.Peer
 import de.fenvizo.server.fenviZoModule
 import de.fenvizo.shared.ClientMessage
@@ -32,6 +33,7 @@ import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -90,6 +92,41 @@ class RemoteControlTest {
             }
         } finally {
             http.close()
+            engine.stop(0, 1000)
+        }
+    }
+
+    @Test
+    fun aPhoneJoiningTheServerProgramWithAdminsClaimsAdminAndRunsTheGame() {
+        // As server/Main.kt builds it with --admins: no host, the code printed for whoever claims it.
+        val admins = InMemoryAdminStore()
+        val engine = embeddedServer(CIO, port = 8765, host = "127.0.0.1") {
+            fenviZoModule(FenviZoServer(GameServer("g1", System::currentTimeMillis, adminStore = admins, requireAdmin = true), log = {}))
+        }.start(wait = false)
+        try {
+            Screen.launch().use { scenario ->
+                lateinit var activity: MainActivity
+                scenario.onActivity { activity = it }
+                type("Ann", 0)
+                type("127.0.0.1", 1)
+                click("JOIN")
+                settle { "PLAYERS · 1" in texts() }
+                assertTrue(texts().toString(), "REMOTE CONTROL" in texts() && "Your lobby" !in texts())
+
+                click("REMOTE CONTROL")
+                type(admins.load().code)
+                click("Confirm")
+                settle { "START GAME" in texts() }
+                click("Team deathmatch")
+                settle { activity.games.state.value.profile?.modeId == "tdm" }
+                click("START GAME")
+                settle { "Ammo" in texts() }
+                click("END GAME")
+                click("YES")
+                settle { "Game over" in texts() }
+                activity.games.leave()
+            }
+        } finally {
             engine.stop(0, 1000)
         }
     }
