@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.test.core.app.ActivityScenario
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
@@ -17,6 +18,7 @@ import de.fenvizo.server.FenviZoServer
 import de.fenvizo.server.GameServer
 import de.fenvizo.server.InMemoryAdminStore
 import de.fenvizo.server.Peer
+import de.fenvizo.server.TestHost
 import de.fenvizo.server.fenviZoModule
 import de.fenvizo.shared.ClientMessage
 import de.fenvizo.shared.ProfileId
@@ -61,12 +63,7 @@ class RemoteControlTest {
             runBlocking { hostPhone.send(ClientMessage.Hello(1, host, "Host", "test")) }
             val code = runBlocking { hostPhone.await<ServerMessage.AdminCode>().code }
             Screen.launch().use { scenario ->
-                lateinit var activity: MainActivity
-                scenario.onActivity { activity = it }
-                // The first screen: a name and the host's address typed in
-                type("Ann", 0)
-                type("127.0.0.1", 1)
-                click("JOIN")
+                val activity = scenario.join()
                 settle { "REMOTE CONTROL" in texts() }
 
                 click("REMOTE CONTROL")
@@ -100,16 +97,9 @@ class RemoteControlTest {
     fun aPhoneJoiningTheServerProgramWithAdminsClaimsAdminAndRunsTheGame() {
         // As server/Main.kt builds it with --admins: no host, the code printed for whoever claims it.
         val admins = InMemoryAdminStore()
-        val engine = embeddedServer(CIO, port = 8765, host = "127.0.0.1") {
-            fenviZoModule(FenviZoServer(GameServer("g1", System::currentTimeMillis, adminStore = admins, requireAdmin = true), log = {}))
-        }.start(wait = false)
-        try {
+        TestHost(GameServer("g1", System::currentTimeMillis, adminStore = admins, requireAdmin = true), listenPort = 8765).use {
             Screen.launch().use { scenario ->
-                lateinit var activity: MainActivity
-                scenario.onActivity { activity = it }
-                type("Ann", 0)
-                type("127.0.0.1", 1)
-                click("JOIN")
+                val activity = scenario.join()
                 settle { "PLAYERS · 1" in texts() }
                 assertTrue(texts().toString(), "REMOTE CONTROL" in texts() && "Your lobby" !in texts())
 
@@ -126,9 +116,17 @@ class RemoteControlTest {
                 settle { "Game over" in texts() }
                 activity.games.leave()
             }
-        } finally {
-            engine.stop(0, 1000)
         }
+    }
+
+    /** The first screen: a name and the host's address typed in, then JOIN. */
+    private fun ActivityScenario<MainActivity>.join(): MainActivity {
+        lateinit var activity: MainActivity
+        onActivity { activity = it }
+        type("Ann", 0)
+        type("127.0.0.1", 1)
+        click("JOIN")
+        return activity
     }
 
     /** Reads the QR code the screen shows, as a phone's camera would. */
