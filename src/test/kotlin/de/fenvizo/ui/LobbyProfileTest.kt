@@ -76,17 +76,20 @@ class LobbyProfileTest {
     }
 
     @Test
-    fun aMapWithOnlyAlphaSaysBravoIsMissingForAssaultOnTheFieldScreenAndInTheLobby() {
-        hostWithMap(PoiCode(PoiType.CONTROL_POINT, "ALPHA"), PoiCode(PoiType.LOOT_BOX)) {
+    fun aMapWithOnlyAlphaSaysWhatAssaultAndCaptureTheFlagLackOnTheFieldScreenAndInTheLobby() {
+        hostWithMap(PoiCode(PoiType.CONTROL_POINT, "ALPHA")) {
             Screen.click("Fields and maps")
             tap("Field 1", "✗ Assault: Control points missing from the map: BRAVO")
+            assertTrue(Screen.texts().toString(), "✗ Capture the flag: No map markers for this mode." in Screen.texts())
             Screen.click("Back")
             Screen.click("Back")
         }
-        tap("Assault", "The attackers take the points one by one; the defenders hold them.")
+        tap("Domination", "✗ No map markers for this mode.")
+        tap("Capture the flag", "Bring the enemy flag to your base.")
         tap("Field 1", "No boundary · Maps 1")
         tap("Map 1", "Any mode")
-        assertTrue(Screen.texts().toString(), "✗ Control points missing from the map: BRAVO" in Screen.texts())
+        assertTrue(Screen.texts().toString(), "✗ No map markers for this mode." in Screen.texts())
+        tap("Assault", "✗ Control points missing from the map: BRAVO")
     }
 
     @Test
