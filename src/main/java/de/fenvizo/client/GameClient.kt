@@ -32,6 +32,7 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
@@ -198,8 +199,9 @@ class GameClient(
         connection = null
         session = null
         // Dropping pending means reports made before disconnect are never resent. nextSeq keeps
-        // counting and numberingConfirmed stays set.
-        pending.clear()
+        // counting and numberingConfirmed stays set. Cleared under the lock, at once when it is
+        // free, else as soon as the report, ack or welcome holding it lets go.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { lock.withLock { pending.clear() } }
         mutableStatus.value = ConnectionStatus.DISCONNECTED
         mutablePictures.value = emptyMap()
         mutableLobby.value = null

@@ -11,6 +11,7 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -93,13 +94,19 @@ class VoiceLink(
                 }
                 session = current
                 log("Voice connected to $url")
-                for (frame in current.incoming) {
-                    // Only binary frames carry voice; text and control frames are skipped.
-                    val data = frame as? Frame.Binary ?: continue
-                    // tryEmit never suspends; with DROP_OLDEST it always succeeds, so a slow
-                    // collector cannot stall reading. Frames that fromServer rejects with null are
-                    // dropped.
-                    VoiceFrames.fromServer(data.readBytes())?.let { mutableHeard.tryEmit(it) }
+                try {
+                    for (frame in current.incoming) {
+                        // Only binary frames carry voice; text and control frames are skipped.
+                        val data = frame as? Frame.Binary ?: continue
+                        // tryEmit never suspends; with DROP_OLDEST it always succeeds, so a slow
+                        // collector cannot stall reading. Frames that fromServer rejects with null are
+                        // dropped.
+                        VoiceFrames.fromServer(data.readBytes())?.let { mutableHeard.tryEmit(it) }
+                    }
+                } finally {
+                    // The session runs in the HTTP client's scope: cancelled here however the
+                    // reading ends, disconnect and connect included, so it doesn't stay open.
+                    current.cancel()
                 }
             } catch (e: CancellationException) {
                 // Rethrown so cancelling the connection job ends the loop instead of retrying.

@@ -69,9 +69,13 @@ class GameHistory @Inject constructor(
         if (_games.value.any { key(it) == key(stats) }) return
         _games.update { (it + stats).sortedByDescending { g -> g.endMillis } }
         io.launch {
-            dir.mkdirs()
-            File(dir, "${key(stats)}.json").writeText(fenviZoJson.encodeToString(GameStats.serializer(), stats))
-            Log.i(TAG, "Saved game ${stats.gameId}")
+            // A failed write (storage full, I/O error) keeps the game in memory and is only logged.
+            runCatching {
+                dir.mkdirs()
+                File(dir, "${key(stats)}.json").writeText(fenviZoJson.encodeToString(GameStats.serializer(), stats))
+            }
+                .onSuccess { Log.i(TAG, "Saved game ${stats.gameId}") }
+                .onFailure { Log.w(TAG, "Could not save game ${stats.gameId}", it) }
         }
     }
 

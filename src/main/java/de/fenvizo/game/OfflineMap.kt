@@ -199,7 +199,7 @@ class OfflineMap @Inject constructor(@ApplicationContext private val context: Co
 
     private fun text(url: String): String = connect(url).inputStream.use { it.readBytes().decodeToString() }
 
-    /** A missing file (404) is tolerated when its path lies under a "tiles" folder. */
+    /** A missing file (404) is tolerated when its path lies under the map's own "tiles" folder. */
     private fun save(url: String, file: File) {
         file.parentFile?.mkdirs()
         try {
@@ -207,8 +207,8 @@ class OfflineMap @Inject constructor(@ApplicationContext private val context: Co
         } catch (missing: FileNotFoundException) {
             // Only tiles may be missing, since empty areas can have no tile. A missing font or
             // sprite aborts the whole download, because the style would point at a file that isn't
-            // there.
-            if (!file.path.contains("${File.separator}tiles${File.separator}")) throw FileNotFoundException(url)
+            // there. The path is taken from [root], itself a "tiles" folder that holds every file.
+            if (!file.relativeTo(root).path.contains("${File.separator}tiles${File.separator}")) throw FileNotFoundException(url)
         }
     }
 

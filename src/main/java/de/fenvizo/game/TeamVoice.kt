@@ -372,6 +372,11 @@ class TeamVoice @Inject constructor(
      */
     private fun prepareHeadset() {
         val wanted = settings.settings.value.headsetMicrophone
+        // The setting turned off releases a headset that this class routed in.
+        if (headsetReady && !wanted) {
+            headsetReady = false
+            releaseHeadsetMicrophone()
+        }
         // This does nothing when the headset is already routed, when detached, when the setting is
         // off, or without the microphone permission. It can be called repeatedly.
         if (headsetReady || link == null || !wanted || !microphoneGranted()) return

@@ -17,8 +17,10 @@ class JsonFileAdminStore(
         return try {
             fenviZoJson.decodeFromString(Admins.serializer(), file.readText())
         } catch (e: Exception) {
-            // Any parse failure discards the stored roster and overwrites it with an empty one.
+            // The unreadable file is moved aside before an empty roster is saved, so the stored
+            // admins are not lost.
             log("Unreadable admins in $file, starting fresh: $e")
+            file.renameTo(File(file.parentFile, "${file.name}.broken-${System.currentTimeMillis()}"))
             Admins().also { save(it) }
         }
     }

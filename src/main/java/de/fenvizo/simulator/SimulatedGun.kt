@@ -82,7 +82,9 @@ class SimulatedGun(
         } else {
             val crc = CRC32()
             configEntries.forEach { (key, value) ->
-                crc.update(key)
+                // Both bytes of the 2-byte tag, low byte first as it is written.
+                crc.update(key and 0xFF)
+                crc.update(key ushr 8)
                 crc.update(value)
             }
             crc.value
@@ -156,9 +158,10 @@ class SimulatedGun(
             val event = IrEvent(payload, eventCounter, sensors)
             // With slots [A, B] full and C arriving, A is dropped and the slots become [B, C].
             val free = eventSlots.indexOfFirst { it == null }
-            if (free >= 0) eventSlots[free] = event
+            if (free >= 0 && eventSlots[1] == null) eventSlots[free] = event
             else {
-                // Slots are full: the oldest pending event is overwritten.
+                // Slots are full, or only slot 0 was acked: the older pending event moves to slot 0
+                // (the oldest is overwritten when full) and the new one goes last.
                 eventSlots[0] = eventSlots[1]
                 eventSlots[1] = event
             }

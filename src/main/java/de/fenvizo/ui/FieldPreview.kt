@@ -67,9 +67,9 @@ fun FieldPreview(boundary: List<GeoPoint>, modifier: Modifier = Modifier) {
         val key = "${boundary.hashCode()}:${width}x${height}"
         // A cached preview is shown straight away; otherwise one is drawn for this key.
         val bitmap by produceState<Bitmap?>(PREVIEWS.get(key), key) {
-            // A bitmap found in the cache was passed as the initial value, so it is not drawn
-            // again.
-            if (value != null) return@produceState
+            // A bitmap found in the cache is shown as it is, not drawn again. The state outlives a
+            // key change, so a new size or boundary is looked up here rather than kept from before.
+            PREVIEWS.get(key)?.let { value = it; return@produceState }
             val (base, at) = snapshot(context, boundary, width, height, density)
                 ?: outline(boundary, width, height)
             draw(base, boundary, at, accent, density)

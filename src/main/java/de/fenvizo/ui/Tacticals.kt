@@ -167,8 +167,8 @@ fun SonarCard(game: GameUiState, modifier: Modifier = Modifier) {
                     Icon(weaponIcon(it), weaponName(it), Modifier.size(18.dp), Design.current.text)
                 }
                 // The rest of their bar. The weapon already got its large glyph above; drawing it
-                // again inside the bar would say it twice.
-                TacticalIcons(p.copy(weapon = null), game, 14.dp)
+                // again inside the bar would say it twice, so it leaves the held weapons too.
+                TacticalIcons(p.copy(weapon = null, weapons = p.weapons.filter { it != p.weapon }), game, 14.dp)
             }
         }
     }

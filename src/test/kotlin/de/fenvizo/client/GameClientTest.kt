@@ -11,7 +11,12 @@ import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.plugin
 import io.ktor.client.plugins.websocket.WebSockets
+import io.ktor.server.application.install
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.routing.routing
+import io.ktor.server.websocket.webSocket
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -26,6 +31,8 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import io.ktor.server.cio.CIO as ServerCIO
+import io.ktor.server.websocket.WebSockets as ServerWebSockets
 
 /** GameClient and VoiceLink against the real server on 127.0.0.1. */
 class GameClientTest {
@@ -81,15 +88,17 @@ class GameClientTest {
         assertEquals(listOf("ann"), ann.lobby.value!!.players.map { it.name })
     }
 
+    // VoiceLink always dials port 8765; this client maps it to the test server's port.
+    private fun http(port: Int) = HttpClient(CIO) { install(WebSockets) }
+        .apply { plugin(HttpSend).intercept { request -> request.url.port = port; execute(request) } }
+
     @Test
     fun voiceFrameReachesTheListenerThroughTheRelay() = timed {
         val ann = host.join("ann")
         host.join("bob")
         ann.send(ClientMessage.Talk(on = true))
         ann.await<ServerMessage.Voice> { it.talkers.isNotEmpty() }
-        // VoiceLink always dials port 8765; this client maps it to the test server's port.
-        val http = HttpClient(CIO) { install(WebSockets) }
-        http.plugin(HttpSend).intercept { request -> request.url.port = host.port; execute(request) }
+        val http = http(host.port)
         val speaker = VoiceLink("ann", scope, http)
         val listener = VoiceLink("bob", scope, http)
         speaker.connect("127.0.0.1")
@@ -104,5 +113,26 @@ class GameClientTest {
         talking.cancel()
         assertEquals(1, heard.speaker)
         assertArrayEquals(byteArrayOf(7, 8, 9), heard.packet)
+    }
+
+    @Test
+    fun disconnectClosesTheVoiceSocket() = timed {
+        val opened = CompletableDeferred<Unit>()
+        val closed = CompletableDeferred<Unit>()
+        val server = embeddedServer(ServerCIO, port = 0, host = "127.0.0.1") {
+            install(ServerWebSockets)
+            routing {
+                webSocket("/voice") {
+                    opened.complete(Unit)
+                    try { for (frame in incoming) continue } finally { closed.complete(Unit) }
+                }
+            }
+        }.start(wait = false)
+        val link = VoiceLink("ann", scope, http(server.engine.resolvedConnectors().first().port))
+        link.connect("127.0.0.1")
+        opened.await()
+        link.disconnect()
+        closed.await()
+        server.stop(0, 1000)
     }
 }

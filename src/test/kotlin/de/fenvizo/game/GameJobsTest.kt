@@ -4,16 +4,21 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.media.MediaFormat
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.util.Log
 import de.fenvizo.client.ConnectionStatus
 import de.fenvizo.client.GameClient
 import de.fenvizo.client.SoftwareOpusEncoder
 import de.fenvizo.client.VoiceLink
 import de.fenvizo.game.TestApp.Companion.LOOPBACK
 import de.fenvizo.game.TestApp.Companion.until
+import de.fenvizo.shared.EndReason
 import de.fenvizo.shared.GameProfile
+import de.fenvizo.shared.GameStats
 import de.fenvizo.shared.GeoPoint
 import de.fenvizo.shared.ItemOutcome
 import de.fenvizo.shared.MapInfo
@@ -36,7 +41,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowPowerManager
 
@@ -223,10 +230,6 @@ class GameJobsTest {
         game.startGame()
         until("running") { game.state.value.phase == Phase.RUNNING && game.state.value.me != null }
 
-        // Ben's shot on the blaster is reported, acknowledged and comes back as damage.
-        app.gun.simulateOpponentShot()
-        until("hit") { game.state.value.me!!.health < 100 }
-
         // Scanned loot boxes until every tactical is in hand.
         fun stocked() = game.state.value.me!!.run { sonars > 0 && grenades > 0 && airstrikes > 0 && hazardShields > 0 }
         for (box in 1..20) {
@@ -236,6 +239,11 @@ class GameJobsTest {
             assertEquals(ItemOutcome.LOOTED, game.state.value.lastScan!!.result!!.outcome)
         }
         until("stocked") { stocked() }
+
+        // Ben's shot on the blaster is reported, acknowledged and comes back as damage (after the
+        // loot: a player hit in the last 5 s gets none).
+        app.gun.simulateOpponentShot()
+        until("hit") { game.state.value.me!!.health < 100 }
 
         game.useSonar()
         until("sonar") { game.state.value.sonarUntilMillis != null }
@@ -270,6 +278,38 @@ class GameJobsTest {
         game.endGame()
         until("saved") { game.state.value.result != null && File(app.context.filesDir, "games").list().orEmpty().isNotEmpty() }
         assertEquals(game.state.value.result!!.stats!!.gameId, app.history.games.value.single().gameId)
+    }
+
+    @Test
+    fun aRankedGameThatCannotBeWrittenStaysInTheHistory() {
+        // A file where the games folder belongs: the write fails as on a full or broken storage.
+        File(app.context.filesDir, "games").writeText("")
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
+        try {
+            val stats = GameStats("g1", GameProfile("Evening", "ffa", ranked = true), 0, 1_000, EndReason.TIME_UP, emptyList(), emptyList())
+            app.history.save(stats)
+            until("write tried") { crashes.isNotEmpty() || ShadowLog.getLogsForTag("FenviZo.History").any { it.type == Log.WARN } }
+            assertEquals(emptyList<Throwable>(), crashes)
+            assertEquals(listOf(stats), app.history.games.value)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
+    fun theHeadsetMicrophoneIsReleasedWhenItsSettingGoesOff() {
+        shadowOf(app.context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val audio = app.context.getSystemService(AudioManager::class.java)!!
+        shadowOf(audio).setAvailableCommunicationDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()))
+        app.settings.update { it.copy(headsetMicrophone = true) }
+        app.radio.attach(LOOPBACK, "ann")
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        app.settings.update { it.copy(headsetMicrophone = false) }
+        until("released") { audio.communicationDevice == null }
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        app.radio.detach()
     }
 
     @Test

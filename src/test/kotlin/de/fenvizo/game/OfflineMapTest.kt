@@ -72,6 +72,22 @@ class OfflineMapTest {
     }
 
     @Test
+    fun aFontMissingOnTheTileHostFailsTheDownload() {
+        val root = folder.newFolder()
+        tileHost(root).use {
+            File(root, "fonts/Noto Sans Regular/0-255.pbf").delete()
+            val offlineMap = OfflineMap(context)
+            val store = LibraryStore(context, GunStore(context), offlineMap)
+            val keeper = OfflineKeeper(offlineMap, store)
+            keeper.start()
+            val field = outlinedField(store)
+            settle { field.id in keeper.troubles.value }
+            assertEquals(OfflineKeeper.Trouble.FAILED, keeper.troubles.value[field.id])
+            assertFalse(field.id in offlineMap.infos.value)
+        }
+    }
+
+    @Test
     fun hostedGameServesTheFieldMapAndAJoiningClientReadsItsStyle() = tileHost(folder.newFolder()).use {
         val offlineMap = OfflineMap(context)
         val store = LibraryStore(context, GunStore(context), offlineMap)

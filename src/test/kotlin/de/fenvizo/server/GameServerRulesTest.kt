@@ -201,7 +201,9 @@ class GameServerRulesTest {
         assertEquals(JsonFileAdminStore(admins).load(), JsonFileAdminStore(admins).load())
         File(dir, "host-stats.json").writeText("{broken")
         assertEquals(HostStats(), JsonFileHostStatsStore(File(dir, "host-stats.json")).load())
-        assertEquals(listOf("{broken"), dir.listFiles()!!.filter { it.name.startsWith("host-stats.json.broken-") }.map { it.readText() })
+        for (name in listOf("admins.json", "host-stats.json")) {
+            assertEquals(listOf("{broken"), dir.listFiles()!!.filter { it.name.startsWith("$name.broken-") }.map { it.readText() })
+        }
         dir.deleteRecursively()
     }
 

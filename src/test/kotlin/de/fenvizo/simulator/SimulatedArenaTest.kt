@@ -1,5 +1,6 @@
 package de.fenvizo.simulator
 
+import de.fenvizo.protocol.ControlCommand
 import de.fenvizo.protocol.IrPayload
 import de.fenvizo.protocol.session.GunEvent
 import de.fenvizo.protocol.session.GunSession
@@ -63,5 +64,18 @@ class SimulatedArenaTest {
             // Every event is acknowledged, so the gun clears its IR slots.
             while (target.currentTelemetry.irEvents.isNotEmpty()) delay(20)
         }
+    }
+
+    @Test
+    fun fullSlotsDropTheOldestPendingHitAfterAnAck() = runBlocking {
+        val gun = SimulatedGun("00000000000000C3")
+        val hits = (1..4).map { IrPayload.shot(shooterId = it, weaponId = 0, shotCounter = 0) }
+        gun.receive(hits[0])
+        gun.receive(hits[1])
+        // The phone acks the first hit (event counter 1); two more arrive.
+        gun.writeControl(ControlCommand(gunId = 5, weaponType = 0, irAck = 1).encode(packetCounter = 1, commandCounter = 1))
+        gun.receive(hits[2])
+        gun.receive(hits[3])
+        assertEquals(hits.drop(2), gun.currentTelemetry.irEvents.map { it.payload })
     }
 }

@@ -155,6 +155,11 @@ class FieldsScreenTest {
         CoroutineScope(Dispatchers.Unconfined).launch { offlineMap.progress.collect { p -> p?.let { progress += it.second } } }
         keeper.start()
         open()
+        settle { PREVIEWS.snapshot().keys.any { it.startsWith("${field.boundary.hashCode()}:") } }
+        // A boundary changed while the list shows the field (a merged library) gets its own preview.
+        val moved = field.boundary.map { GeoPoint(it.latitude + 0.0001, it.longitude) }
+        store.save(field.copy(boundary = moved))
+        settle { PREVIEWS.snapshot().keys.any { it.startsWith("${moved.hashCode()}:") } }
         click(field.name)
         settle { "Offline map ready" in texts() }
         assertEquals(1f, progress.last())

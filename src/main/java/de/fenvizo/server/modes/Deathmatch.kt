@@ -567,6 +567,9 @@ class Deathmatch(
 
     /** Loot box: rolls the loot table ([roll]) once; the box is then taken. */
     private fun loot(player: Player, code: PoiCode, nowMillis: Long): ItemUse {
+        // Hit within the last 5s → no loot yet, the player can retry once the 5s are up.
+        val calm = player.lastDamageMillis + 5_000L
+        if (nowMillis < calm) return ItemUse(ItemOutcome.IN_COMBAT, retryAtMillis = calm)
         val (loot, weapon) = roll(player)
         lootTaken.add(code.text)
         // The box is already marked taken for everyone, so this cooldown only affects further uses
@@ -686,6 +689,9 @@ class Deathmatch(
         val reserve = player.reserve ?: return ItemUse(ItemOutcome.FULL)
         val full = fullReserve(player.team, player.weapon) ?: return ItemUse(ItemOutcome.FULL)
         if (reserve >= full) return ItemUse(ItemOutcome.FULL)
+        // Hit within the last 5s → no ammo yet, the player can retry once the 5s are up.
+        val calm = player.lastDamageMillis + 5_000L
+        if (nowMillis < calm) return ItemUse(ItemOutcome.IN_COMBAT, retryAtMillis = calm)
         player.reserve = full
         player.cooldowns[code.text] = nowMillis + profile.ammoCooldownSeconds * 1000L
         // The outcome reports the rounds added, e.g. 20 of 90 reserve gives 70.
@@ -703,7 +709,7 @@ class Deathmatch(
         // can add more.
         if (ended) return struck
         // Without tickets the game ends by time.
-        if (tickets == null && nowMillis >= endMillis) { ended = true; return listOf(ModeEffect.EndGame(EndReason.TIME_UP)) }
+        if (tickets == null && nowMillis >= endMillis) { ended = true; return struck + ModeEffect.EndGame(EndReason.TIME_UP) }
         val effects = struck.toMutableList()
         players.forEach { (gunId, player) ->
             val respawnAt = player.respawnAtMillis ?: return@forEach
