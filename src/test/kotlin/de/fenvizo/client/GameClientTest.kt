@@ -117,20 +117,20 @@ class GameClientTest {
 
     @Test
     fun disconnectClosesTheVoiceSocket() = timed {
-        val opened = CompletableDeferred<Unit>()
+        val connected = CompletableDeferred<Unit>()
         val closed = CompletableDeferred<Unit>()
         val server = embeddedServer(ServerCIO, port = 0, host = "127.0.0.1") {
             install(ServerWebSockets)
             routing {
                 webSocket("/voice") {
-                    opened.complete(Unit)
                     try { for (frame in incoming) continue } finally { closed.complete(Unit) }
                 }
             }
         }.start(wait = false)
-        val link = VoiceLink("ann", scope, http(server.engine.resolvedConnectors().first().port))
+        val port = server.engine.resolvedConnectors().first().port
+        val link = VoiceLink("ann", scope, http(port), log = { if (it.startsWith("Voice connected")) connected.complete(Unit) })
         link.connect("127.0.0.1")
-        opened.await()
+        connected.await()
         link.disconnect()
         closed.await()
         server.stop(0, 1000)
