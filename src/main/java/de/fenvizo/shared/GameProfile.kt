@@ -38,7 +38,7 @@ data class GameProfile(
     /** Kills between loot drops (0 = off, 1–10). */
     val streakKills: Int = 0,
     /** Respawn pool per team (1–100). */
-    val tickets: Int = 5,
+    val tickets: Int = DEFAULT_TICKETS,
     val baseRefill: Boolean = true,
     val supplyDrops: Boolean = false,
     val zoneHazard: ZoneHazard = ZoneHazard.STORM,
@@ -46,7 +46,7 @@ data class GameProfile(
     val teamVoice: Boolean = true,
     val openVoice: Boolean = true,
     /** Grenade damage % (1..100). */
-    val grenadeDamagePercent: Int = 50,
+    val grenadeDamagePercent: Int = DEFAULT_GRENADE_DAMAGE_PERCENT,
     /** Field polygon; empty by default. */
     val field: List<GeoPoint> = emptyList(),
     /** Map markers published with the game. */
@@ -65,14 +65,14 @@ data class GameProfile(
     /** Flag captures to win. */
     val flagCaptures: Int = 3,
     /** Runner health in percent (100–500 %). */
-    val runnerHealthPercent: Int = 200,
+    val runnerHealthPercent: Int = DEFAULT_RUNNER_HEALTH_PERCENT,
     /** Shield maximum in percent (0–95 %). */
-    val shieldMaxPercent: Int = 75,
+    val shieldMaxPercent: Int = DEFAULT_SHIELD_MAX_PERCENT,
     /** Runner speed in km/h (1–20). */
-    val runnerSpeedKmh: Int = 6,
-    val respawnStepSeconds: Int = 5,
+    val runnerSpeedKmh: Int = DEFAULT_RUNNER_SPEED_KMH,
+    val respawnStepSeconds: Int = DEFAULT_RESPAWN_STEP_SECONDS,
     /** Head start at the match start (0–300 s). */
-    val headStartSeconds: Int = 30,
+    val headStartSeconds: Int = DEFAULT_HEAD_START_SECONDS,
 
     /** Additional free-form settings. */
     val extra: Map<String, String> = emptyMap(),
@@ -89,27 +89,27 @@ data class GameProfile(
         // The upper bound is derived from TeamId.RANGE, so changing that range changes how many
         // teams are accepted, while the "2–6" in the message stays fixed.
         require(teams in 2..TeamId.RANGE.last + 1) { "Teams must be 2–6: $teams" }
-        require(startCountdownSeconds in 0..300) { "Countdown must be 0–5 min" }
+        require(startCountdownSeconds in 0..MAX_START_COUNTDOWN_SECONDS) { "Countdown must be 0–5 min" }
         // 0 passes this check, and a value of 10 or less is returned unchanged by lootStreak.
-        require(streakKills in 0..10) { "Kill streak must be 0–10" }
-        require(tickets in 1..100) { "Tickets must be 1–100: $tickets" }
+        require(streakKills in 0..MAX_STREAK_KILLS) { "Kill streak must be 0–10" }
+        require(tickets in MIN_TICKETS..MAX_TICKETS) { "Tickets must be 1–100: $tickets" }
         // Both rules share one message, so a failure here does not say which value was rejected.
-        require(spareClips in 0..10 && healAmount > 0) { "Invalid spare clips or heal amount" }
+        require(spareClips in 0..MAX_SPARE_CLIPS && healAmount > 0) { "Invalid spare clips or heal amount" }
         require(healCooldownSeconds >= 0 && ammoCooldownSeconds >= 0) { "Cooldowns must not be negative" }
-        require(lives in 0..99) { "Lives must be 0–99: $lives" }
-        require(controlPoints in 1..5) { "Control points must be 1–5: $controlPoints" }
+        require(lives in 0..MAX_LIVES) { "Lives must be 0–99: $lives" }
+        require(controlPoints in 1..MAX_CONTROL_POINTS) { "Control points must be 1–5: $controlPoints" }
         require(scoreToWin > 0) { "Score to win must be positive" }
         // Only teams 0 and 1 are accepted here, even when teams is greater than 2.
         require(assaultAttackers in 0..1) { "Attackers must be team 0 or 1: $assaultAttackers" }
         require(captureSeconds > 0 && bonusSeconds >= 0) { "Invalid capture or bonus time" }
-        require(flagCaptures in 1..20) { "Captures to win must be 1–20: $flagCaptures" }
+        require(flagCaptures in 1..MAX_FLAG_CAPTURES) { "Captures to win must be 1–20: $flagCaptures" }
         require(grenadeDamagePercent in 1..100) { "Grenade damage must be 1–100 %: $grenadeDamagePercent" }
         // The runner always gets at least base health, since the lower bound is 100 %.
-        require(runnerHealthPercent in 100..500) { "Runner health must be 100–500 %: $runnerHealthPercent" }
-        require(shieldMaxPercent in 0..95) { "Shield must be 0–95 %: $shieldMaxPercent" }
-        require(runnerSpeedKmh in 1..20) { "Runner speed must be 1–20 km/h" }
+        require(runnerHealthPercent in 100..MAX_RUNNER_HEALTH_PERCENT) { "Runner health must be 100–500 %: $runnerHealthPercent" }
+        require(shieldMaxPercent in 0..MAX_SHIELD_PERCENT) { "Shield must be 0–95 %: $shieldMaxPercent" }
+        require(runnerSpeedKmh in 1..MAX_RUNNER_SPEED_KMH) { "Runner speed must be 1–20 km/h" }
         require(respawnStepSeconds >= 0) { "The respawn step must not be negative" }
-        require(headStartSeconds in 0..300) { "The head start must be 0–300 s: $headStartSeconds" }
+        require(headStartSeconds in 0..MAX_HEAD_START_SECONDS) { "The head start must be 0–300 s: $headStartSeconds" }
     }
     /** The kill streak that carries the loot drop, whichever knob arms it. */
     val lootStreak: Int
@@ -119,7 +119,7 @@ data class GameProfile(
             streakKills > 0 -> streakKills
             // With streakKills 0 and airstrikes on, the loot drop arms every 3 kills; with both
             // off, lootStreak is 0.
-            airstrikes -> 3
+            airstrikes -> AIRSTRIKE_STREAK
             else -> 0
         }
 }
