@@ -12,5 +12,5 @@ data class MapPoi(
     val latitude: Double,
     val longitude: Double,
     val kind: PoiKind = PoiKind.QR,
-    val radiusMeters: Int = 15
+    val radiusMeters: Int = VirtualPois.DEFAULT_RADIUS_METERS
 )

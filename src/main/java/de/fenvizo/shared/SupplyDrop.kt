@@ -12,7 +12,7 @@ data class SupplyDrop(
     val longitude: Double,
     /** Epoch millis when the drop touches down. */
     val landsAtMillis: Long,
-    val radiusMeters: Int = 15,
+    val radiusMeters: Int = VirtualPois.DEFAULT_RADIUS_METERS,
 ) {
     /** The loot-box code that identifies this drop. */
     val code: PoiCode get() = PoiCode(PoiType.LOOT_BOX, id)
