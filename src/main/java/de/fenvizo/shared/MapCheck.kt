@@ -23,8 +23,8 @@ fun mapIssues(modeId: String, markers: List<MapPoi>, field: List<GeoPoint>, team
     val issues = mutableListOf<MapIssue>()
     when (modeId) {
         // BR needs a field boundary of at least three points.
-        "br" -> if (field.size < 3) issues += MapIssue.NoField
-        "ctf" -> {
+        BATTLE_ROYALE_MODE_ID -> if (field.size < 3) issues += MapIssue.NoField
+        CTF_MODE_ID -> {
             // Without any markers only NoMap is reported, since per-point issues would just repeat
             // it.
             if (markers.isEmpty()) return listOf(MapIssue.NoMap)
@@ -34,17 +34,17 @@ fun mapIssues(modeId: String, markers: List<MapPoi>, field: List<GeoPoint>, team
             val missing = (0 until teams).filter { it !in bases }.map { it + 1 }
             if (missing.isNotEmpty()) issues += MapIssue.MissingBases(missing)
         }
-        "dom", "assault" -> {
+        DOMINATION_MODE_ID, ASSAULT_MODE_ID -> {
             if (markers.isEmpty()) return listOf(MapIssue.NoMap)
             val placed = markers.controlPointNames()
             // Every letter up to the last one placed, and at least the required minimum, must be on the map.
             val onMap = PoiCode.CONTROL_POINTS.indexOfLast(placed::contains) + 1
-            val required = if (modeId == "assault") ASSAULT_MIN_CONTROL_POINTS else 1
+            val required = if (modeId == ASSAULT_MODE_ID) ASSAULT_MIN_CONTROL_POINTS else 1
             // For assault with only B placed, this checks A and B and reports A missing.
             val missing = PoiCode.CONTROL_POINTS.take(max(onMap, required)).filterNot(placed::contains)
             if (missing.isNotEmpty()) issues += MapIssue.MissingControlPoints(missing)
             // A gap already reported names the exact points to add; the generic count is the fallback.
-            if (modeId == "assault" && placed.size < required && missing.isEmpty()) {
+            if (modeId == ASSAULT_MODE_ID && placed.size < required && missing.isEmpty()) {
                 issues += MapIssue.TooFewControlPoints(required)
             }
         }
