@@ -3,30 +3,30 @@ package de.fenvizo.shared
 import kotlinx.serialization.Serializable
 
 /**
- * Ein importiertes taktisches Feld: die Arena-Umfahrung plus beliebige Marker
- * (Spawn, Deckung, Sektorgrenze, Extraktionspunkt, …). Gehört zum Feld
- * [fieldId] und gilt für die Modi in [modeIds].
+ * An imported tactical map: the arena outline plus any markers
+ * (spawn, cover, sector border, extraction point, …). Belongs to the field
+ * [fieldId] and applies to the modes in [modeIds].
  */
 @Serializable
 data class FieldMap(
     val id: String,
     val fieldId: String,
     val name: String,
-    /** Modi, für die die Karte gilt; leer = für alle Modi. */
+    /** Modes the map applies to; empty = all modes. */
     val modeIds: List<String> = emptyList(),
-    /** Die Umfahrung der taktischen Fläche. */
+    /** The outline of the tactical area. */
     val boundary: List<GeoPoint> = emptyList(),
-    /** Beliebige weitere Marker der Karte (Spawns, Deckung, …). */
+    /** Any further markers of the map (spawns, cover, …). */
     val markers: List<MapPoi> = emptyList(),
-    /** Änderungszeitpunkt in Millisekunden. */
+    /** Time of the last change, in milliseconds. */
     val updatedAtMillis: Long = 0L,
-    /** Tombstone: die Karte ist als gelöscht markiert. */
+    /** Tombstone: the map is marked as deleted. */
     val deleted: Boolean = false,
 ) {
-    /** Ob die Karte für den Modus [modeId] gilt (leere Liste = für alle). */
+    /** Whether the map applies to the mode [modeId] (empty list = all). */
     fun fits(modeId: String): Boolean = modeIds.isEmpty() || modeId in modeIds
 
-    /** Ob die Karte für mindestens einen Modus mit Kontrollpunkten gilt (leere Liste = ja). */
+    /** Whether the map applies to at least one mode with control points (empty list = yes). */
     val allowsControlPoints: Boolean
         get() = modeIds.isEmpty() || modeIds.any { it in CONTROL_POINT_MODE_IDS }
 }

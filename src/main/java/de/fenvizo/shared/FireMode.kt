@@ -1,13 +1,13 @@
 package de.fenvizo.shared
 
 /**
- * Schussart einer Waffe.
+ * How a weapon fires.
  */
 enum class FireMode {
-    /** Dauerfeuer. */
+    /** Full auto. */
     AUTO,
-    /** Einzelschuss. */
+    /** Single shot. */
     SINGLE,
-    /** Feuerstoß. */
+    /** Burst. */
     BURST,
 }

@@ -4,23 +4,23 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Geteilte Event-Familie von FENVIZO.
+ * The shared event family of FENVIZO.
  *
- * **Form:** versiegelte Schnittstelle mit [gameId], [seq] und [timeMillis]; jede Variante
- * wird über ihren `@SerialName` polymorph serialisiert.
+ * **Form:** a sealed interface with [gameId], [seq] and [timeMillis]; each variant
+ * is serialized polymorphically by its `@SerialName`.
  */
 @Serializable
 sealed interface GameEvent {
-    /** Kennung des Spiels, zu dem das Ereignis gehört. */
+    /** Id of the game the event belongs to. */
     val gameId: String
 
-    /** Sequenznummer des Ereignisses. */
+    /** Sequence number of the event. */
     val seq: Long
 
-    /** Zeitpunkt des Ereignisses in Millisekunden. */
+    /** Time of the event, in milliseconds. */
     val timeMillis: Long
 
-    /** Mit [gunId] wurde ein Luftschlag an [latitude]/[longitude] gerufen. */
+    /** [gunId] called an airstrike at [latitude]/[longitude]. */
     @Serializable
     @SerialName("airstrike_called")
     data class AirstrikeCalled(
@@ -226,7 +226,7 @@ sealed interface GameEvent {
         override val timeMillis: Long,
         val gunId: GunId,
         val count: Int,
-        /** Client-Zeitstempel. */
+        /** Client timestamp. */
         val clientTimeMillis: Long,
     ) : GameEvent
 

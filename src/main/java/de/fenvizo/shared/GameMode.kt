@@ -1,102 +1,102 @@
 package de.fenvizo.shared
 
 /**
- * Ein Spielmodus. Rein: er wertet Ereignisse aus und liefert Effekte – hier
- * wird nichts gesprochen.
+ * A game mode. Pure: it evaluates events and returns effects – nothing is
+ * spoken here.
  */
 interface GameMode {
 
-    /** Ein Spielender tritt dem Spiel bei. */
+    /** A player joins the game. */
     fun addPlayer(gunId: GunId, team: TeamId?, nowMillis: Long): List<ModeEffect>
 
-    /** Ein Spielender ging offline. Standard: keine Effekte. */
+    /** A player went offline. Default: no effects. */
     fun removePlayer(gunId: GunId, nowMillis: Long): List<ModeEffect> = emptyList()
 
-    /** [weaponId] = gewählte Blaster-Sorte des Schützen; null = Sorte unbekannt. */
+    /** [weaponId] = the shooter's chosen weapon (see [Weapon]); null = weapon unknown. */
     fun onHit(shooter: GunId, target: GunId, nowMillis: Long, weaponId: Int? = null): List<ModeEffect>
 
     /**
-     * Ein Granattreffer von [owner] auf [target]. Standard: keine Effekte.
+     * A grenade hit from [owner] on [target]. Default: no effects.
      */
     fun onGrenadeHit(owner: GunId?, target: GunId, nowMillis: Long): List<ModeEffect> = emptyList()
 
-    /** Nachladen von [rounds] Schuss. */
+    /** Reload of [rounds] rounds. */
     fun onReload(gunId: GunId, rounds: Int) {}
 
-    /** Nutzung eines Items per [code]. Standard: nicht unterstützt. */
+    /** Use of an item by [code]. Default: not supported. */
     fun useItem(gunId: GunId, code: PoiCode, nowMillis: Long): ItemUse =
         ItemUse(ItemOutcome.UNSUPPORTED)
 
-    /** Positionsmeldung eines Spielenden. */
+    /** A player's position report. */
     fun onPosition(gunId: GunId, position: Position, nowMillis: Long) {}
 
-    /** Aktive Zone zum Zeichnen, sonst null. */
+    /** Active zone to draw, otherwise null. */
     fun zone(): Zone? = null
 
-    /** Fordert einen Luftangriff auf ([latitude], [longitude]) an. `false` = nicht unterstützt
-     *  oder abgewiesen. */
+    /** Calls an airstrike on ([latitude], [longitude]). `false` = not supported
+     *  or rejected. */
     fun callAirstrike(gunId: GunId, latitude: Double, longitude: Double, nowMillis: Long): Boolean = false
 
-    /** Ausstehende Luftangriffe, sonst leer. */
+    /** Pending airstrikes, otherwise empty. */
     fun strikes(): List<Strike> = emptyList()
 
-    /** Setzt die Waffe eines Spielenden. */
+    /** Sets a player's weapon. */
     fun setWeapon(gunId: GunId, kind: BlasterKind?, weaponId: Int) {}
 
-    /** Setzt das Sonar ein. True = angenommen. Standard: nicht unterstützt. */
+    /** Uses the sonar. True = accepted. Default: not supported. */
     fun useSonar(gunId: GunId, nowMillis: Long): Boolean = false
 
-    /** Bis wann das Sonar eines Spielenden aktiv bleibt, sonst null. */
+    /** Until when a player's sonar stays active, otherwise null. */
     fun sonarUntil(gunId: GunId): Long? = null
 
-    /** Schaltet eine Granate frei. True = freigeschaltet. */
+    /** Unlocks a grenade. True = unlocked. */
     fun useGrenade(gunId: GunId, nowMillis: Long): Boolean = false
 
-    /** Wirft eine Granate auf ([latitude], [longitude]). True = geworfen.
-     *  Standard: keine Granate aktiv. */
+    /** Throws a grenade at ([latitude], [longitude]). True = thrown.
+     *  Default: no grenade active. */
     fun throwGrenade(gunId: GunId, latitude: Double, longitude: Double, nowMillis: Long): Boolean = false
 
-    /** Ob [viewer] das Ziel [target] im Wurfradius sieht. Standard: nie. */
+    /** Whether [viewer] sees the target [target] within the throw radius. Default: never. */
     fun seesInThrowRadius(viewer: GunId, target: GunId, nowMillis: Long): Boolean = false
 
-    /** Aktive Feldgefahr zum Zeichnen; null = keine. */
+    /** Active field hazard to draw; null = none. */
     fun fieldHazard(): ZoneHazard? = null
 
-    /** Triggert den Schutzimpuls gegen ein aktives Feldereignis; true = angenommen. */
+    /** Triggers the shield pulse against an active field event; true = accepted. */
     fun useHazardShield(gunId: GunId, nowMillis: Long): Boolean = false
 
-    /** Kontrollpunkte mit aktuellem Punktestand, sonst leer. */
+    /** Control points with their current score, otherwise empty. */
     fun controlPoints(): List<ControlPoint> = emptyList()
 
-    /** Angriffslage, sonst null. */
+    /** Assault situation, otherwise null. */
     fun assault(): AssaultState? = null
 
-    /** Flaggen-Lage, sonst leer. */
+    /** Flag situation, otherwise empty. */
     fun flags(): List<TeamFlag> = emptyList()
 
-    /** Versorgungsabwürfe, sonst leer. */
+    /** Supply drops, otherwise empty. */
     fun drops(): List<SupplyDrop> = emptyList()
 
-    /** Kisten, die geplündert wurden, sonst leer. */
+    /** Boxes that were looted, otherwise empty. */
     fun lootTaken(): List<String> = emptyList()
 
-    /** Aktuell angezeigte Kontakte, sonst leer. */
+    /** Contacts currently shown, otherwise empty. */
     fun pinged(): List<PlayerPosition> = emptyList()
 
     /**
-     * Angefallene Log-Meldungen. Standard: nichts.
+     * Log messages collected so far. Default: none.
      */
     fun drainLog(): List<String> = emptyList()
 
-    /** Mannschaftsstände, sonst leer. */
+    /** Team scores, otherwise empty. */
     fun teamScores(): List<TeamScore> = emptyList()
 
-    /** Siegerteam oder null. */
+    /** Winning team or null. */
     fun winnerTeam(): TeamId? = null
 
-    /** Spieltakt (für zeitgesteuerte Effekte wie Zonenschaden). */
+    /** Game tick (for timed effects such as zone damage). */
     fun onTick(nowMillis: Long): List<ModeEffect>
 
-    /** Sichtbarer Zustand nach allem bisherigen. */
+    /** Visible state after everything so far. */
     fun states(): List<PlayerState>
 }

@@ -1,10 +1,10 @@
 package de.fenvizo.shared
 
 /**
- * Fabrik für einen Spielmodus.
+ * Factory for a game mode.
  */
 interface GameModeFactory {
-    /** Die ID des Modus. */
+    /** The mode's ID. */
     val modeId: String
     /**
      * Defaults to false unless a factory overrides it.

@@ -3,8 +3,8 @@ package de.fenvizo.shared
 import kotlinx.serialization.Serializable
 
 /**
- * Ein tombstone-artiger Undo-Marker für eine Spielerentfernung:
- * "Profil [profileId] wurde zum Zeitpunkt [atMillis] entfernt."
+ * A tombstone-like undo marker for removing a player:
+ * "Profile [profileId] was removed at time [atMillis]."
  */
 @Serializable
 data class PlayerRemoval(

@@ -2,15 +2,15 @@ package de.fenvizo.shared
 
 import kotlinx.serialization.Serializable
 
-/** Ein Spielfeld. */
+/** A playing field. */
 @Serializable
 data class PlayingField(
     val id: String,
     val name: String,
-    /** Optionales Feldpolygon. */
+    /** Optional field polygon. */
     val boundary: List<GeoPoint> = emptyList(),
     val area: GeoBox? = null,
-    /** Zeitpunkt der letzten Änderung in Millisekunden. */
+    /** Time of the last change, in milliseconds. */
     val updatedAtMillis: Long = 0L,
     val deleted: Boolean = false,
 )
