@@ -62,8 +62,7 @@ sealed interface GameEvent {
 
     /**
      * Sealed, so kotlinx.serialization picks the subclass from the serial-name tag.
-     */
-    /**
+     *
      * This name, not the class name, tags the event in serialized form; changing it breaks reading
      * existing data.
      */
@@ -144,10 +143,11 @@ sealed interface GameEvent {
     ) : GameEvent
 
     /**
+     * An item was used; [outcome] falls back to UNKNOWN when it is missing from the input.
+     *
      * Sealed serialization picks each subtype by its SerialName, like "item_used", stored in the class
      * discriminator field.
      */
-    /** An item was used; [outcome] falls back to UNKNOWN when it is missing from the input. */
     @Serializable
     @SerialName("item_used")
     data class ItemUsed(
@@ -188,8 +188,7 @@ sealed interface GameEvent {
     /**
      * Encoded polymorphically; each subclass's SerialName is written as the type tag that selects it
      * when decoding.
-     */
-    /**
+     *
      * Renaming this tag breaks decoding of already encoded events.
      */
     @SerialName("reloaded")
@@ -215,8 +214,7 @@ sealed interface GameEvent {
     /**
      * Sealed, so kotlinx.serialization encodes every subclass polymorphically without module
      * registration.
-     */
-    /**
+     *
      * This name is the wire discriminator; renaming it stops already encoded events from decoding.
      */
     @Serializable @SerialName("shots_fired")
