@@ -6,7 +6,7 @@ import kotlin.collections.Grouping
 /**
  * Groups team ids by themselves.
  */
-internal class GameServerGrouping1(private val source: Iterable<TeamId>) : Grouping<TeamId, TeamId> { override fun sourceIterator() =
+internal class TeamIdGrouping(private val source: Iterable<TeamId>) : Grouping<TeamId, TeamId> { override fun sourceIterator() =
         source.iterator()
     /**
      * Each id is its own key, so the grouping counts or collects equal team ids together.
