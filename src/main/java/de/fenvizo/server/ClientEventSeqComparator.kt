@@ -5,4 +5,4 @@ import de.fenvizo.shared.ClientEvent
 /**
  * Ascending by client sequence number.
  */
-class ClientEventSeqComparator<T> : Comparator<ClientEvent> { override fun compare(a: ClientEvent, b: ClientEvent) = compareValues(a.clientSeq, b.clientSeq) }
+class ClientEventSeqComparator : Comparator<ClientEvent> { override fun compare(a: ClientEvent, b: ClientEvent) = compareValues(a.clientSeq, b.clientSeq) }

@@ -3,6 +3,6 @@ package de.fenvizo.server
 import de.fenvizo.shared.Ping
 
 /**
- * Ascending by gun id value; the type parameter T is never used.
+ * Ascending by gun id value.
  */
-class PingGunIdComparator<T> : Comparator<Ping> { override fun compare(a: Ping, b: Ping) = compareValues(a.gunId.value, b.gunId.value) }
+class PingGunIdComparator : Comparator<Ping> { override fun compare(a: Ping, b: Ping) = compareValues(a.gunId.value, b.gunId.value) }

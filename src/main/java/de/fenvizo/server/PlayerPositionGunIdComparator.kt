@@ -3,6 +3,6 @@ package de.fenvizo.server
 import de.fenvizo.shared.PlayerPosition
 
 /**
- * Ascending by gun id value; the type parameter T is never used.
+ * Ascending by gun id value.
  */
-class PlayerPositionGunIdComparator<T> : Comparator<PlayerPosition> { override fun compare(a: PlayerPosition, b: PlayerPosition) = compareValues(a.gunId.value, b.gunId.value) }
+class PlayerPositionGunIdComparator : Comparator<PlayerPosition> { override fun compare(a: PlayerPosition, b: PlayerPosition) = compareValues(a.gunId.value, b.gunId.value) }

@@ -5,4 +5,4 @@ import de.fenvizo.shared.PlayerRecord
 /**
  * Arguments are swapped so higher mu sorts first.
  */
-class PlayerRatingComparator<T> : Comparator<PlayerRecord> { override fun compare(a: PlayerRecord, b: PlayerRecord) = compareValues(b.rating.mu, a.rating.mu) }
+class PlayerRatingComparator : Comparator<PlayerRecord> { override fun compare(a: PlayerRecord, b: PlayerRecord) = compareValues(b.rating.mu, a.rating.mu) }
