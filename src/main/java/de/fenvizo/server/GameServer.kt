@@ -39,6 +39,7 @@ import de.fenvizo.shared.ProfileId
 import de.fenvizo.shared.RUNNER_TEAM
 import de.fenvizo.shared.RatingChange
 import de.fenvizo.shared.RejectReason
+import de.fenvizo.shared.SCHEMA_VERSION
 import de.fenvizo.shared.ServerMessage
 import de.fenvizo.shared.Talker
 import de.fenvizo.shared.TeamId
@@ -271,7 +272,7 @@ class GameServer(
      */
     fun join(hello: ClientMessage.Hello, local: Boolean = true): List<Outgoing> {
         val to = Recipient.Player(hello.profileId)
-        if (hello.schemaVersion != 1) return listOf(
+        if (hello.schemaVersion != SCHEMA_VERSION) return listOf(
             Outgoing(to, ServerMessage.Rejected(RejectReason.SCHEMA_VERSION, "Server: 1"))
         )
         if (hello.gameMaster) return joinAsGameMaster(hello, local)
@@ -498,7 +499,7 @@ class GameServer(
     }
 
     private fun welcome(player: Player) = ServerMessage.Welcome(
-        1, gameId, player.gunId,
+        SCHEMA_VERSION, gameId, player.gunId,
         hostProfileId == null && !requireAdmin || hostProfileId == player.profileId, player.lastClientSeq
     )
 
@@ -669,7 +670,7 @@ class GameServer(
             return listOf(Outgoing(to, ServerMessage.Rejected(RejectReason.NOT_HOST)))
         gameMaster = hello.profileId
         gameMasterName = hello.name
-        val out = mutableListOf(Outgoing(to, ServerMessage.Welcome(1, gameId, null, true, 0L)))
+        val out = mutableListOf(Outgoing(to, ServerMessage.Welcome(SCHEMA_VERSION, gameId, null, true, 0L)))
         out += lobbyBroadcast()
         out += pictureMessages(to)
         out += Outgoing(to, ServerMessage.AdminCode(admins.code))
