@@ -10,10 +10,13 @@ import de.fenvizo.server.modes.RandomDrops
 import de.fenvizo.server.modes.RunningManFactory
 import de.fenvizo.server.modes.TeamDeathmatchFactory
 import de.fenvizo.shared.AvatarPictures
+import de.fenvizo.shared.BATTLE_ROYALE_MIN_PLAYERS
 import de.fenvizo.shared.BlasterKind
 import de.fenvizo.shared.ClientEvent
 import de.fenvizo.shared.ClientMessage
 import de.fenvizo.shared.EndReason
+import de.fenvizo.shared.GRENADE_ASSIGNMENT_MILLIS
+import de.fenvizo.shared.GRENADE_INSTANT_NUMBER
 import de.fenvizo.shared.GameEvent
 import de.fenvizo.shared.GameMode
 import de.fenvizo.shared.GameModeFactory
@@ -43,6 +46,8 @@ import de.fenvizo.shared.SCHEMA_VERSION
 import de.fenvizo.shared.ServerMessage
 import de.fenvizo.shared.Talker
 import de.fenvizo.shared.TeamId
+import de.fenvizo.shared.VirtualPois
+import de.fenvizo.shared.VoiceFrames
 import de.fenvizo.shared.Zone
 import de.fenvizo.shared.defaultAvatar
 import de.fenvizo.shared.isAvatar
@@ -192,7 +197,7 @@ class GameServer(
         val gone = talks.filter { (who, talk) ->
             val connected = who == gameMaster || players[who]?.connected == true
             !connected || profile?.teamVoice == false ||
-                now - talk.sinceMillis > 30_000 ||
+                now - talk.sinceMillis > VoiceFrames.MAX_TALK_MILLIS ||
                 phase == Phase.RUNNING && talk.channel == null && !talk.admin && !openVoice() ||
                 !talk.admin && !mayTalk(who)
         }.keys
@@ -449,7 +454,7 @@ class GameServer(
         } + current.flags().mapNotNull { flag ->
             val latitude = flag.latitude ?: return@mapNotNull null
             val longitude = flag.longitude ?: return@mapNotNull null
-            VirtualPoiTracker.Target("flag-${flag.team.value}", flag.code, latitude, longitude, 15)
+            VirtualPoiTracker.Target("flag-${flag.team.value}", flag.code, latitude, longitude, VirtualPois.DEFAULT_RADIUS_METERS)
         }
         if (virtualPois.isEmpty && drops.isEmpty()) return emptyList()
         val due = mutableListOf<Pair<Player, VirtualPoiTracker.Target>>()
@@ -773,7 +778,7 @@ class GameServer(
         if (reject != null) return reject
         val blockers = newProfile.mapIssues().filter { it.blocking }
         if (blockers.isNotEmpty()) return listOf(Outgoing(Recipient.Player(from), ServerMessage.Rejected(RejectReason.MAP_INCOMPLETE, blockers.joinToString("; "))))
-        if (newProfile.modeId == "br" && playingCount() < 2)
+        if (newProfile.modeId == "br" && playingCount() < BATTLE_ROYALE_MIN_PLAYERS)
             return listOf(Outgoing(Recipient.Player(from), ServerMessage.Rejected(RejectReason.TOO_FEW_PLAYERS)))
         if (newProfile.modeId == "rm") {
             // Running man needs exactly one runner and at least one hunter.
@@ -886,8 +891,8 @@ class GameServer(
                 applyEffects(checkNotNull(mode).onHit(shooter.gunId, player.gunId, clock(), event.weaponId))
             }
             is ClientEvent.GrenadeAssigned -> {
-                if (event.number in 0 until 16 && event.number != 0) {
-                    grenadeOwners[event.number] = GrenadeOwner(player.gunId, clock() + 600_000L)
+                if (event.number in 0 until 16 && event.number != GRENADE_INSTANT_NUMBER) {
+                    grenadeOwners[event.number] = GrenadeOwner(player.gunId, clock() + GRENADE_ASSIGNMENT_MILLIS)
                     record { seq, now -> GameEvent.GrenadeAssigned(gameId, seq, now, player.gunId, event.number) }
                 }
                 emptyList()
@@ -897,7 +902,7 @@ class GameServer(
                 if (!grenadeLocks.getOrPut(player.gunId) { GrenadeLock() }.tryCount(event.number, event.clientTimeMillis)) return emptyList()
                 // The thrower counts while the assignment lasts and the thrower still plays.
                 val thrower = grenadeOwners[event.number]
-                    ?.takeIf { event.number != 0 && it.untilMillis > clock() }
+                    ?.takeIf { event.number != GRENADE_INSTANT_NUMBER && it.untilMillis > clock() }
                     ?.gunId?.takeIf { playerByGun(it) != null }
                 record { seq, now -> GameEvent.GrenadeHit(gameId, seq, now, thrower, player.gunId, event.number, event.sensors, event.clientTimeMillis) }
                 applyEffects(checkNotNull(mode).onGrenadeHit(thrower, player.gunId, clock()))
