@@ -11,7 +11,7 @@ import java.util.UUID
  */
 fun main(args: Array<String>) {
     // A missing or non-numeric first argument falls back to port 8765.
-    val port = args.firstOrNull()?.toIntOrNull() ?: 8765
+    val port = args.firstOrNull()?.toIntOrNull() ?: DEFAULT_PORT
     // The second argument is the statistics file unless it is a flag.
     val firstArg = args.getOrNull(1)
     val fileArg = when {
