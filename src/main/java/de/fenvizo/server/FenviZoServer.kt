@@ -314,7 +314,7 @@ class FenviZoServer(
                 System.currentTimeMillis() < until
             ) {
                 // The result is ignored.
-                runCatching { InetAddress.getByName(address).isReachable(1000) }
+                runCatching { InetAddress.getByName(address).isReachable(KNOCK_TIMEOUT_MILLIS) }
                 delay(KNOCK_EVERY)
             }
         }
