@@ -48,7 +48,7 @@ internal class VirtualPoiTracker(pois: List<MapPoi>) {
         // seen so far.
         val mine = visits.getOrPut(gunId) { mutableMapOf() }
         // Drop all presence when the fix is missing, older than 10 s, or too coarse.
-        if (position == null || nowMillis - position.timeMillis > 10_000L || !VirtualPois.accurate(position.position)) {
+        if (position == null || nowMillis - position.timeMillis > VirtualPois.STALE_MILLIS || !VirtualPois.accurate(position.position)) {
             mine.clear()
             return emptyList()
         }
