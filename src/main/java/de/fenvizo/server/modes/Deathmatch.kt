@@ -528,7 +528,7 @@ class Deathmatch(
         // A weapon with no full reserve is treated as 0, so any non-null reserve counts as full.
         val ammoUp = player.reserve == null || player.reserve!! >= (fullReserve(player.team, player.weapon) ?: 0)
         // 5s without a hit count as out of combat
-        val calm = player.lastDamageMillis + 5_000L
+        val calm = player.lastDamageMillis + COMBAT_MILLIS
         // FULL is returned before the cooldown and combat checks, so a full player is never told
         // to wait.
         if (!profile.baseRefill || !player.alive || (player.health >= maxHealth(player.team) && ammoUp)) return ItemUse(ItemOutcome.FULL)
@@ -568,7 +568,7 @@ class Deathmatch(
     /** Loot box: rolls the loot table ([roll]) once; the box is then taken. */
     private fun loot(player: Player, code: PoiCode, nowMillis: Long): ItemUse {
         // Hit within the last 5s → no loot yet, the player can retry once the 5s are up.
-        val calm = player.lastDamageMillis + 5_000L
+        val calm = player.lastDamageMillis + COMBAT_MILLIS
         if (nowMillis < calm) return ItemUse(ItemOutcome.IN_COMBAT, retryAtMillis = calm)
         val (loot, weapon) = roll(player)
         lootTaken.add(code.text)
@@ -673,7 +673,7 @@ class Deathmatch(
     private fun heal(player: Player, code: PoiCode, nowMillis: Long): ItemUse {
         if (player.health >= maxHealth(player.team)) return ItemUse(ItemOutcome.FULL)
         // Hit within the last 5s → no healing yet, the player can retry once the 5s are up.
-        val calm = player.lastDamageMillis + 5_000L
+        val calm = player.lastDamageMillis + COMBAT_MILLIS
         if (nowMillis < calm) return ItemUse(ItemOutcome.IN_COMBAT, retryAtMillis = calm)
         // Heals at most the missing health: 90 of 100 with healAmount 25 gains 10.
         val healed = minOf(profile.healAmount, maxHealth(player.team) - player.health)
@@ -690,7 +690,7 @@ class Deathmatch(
         val full = fullReserve(player.team, player.weapon) ?: return ItemUse(ItemOutcome.FULL)
         if (reserve >= full) return ItemUse(ItemOutcome.FULL)
         // Hit within the last 5s → no ammo yet, the player can retry once the 5s are up.
-        val calm = player.lastDamageMillis + 5_000L
+        val calm = player.lastDamageMillis + COMBAT_MILLIS
         if (nowMillis < calm) return ItemUse(ItemOutcome.IN_COMBAT, retryAtMillis = calm)
         player.reserve = full
         player.cooldowns[code.text] = nowMillis + profile.ammoCooldownSeconds * 1000L
