@@ -9,6 +9,7 @@ import de.fenvizo.shared.GunId
 import de.fenvizo.shared.ItemOutcome
 import de.fenvizo.shared.ItemUse
 import de.fenvizo.shared.Loot
+import de.fenvizo.shared.MAX_HAND_GRENADES
 import de.fenvizo.shared.ModeEffect
 import de.fenvizo.shared.PlayerState
 import de.fenvizo.shared.PoiCode
@@ -601,10 +602,10 @@ class Deathmatch(
         val fresh = player.kind?.let { Weapon.of(it).filter { w -> w != (player.home ?: Weapon.start(it)) && w !in player.weapons } } ?: emptyList()
         val rares = buildList {
             if (fresh.isNotEmpty()) add(Loot.WEAPON)
-            if (player.sonars < 1) add(Loot.SONAR)
-            if (player.grenades < 1) add(Loot.GRENADE)
-            if (player.airstrikes < 1) add(Loot.AIRSTRIKE)
-            if (hazards && player.hazardShields < 1) add(Loot.HAZARD_SHIELD)
+            if (player.sonars < MAX_SONARS) add(Loot.SONAR)
+            if (player.grenades < MAX_HAND_GRENADES) add(Loot.GRENADE)
+            if (player.airstrikes < MAX_AIRSTRIKES) add(Loot.AIRSTRIKE)
+            if (hazards && player.hazardShields < MAX_HAZARD_SHIELDS) add(Loot.HAZARD_SHIELD)
         }
         // Every extra is capped at one held item, so a player holding all of them gets only the
         // primary.
