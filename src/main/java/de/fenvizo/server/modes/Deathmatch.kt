@@ -264,13 +264,12 @@ class Deathmatch(
         if (metersBetween(at.latitude, at.longitude, latitude, longitude) > reach) return false
         player.grenades--
         player.grenadeFuseUntilMillis = null
-        val grenade = true
         strikes.add(
             Strike(
                 nextStrikeId++, gunId, latitude, longitude,
                 radiusMeters = GRENADE_RADIUS_METERS,
                 impactAtMillis = nowMillis + GRENADE_DELAY_MILLIS,
-                grenade = grenade,
+                grenade = true,
             ),
         )
         return true
