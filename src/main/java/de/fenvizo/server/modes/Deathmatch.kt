@@ -281,12 +281,12 @@ class Deathmatch(
      */
     override fun seesInThrowRadius(viewer: GunId, target: GunId, nowMillis: Long): Boolean {
         val player = players[viewer] ?: return false
-        val tpos = players[target] ?: return false
+        val targetPlayer = players[target] ?: return false
         val at = player.position ?: return false
-        val tat = tpos.position ?: return false
-        return player.grenadeFuseUntilMillis != null && player.alive && tpos.alive &&
+        val tat = targetPlayer.position ?: return false
+        return player.grenadeFuseUntilMillis != null && player.alive && targetPlayer.alive &&
             nowMillis - player.positionMillis <= POSITION_MAX_AGE_MILLIS &&
-            nowMillis - tpos.positionMillis <= POSITION_MAX_AGE_MILLIS &&
+            nowMillis - targetPlayer.positionMillis <= POSITION_MAX_AGE_MILLIS &&
             metersBetween(at.latitude, at.longitude, tat.latitude, tat.longitude) <= THROW_SIGHT_METERS
     }
 
@@ -586,9 +586,9 @@ class Deathmatch(
         val hurt = player.health < maxHealth(player.team)
         // A reserve of null means no ammo mechanic, so ammo is never needed then and a hurt-free
         // roll still picks AMMO.
-        val lowAds = player.reserve != null && player.reserve!! < (fullReserve(player.team, player.weapon) ?: 0)
+        val lowAmmo = player.reserve != null && player.reserve!! < (fullReserve(player.team, player.weapon) ?: 0)
         val primary = when {
-            hurt && lowAds -> if (random.nextBoolean()) Loot.HEALTH else Loot.AMMO
+            hurt && lowAmmo -> if (random.nextBoolean()) Loot.HEALTH else Loot.AMMO
             hurt -> Loot.HEALTH
             else -> Loot.AMMO
         }
