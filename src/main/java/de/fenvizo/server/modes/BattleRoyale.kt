@@ -136,9 +136,9 @@ class BattleRoyale(
         while (nextDrop < dropTimes.size && nowMillis >= dropTimes[nextDrop].first) {
             val lifetime = dropTimes[nextDrop].second
             nextDrop++
-            val in_ = zone?.to ?: first
+            val dropCircle = zone?.to ?: first
             if (drops.size < MAX_DROPS) {
-                val (latitude, longitude) = randomPoint(in_)
+                val (latitude, longitude) = randomPoint(dropCircle)
                 drops += SupplyDrop("$DROP_PREFIX${nextDropId++}", latitude, longitude, nowMillis + lifetime)
                 effects += ModeEffect.StateChanged
             }
