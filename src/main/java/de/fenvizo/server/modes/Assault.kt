@@ -142,7 +142,7 @@ class Assault(
                     val refill = rules.refillAtSpawn(gunId, code, nowMillis)
                     // Any outcome other than REFILLED falls through to ON_POINT, so the scan still
                     // reports presence; the presence entry above is already recorded either way.
-                    if (refill?.outcome == ItemOutcome.REFILLED) return refill
+                    if (refill.outcome == ItemOutcome.REFILLED) return refill
                 }
                 ItemUse(ItemOutcome.ON_POINT)
             }
