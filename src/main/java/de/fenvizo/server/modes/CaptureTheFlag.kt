@@ -88,10 +88,10 @@ class CaptureTheFlag(
 
             // A carrier with no reported position gets Long.MIN_VALUE, so no position is found and
             // the flag goes home.
-            val (at, atAt) = positions[carrier] ?: (null to Long.MIN_VALUE)
+            val (at, atMillis) = positions[carrier] ?: (null to Long.MIN_VALUE)
             // A position counts only when it is at most 10 s old and accurate; for example, one
             // reported at 50_000 is still used at 60_000 but not at 60_001.
-            val trusted = at != null && nowMillis - atAt <= 10_000L && VirtualPois.accurate(at)
+            val trusted = at != null && nowMillis - atMillis <= 10_000L && VirtualPois.accurate(at)
             flag.carrier = null
             if (trusted) {
                 flag.lying = at
