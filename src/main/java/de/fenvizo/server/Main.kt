@@ -13,11 +13,11 @@ fun main(args: Array<String>) {
     // A missing or non-numeric first argument falls back to port 8765.
     val port = args.firstOrNull()?.toIntOrNull() ?: DEFAULT_PORT
     // The second argument is the statistics file unless it is a flag.
-    val firstArg = args.getOrNull(1)
+    val secondArg = args.getOrNull(1)
     val fileArg = when {
         // A flag in second position, such as "--admins", means no stats path was given.
-        firstArg == null || firstArg.startsWith("--") -> "host-stats.json"
-        else -> firstArg
+        secondArg == null || secondArg.startsWith("--") -> "host-stats.json"
+        else -> secondArg
     }
     val statsFile = File(fileArg)
     // The admin file always sits next to the stats file.
