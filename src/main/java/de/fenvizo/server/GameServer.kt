@@ -642,13 +642,13 @@ class GameServer(
     /** All positions to the game master; to each player the shared ones plus the pinged rest. */
     private fun positionMessages(): List<Outgoing> {
         val ordered = positions.values.sortedBy { it.gunId.value }
-        val grenaded = if (phase == Phase.RUNNING) mode?.pinged() ?: emptyList() else emptyList()
-        lastPinged = grenaded
+        val pinged = if (phase == Phase.RUNNING) mode?.pinged() ?: emptyList() else emptyList()
+        lastPinged = pinged
         return buildList {
             gameMaster?.let { add(Outgoing(Recipient.Player(it), ServerMessage.Positions(ordered))) }
             players.values.filter { it.connected }.forEach { player ->
                 add(Outgoing(Recipient.Player(player.profileId),
-                    ServerMessage.Positions(ordered.filter { sharesWith(player, it.gunId) } + grenaded.filter { !sharesWith(player, it.gunId) })))
+                    ServerMessage.Positions(ordered.filter { sharesWith(player, it.gunId) } + pinged.filter { !sharesWith(player, it.gunId) })))
             }
         }
     }
