@@ -10,10 +10,13 @@ import de.fenvizo.server.modes.RandomDrops
 import de.fenvizo.server.modes.RunningManFactory
 import de.fenvizo.server.modes.TeamDeathmatchFactory
 import de.fenvizo.shared.AvatarPictures
+import de.fenvizo.shared.BATTLE_ROYALE_MIN_PLAYERS
 import de.fenvizo.shared.BlasterKind
 import de.fenvizo.shared.ClientEvent
 import de.fenvizo.shared.ClientMessage
 import de.fenvizo.shared.EndReason
+import de.fenvizo.shared.GRENADE_ASSIGNMENT_MILLIS
+import de.fenvizo.shared.GRENADE_INSTANT_NUMBER
 import de.fenvizo.shared.GameEvent
 import de.fenvizo.shared.GameMode
 import de.fenvizo.shared.GameModeFactory
@@ -39,9 +42,12 @@ import de.fenvizo.shared.ProfileId
 import de.fenvizo.shared.RUNNER_TEAM
 import de.fenvizo.shared.RatingChange
 import de.fenvizo.shared.RejectReason
+import de.fenvizo.shared.SCHEMA_VERSION
 import de.fenvizo.shared.ServerMessage
 import de.fenvizo.shared.Talker
 import de.fenvizo.shared.TeamId
+import de.fenvizo.shared.VirtualPois
+import de.fenvizo.shared.VoiceFrames
 import de.fenvizo.shared.Zone
 import de.fenvizo.shared.defaultAvatar
 import de.fenvizo.shared.isAvatar
@@ -191,7 +197,7 @@ class GameServer(
         val gone = talks.filter { (who, talk) ->
             val connected = who == gameMaster || players[who]?.connected == true
             !connected || profile?.teamVoice == false ||
-                now - talk.sinceMillis > 30_000 ||
+                now - talk.sinceMillis > VoiceFrames.MAX_TALK_MILLIS ||
                 phase == Phase.RUNNING && talk.channel == null && !talk.admin && !openVoice() ||
                 !talk.admin && !mayTalk(who)
         }.keys
@@ -271,7 +277,7 @@ class GameServer(
      */
     fun join(hello: ClientMessage.Hello, local: Boolean = true): List<Outgoing> {
         val to = Recipient.Player(hello.profileId)
-        if (hello.schemaVersion != 1) return listOf(
+        if (hello.schemaVersion != SCHEMA_VERSION) return listOf(
             Outgoing(to, ServerMessage.Rejected(RejectReason.SCHEMA_VERSION, "Server: 1"))
         )
         if (hello.gameMaster) return joinAsGameMaster(hello, local)
@@ -448,7 +454,7 @@ class GameServer(
         } + current.flags().mapNotNull { flag ->
             val latitude = flag.latitude ?: return@mapNotNull null
             val longitude = flag.longitude ?: return@mapNotNull null
-            VirtualPoiTracker.Target("flag-${flag.team.value}", flag.code, latitude, longitude, 15)
+            VirtualPoiTracker.Target("flag-${flag.team.value}", flag.code, latitude, longitude, VirtualPois.DEFAULT_RADIUS_METERS)
         }
         if (virtualPois.isEmpty && drops.isEmpty()) return emptyList()
         val due = mutableListOf<Pair<Player, VirtualPoiTracker.Target>>()
@@ -498,7 +504,7 @@ class GameServer(
     }
 
     private fun welcome(player: Player) = ServerMessage.Welcome(
-        1, gameId, player.gunId,
+        SCHEMA_VERSION, gameId, player.gunId,
         hostProfileId == null && !requireAdmin || hostProfileId == player.profileId, player.lastClientSeq
     )
 
@@ -636,13 +642,13 @@ class GameServer(
     /** All positions to the game master; to each player the shared ones plus the pinged rest. */
     private fun positionMessages(): List<Outgoing> {
         val ordered = positions.values.sortedBy { it.gunId.value }
-        val grenaded = if (phase == Phase.RUNNING) mode?.pinged() ?: emptyList() else emptyList()
-        lastPinged = grenaded
+        val pinged = if (phase == Phase.RUNNING) mode?.pinged() ?: emptyList() else emptyList()
+        lastPinged = pinged
         return buildList {
             gameMaster?.let { add(Outgoing(Recipient.Player(it), ServerMessage.Positions(ordered))) }
             players.values.filter { it.connected }.forEach { player ->
                 add(Outgoing(Recipient.Player(player.profileId),
-                    ServerMessage.Positions(ordered.filter { sharesWith(player, it.gunId) } + grenaded.filter { !sharesWith(player, it.gunId) })))
+                    ServerMessage.Positions(ordered.filter { sharesWith(player, it.gunId) } + pinged.filter { !sharesWith(player, it.gunId) })))
             }
         }
     }
@@ -669,7 +675,7 @@ class GameServer(
             return listOf(Outgoing(to, ServerMessage.Rejected(RejectReason.NOT_HOST)))
         gameMaster = hello.profileId
         gameMasterName = hello.name
-        val out = mutableListOf(Outgoing(to, ServerMessage.Welcome(1, gameId, null, true, 0L)))
+        val out = mutableListOf(Outgoing(to, ServerMessage.Welcome(SCHEMA_VERSION, gameId, null, true, 0L)))
         out += lobbyBroadcast()
         out += pictureMessages(to)
         out += Outgoing(to, ServerMessage.AdminCode(admins.code))
@@ -772,7 +778,7 @@ class GameServer(
         if (reject != null) return reject
         val blockers = newProfile.mapIssues().filter { it.blocking }
         if (blockers.isNotEmpty()) return listOf(Outgoing(Recipient.Player(from), ServerMessage.Rejected(RejectReason.MAP_INCOMPLETE, blockers.joinToString("; "))))
-        if (newProfile.modeId == "br" && playingCount() < 2)
+        if (newProfile.modeId == "br" && playingCount() < BATTLE_ROYALE_MIN_PLAYERS)
             return listOf(Outgoing(Recipient.Player(from), ServerMessage.Rejected(RejectReason.TOO_FEW_PLAYERS)))
         if (newProfile.modeId == "rm") {
             // Running man needs exactly one runner and at least one hunter.
@@ -885,8 +891,8 @@ class GameServer(
                 applyEffects(checkNotNull(mode).onHit(shooter.gunId, player.gunId, clock(), event.weaponId))
             }
             is ClientEvent.GrenadeAssigned -> {
-                if (event.number in 0 until 16 && event.number != 0) {
-                    grenadeOwners[event.number] = GrenadeOwner(player.gunId, clock() + 600_000L)
+                if (event.number in 0 until 16 && event.number != GRENADE_INSTANT_NUMBER) {
+                    grenadeOwners[event.number] = GrenadeOwner(player.gunId, clock() + GRENADE_ASSIGNMENT_MILLIS)
                     record { seq, now -> GameEvent.GrenadeAssigned(gameId, seq, now, player.gunId, event.number) }
                 }
                 emptyList()
@@ -896,7 +902,7 @@ class GameServer(
                 if (!grenadeLocks.getOrPut(player.gunId) { GrenadeLock() }.tryCount(event.number, event.clientTimeMillis)) return emptyList()
                 // The thrower counts while the assignment lasts and the thrower still plays.
                 val thrower = grenadeOwners[event.number]
-                    ?.takeIf { event.number != 0 && it.untilMillis > clock() }
+                    ?.takeIf { event.number != GRENADE_INSTANT_NUMBER && it.untilMillis > clock() }
                     ?.gunId?.takeIf { playerByGun(it) != null }
                 record { seq, now -> GameEvent.GrenadeHit(gameId, seq, now, thrower, player.gunId, event.number, event.sensors, event.clientTimeMillis) }
                 applyEffects(checkNotNull(mode).onGrenadeHit(thrower, player.gunId, clock()))

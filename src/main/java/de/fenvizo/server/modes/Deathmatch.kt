@@ -9,6 +9,7 @@ import de.fenvizo.shared.GunId
 import de.fenvizo.shared.ItemOutcome
 import de.fenvizo.shared.ItemUse
 import de.fenvizo.shared.Loot
+import de.fenvizo.shared.MAX_HAND_GRENADES
 import de.fenvizo.shared.ModeEffect
 import de.fenvizo.shared.PlayerState
 import de.fenvizo.shared.PoiCode
@@ -263,13 +264,12 @@ class Deathmatch(
         if (metersBetween(at.latitude, at.longitude, latitude, longitude) > reach) return false
         player.grenades--
         player.grenadeFuseUntilMillis = null
-        val grenade = true
         strikes.add(
             Strike(
                 nextStrikeId++, gunId, latitude, longitude,
                 radiusMeters = GRENADE_RADIUS_METERS,
                 impactAtMillis = nowMillis + GRENADE_DELAY_MILLIS,
-                grenade = grenade,
+                grenade = true,
             ),
         )
         return true
@@ -281,12 +281,12 @@ class Deathmatch(
      */
     override fun seesInThrowRadius(viewer: GunId, target: GunId, nowMillis: Long): Boolean {
         val player = players[viewer] ?: return false
-        val tpos = players[target] ?: return false
+        val targetPlayer = players[target] ?: return false
         val at = player.position ?: return false
-        val tat = tpos.position ?: return false
-        return player.grenadeFuseUntilMillis != null && player.alive && tpos.alive &&
+        val tat = targetPlayer.position ?: return false
+        return player.grenadeFuseUntilMillis != null && player.alive && targetPlayer.alive &&
             nowMillis - player.positionMillis <= POSITION_MAX_AGE_MILLIS &&
-            nowMillis - tpos.positionMillis <= POSITION_MAX_AGE_MILLIS &&
+            nowMillis - targetPlayer.positionMillis <= POSITION_MAX_AGE_MILLIS &&
             metersBetween(at.latitude, at.longitude, tat.latitude, tat.longitude) <= THROW_SIGHT_METERS
     }
 
@@ -528,7 +528,7 @@ class Deathmatch(
         // A weapon with no full reserve is treated as 0, so any non-null reserve counts as full.
         val ammoUp = player.reserve == null || player.reserve!! >= (fullReserve(player.team, player.weapon) ?: 0)
         // 5s without a hit count as out of combat
-        val calm = player.lastDamageMillis + 5_000L
+        val calm = player.lastDamageMillis + COMBAT_MILLIS
         // FULL is returned before the cooldown and combat checks, so a full player is never told
         // to wait.
         if (!profile.baseRefill || !player.alive || (player.health >= maxHealth(player.team) && ammoUp)) return ItemUse(ItemOutcome.FULL)
@@ -568,7 +568,7 @@ class Deathmatch(
     /** Loot box: rolls the loot table ([roll]) once; the box is then taken. */
     private fun loot(player: Player, code: PoiCode, nowMillis: Long): ItemUse {
         // Hit within the last 5s → no loot yet, the player can retry once the 5s are up.
-        val calm = player.lastDamageMillis + 5_000L
+        val calm = player.lastDamageMillis + COMBAT_MILLIS
         if (nowMillis < calm) return ItemUse(ItemOutcome.IN_COMBAT, retryAtMillis = calm)
         val (loot, weapon) = roll(player)
         lootTaken.add(code.text)
@@ -586,9 +586,9 @@ class Deathmatch(
         val hurt = player.health < maxHealth(player.team)
         // A reserve of null means no ammo mechanic, so ammo is never needed then and a hurt-free
         // roll still picks AMMO.
-        val lowAds = player.reserve != null && player.reserve!! < (fullReserve(player.team, player.weapon) ?: 0)
+        val lowAmmo = player.reserve != null && player.reserve!! < (fullReserve(player.team, player.weapon) ?: 0)
         val primary = when {
-            hurt && lowAds -> if (random.nextBoolean()) Loot.HEALTH else Loot.AMMO
+            hurt && lowAmmo -> if (random.nextBoolean()) Loot.HEALTH else Loot.AMMO
             hurt -> Loot.HEALTH
             else -> Loot.AMMO
         }
@@ -601,10 +601,10 @@ class Deathmatch(
         val fresh = player.kind?.let { Weapon.of(it).filter { w -> w != (player.home ?: Weapon.start(it)) && w !in player.weapons } } ?: emptyList()
         val rares = buildList {
             if (fresh.isNotEmpty()) add(Loot.WEAPON)
-            if (player.sonars < 1) add(Loot.SONAR)
-            if (player.grenades < 1) add(Loot.GRENADE)
-            if (player.airstrikes < 1) add(Loot.AIRSTRIKE)
-            if (hazards && player.hazardShields < 1) add(Loot.HAZARD_SHIELD)
+            if (player.sonars < MAX_SONARS) add(Loot.SONAR)
+            if (player.grenades < MAX_HAND_GRENADES) add(Loot.GRENADE)
+            if (player.airstrikes < MAX_AIRSTRIKES) add(Loot.AIRSTRIKE)
+            if (hazards && player.hazardShields < MAX_HAZARD_SHIELDS) add(Loot.HAZARD_SHIELD)
         }
         // Every extra is capped at one held item, so a player holding all of them gets only the
         // primary.
@@ -673,7 +673,7 @@ class Deathmatch(
     private fun heal(player: Player, code: PoiCode, nowMillis: Long): ItemUse {
         if (player.health >= maxHealth(player.team)) return ItemUse(ItemOutcome.FULL)
         // Hit within the last 5s → no healing yet, the player can retry once the 5s are up.
-        val calm = player.lastDamageMillis + 5_000L
+        val calm = player.lastDamageMillis + COMBAT_MILLIS
         if (nowMillis < calm) return ItemUse(ItemOutcome.IN_COMBAT, retryAtMillis = calm)
         // Heals at most the missing health: 90 of 100 with healAmount 25 gains 10.
         val healed = minOf(profile.healAmount, maxHealth(player.team) - player.health)
@@ -690,7 +690,7 @@ class Deathmatch(
         val full = fullReserve(player.team, player.weapon) ?: return ItemUse(ItemOutcome.FULL)
         if (reserve >= full) return ItemUse(ItemOutcome.FULL)
         // Hit within the last 5s → no ammo yet, the player can retry once the 5s are up.
-        val calm = player.lastDamageMillis + 5_000L
+        val calm = player.lastDamageMillis + COMBAT_MILLIS
         if (nowMillis < calm) return ItemUse(ItemOutcome.IN_COMBAT, retryAtMillis = calm)
         player.reserve = full
         player.cooldowns[code.text] = nowMillis + profile.ammoCooldownSeconds * 1000L
