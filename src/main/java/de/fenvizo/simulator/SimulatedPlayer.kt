@@ -2,7 +2,6 @@ package de.fenvizo.simulator
 
 import de.fenvizo.client.GameClient
 import de.fenvizo.shared.ProfileId
-import de.fenvizo.shared.ServerMessage
 import io.ktor.client.HttpClient
 import java.lang.System.currentTimeMillis
 import kotlin.random.Random
@@ -41,7 +40,7 @@ class SimulatedPlayer(
 
     /** The gun id the server assigned — available as soon as [GameClient.welcome] arrived. */
     suspend fun awaitGunId(): Int =
-        ((client.welcome.filterNotNull().first() as ServerMessage.Welcome).gunId
+        (client.welcome.filterNotNull().first().gunId
             ?: error("The bot joined as a player")).value
 
     /** Hits the [otherGunIds] at random for the given [hitsPerSecond] until [until]. */
