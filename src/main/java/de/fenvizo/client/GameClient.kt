@@ -444,8 +444,8 @@ class GameClient(
         // The hello always carries the latest avatar and picture, so changes made while
         // disconnected reach the server on reconnect. A null picture is sent as null, not as an
         // empty string.
-        val trySend = trySendMessage(socket, ClientMessage.Hello(1, gameMaster = gameMaster, profileId = profileId, name = name, appVersion = appVersion, avatar = currentAvatar, picture = currentPicture?.let { Base64.encode(it) }))
-        log("Hello ${if (trySend) "sent" else "NOT sent"}")
+        val helloSent = trySendMessage(socket, ClientMessage.Hello(1, gameMaster = gameMaster, profileId = profileId, name = name, appVersion = appVersion, avatar = currentAvatar, picture = currentPicture?.let { Base64.encode(it) }))
+        log("Hello ${if (helloSent) "sent" else "NOT sent"}")
         for (frame in socket.incoming) {
             if (frame is Frame.Text) {
                 val message =
