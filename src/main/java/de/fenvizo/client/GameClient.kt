@@ -10,6 +10,7 @@ import de.fenvizo.shared.PlayerPosition
 import de.fenvizo.shared.Position
 import de.fenvizo.shared.ProfileId
 import de.fenvizo.shared.RejectReason
+import de.fenvizo.shared.SCHEMA_VERSION
 import de.fenvizo.shared.ServerMessage
 import de.fenvizo.shared.Talker
 import de.fenvizo.shared.TeamId
@@ -444,7 +445,7 @@ class GameClient(
         // The hello always carries the latest avatar and picture, so changes made while
         // disconnected reach the server on reconnect. A null picture is sent as null, not as an
         // empty string.
-        val helloSent = trySendMessage(socket, ClientMessage.Hello(1, gameMaster = gameMaster, profileId = profileId, name = name, appVersion = appVersion, avatar = currentAvatar, picture = currentPicture?.let { Base64.encode(it) }))
+        val helloSent = trySendMessage(socket, ClientMessage.Hello(SCHEMA_VERSION, gameMaster = gameMaster, profileId = profileId, name = name, appVersion = appVersion, avatar = currentAvatar, picture = currentPicture?.let { Base64.encode(it) }))
         log("Hello ${if (helloSent) "sent" else "NOT sent"}")
         for (frame in socket.incoming) {
             if (frame is Frame.Text) {
