@@ -3,6 +3,7 @@ package de.fenvizo.client
 import de.fenvizo.shared.BlasterKind
 import de.fenvizo.shared.ClientEvent
 import de.fenvizo.shared.ClientMessage
+import de.fenvizo.shared.DEFAULT_GAME_PORT
 import de.fenvizo.shared.GameProfile
 import de.fenvizo.shared.MapLibrary
 import de.fenvizo.shared.Ping
@@ -672,7 +673,7 @@ class GameClient(
         /** The WebSocket address of the game server at [host]:[port]. */
         fun urlFor(
             host: String,
-            port: Int = 8765,
+            port: Int = DEFAULT_GAME_PORT,
         ): String = "ws://$host:$port/game"
 
         /** CIO client with WebSockets (5 s ping interval) and a short connect timeout. */

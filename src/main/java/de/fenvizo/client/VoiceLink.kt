@@ -1,5 +1,6 @@
 package de.fenvizo.client
 
+import de.fenvizo.shared.DEFAULT_GAME_PORT
 import de.fenvizo.shared.VoiceFrames
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
@@ -125,7 +126,7 @@ class VoiceLink(
 
     companion object {
         // The port defaults to 8765 when the caller gives none.
-        fun urlFor(host: String, profileId: String, port: Int = 8765): String =
+        fun urlFor(host: String, profileId: String, port: Int = DEFAULT_GAME_PORT): String =
             "ws://$host:$port/voice?profile=$profileId"
     }
 }

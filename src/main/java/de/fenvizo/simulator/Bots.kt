@@ -2,6 +2,7 @@ package de.fenvizo.simulator
 
 import de.fenvizo.client.GameClient
 import de.fenvizo.shared.Circle
+import de.fenvizo.shared.DEFAULT_GAME_PORT
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -12,7 +13,7 @@ import kotlinx.coroutines.runBlocking
  */
 fun main(args: Array<String>) = runBlocking {
     val host = args.getOrNull(0) ?: "127.0.0.1"
-    val port = args.getOrNull(1)?.toIntOrNull() ?: 8765
+    val port = args.getOrNull(1)?.toIntOrNull() ?: DEFAULT_GAME_PORT
     val count = args.getOrNull(2)?.toIntOrNull() ?: 3
     val url = GameClient.urlFor(host, port)
     val httpClient = GameClient.defaultHttpClient()
