@@ -142,7 +142,7 @@ class GunSession(
     suspend fun selectWeapon(weaponType: Int, ammo: Int? = null): Boolean {
         // Valid range is 0..11 inclusive; anything else throws IllegalArgumentException before the
         // player is changed.
-        require(weaponType in 0..11) { "Weapon type must be 0..11: $weaponType" }
+        require(weaponType in 0..ControlCommand.MAX_WEAPON_TYPE) { "Weapon type must be 0..11: $weaponType" }
         val player =
             mutablePlayer.value ?: throw IllegalStateException("No player assigned")
         // The new weapon type is stored before sending so the command carries it. It stays stored
