@@ -3,6 +3,7 @@ package de.fenvizo.simulator
 import de.fenvizo.protocol.ButtonCounters
 import de.fenvizo.protocol.ControlAction
 import de.fenvizo.protocol.ControlCommand
+import de.fenvizo.protocol.GunFlags
 import de.fenvizo.protocol.GunIdentity
 import de.fenvizo.protocol.GunModel
 import de.fenvizo.protocol.HardwareId
@@ -257,7 +258,7 @@ class SimulatedGun(
         batteryMillivolts = BATTERY_MILLIVOLTS,
         irEvents = eventSlots.filterNotNull(),
         ammo = ammo,
-        byte15 = if (reloading) 1 else 0,
+        byte15 = if (reloading) GunFlags.RELOAD_MODE else 0,
         byte16 = weaponType,
         byte17 = 0,
     )
