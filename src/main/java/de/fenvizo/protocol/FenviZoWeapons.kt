@@ -13,14 +13,14 @@ object FenviZoWeapons {
     val submachineGun = weapon(10, TriggerMode.FullAuto, 3, 150, 60, 20, 4)
     val magnum = weapon(11, TriggerMode.Single, 20, 255, 25, 30, 1)
 
-    val rifle = listOf(assaultRifle, sniper, burstRifle, grenadeLauncher)
+    val rifleWeapons = listOf(assaultRifle, sniper, burstRifle, grenadeLauncher)
     val pistolWeapons = listOf(pistol, shotgun, submachineGun, magnum)
 
     /**
      * Unknown models get no weapons rather than a guess.
      */
     fun forModel(model: GunModel): List<WeaponDefinition> = when (model) {
-        GunModel.Rifle -> rifle
+        GunModel.Rifle -> rifleWeapons
         GunModel.Pistol -> pistolWeapons
         is GunModel.Unknown -> emptyList()
     }

@@ -207,7 +207,7 @@ private fun Weapons(gun: GunState, viewModel: GunViewModel) {
             else stringResource(R.string.debug_weapon_factory, gun.weaponType),
         )
         // How the selected preset fires: the factory slots and FenviZo's weapons as written to the blaster.
-        val preset = (DefaultGunConfig.weapons + FenviZoWeapons.rifle + FenviZoWeapons.pistolWeapons).firstOrNull { it.id == gun.weaponType }
+        val preset = (DefaultGunConfig.weapons + FenviZoWeapons.rifleWeapons + FenviZoWeapons.pistolWeapons).firstOrNull { it.id == gun.weaponType }
         Value(stringResource(R.string.weapon_state), stringResource(when {
             gun.link == LinkType.NONE -> R.string.weapon_none
             gun.link == LinkType.SIMULATED -> R.string.weapon_sim
