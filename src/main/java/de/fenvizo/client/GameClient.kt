@@ -3,6 +3,7 @@ package de.fenvizo.client
 import de.fenvizo.shared.BlasterKind
 import de.fenvizo.shared.ClientEvent
 import de.fenvizo.shared.ClientMessage
+import de.fenvizo.shared.DEFAULT_GAME_PORT
 import de.fenvizo.shared.GameProfile
 import de.fenvizo.shared.MapLibrary
 import de.fenvizo.shared.Ping
@@ -10,6 +11,7 @@ import de.fenvizo.shared.PlayerPosition
 import de.fenvizo.shared.Position
 import de.fenvizo.shared.ProfileId
 import de.fenvizo.shared.RejectReason
+import de.fenvizo.shared.SCHEMA_VERSION
 import de.fenvizo.shared.ServerMessage
 import de.fenvizo.shared.Talker
 import de.fenvizo.shared.TeamId
@@ -444,8 +446,8 @@ class GameClient(
         // The hello always carries the latest avatar and picture, so changes made while
         // disconnected reach the server on reconnect. A null picture is sent as null, not as an
         // empty string.
-        val trySend = trySendMessage(socket, ClientMessage.Hello(1, gameMaster = gameMaster, profileId = profileId, name = name, appVersion = appVersion, avatar = currentAvatar, picture = currentPicture?.let { Base64.encode(it) }))
-        log("Hello ${if (trySend) "sent" else "NOT sent"}")
+        val helloSent = trySendMessage(socket, ClientMessage.Hello(SCHEMA_VERSION, gameMaster = gameMaster, profileId = profileId, name = name, appVersion = appVersion, avatar = currentAvatar, picture = currentPicture?.let { Base64.encode(it) }))
+        log("Hello ${if (helloSent) "sent" else "NOT sent"}")
         for (frame in socket.incoming) {
             if (frame is Frame.Text) {
                 val message =
@@ -671,7 +673,7 @@ class GameClient(
         /** The WebSocket address of the game server at [host]:[port]. */
         fun urlFor(
             host: String,
-            port: Int = 8765,
+            port: Int = DEFAULT_GAME_PORT,
         ): String = "ws://$host:$port/game"
 
         /** CIO client with WebSockets (5 s ping interval) and a short connect timeout. */
