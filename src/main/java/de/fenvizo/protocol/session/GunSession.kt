@@ -128,7 +128,7 @@ class GunSession(
         // Warn if the gun's telemetry does not mirror the assigned Gun ID.
         val echoed = mutableTelemetry.value?.gunId
         if (confirmed && echoed != assignment.gunId) {
-            log("Gun reports GunID $echoed after assigning ${assignment.gunId} (P1)")
+            log("Gun reports GunID $echoed after assigning ${assignment.gunId}")
         }
         return confirmed
     }
@@ -155,7 +155,7 @@ class GunSession(
         }
         val reported = mutableTelemetry.value?.byte16
         log(
-            "Weapon $weaponType: ${if (confirmed) "confirmed" else "NOT confirmed"}, gun reports byte 16 = $reported (P8)",
+            "Weapon $weaponType: ${if (confirmed) "confirmed" else "NOT confirmed"}, gun reports byte 16 = $reported",
         )
         return confirmed
     }
