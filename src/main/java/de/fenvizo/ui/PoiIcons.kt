@@ -22,26 +22,26 @@ import de.fenvizo.shared.TeamId
 import de.fenvizo.ui.theme.GameColors
 
 /**
- * POI-Plaettchen zeichnen wir selbst: farbig gefuellte Kreise mit weissem Rand
- * und zentralem weissem Glyph. [PoiIcon] rendert dasselbe Motiv als Compose-Bild.
+ * POI tiles are drawn here: color-filled circles with a white rim
+ * and a white glyph in the center. [PoiIcon] renders the same motif as a Compose image.
  */
 
-// Grau fuer geleerte Kisten.
+// Gray for emptied boxes.
 private const val LOOTED_COLOR = 0xFF6B7078.toInt()
 
-// Kantenlaenge der Bitmap fuer [PoiIcon] in px.
+// Side length of the bitmap for [PoiIcon], in px.
 private const val ICON_PX = 96
 
-/** ID der Marker-Grafik. [kind] bestimmt den Herkunfts-Badge und ist Teil der ID. [looted] liefert die geleerte Version - ebenfalls Teil der ID. */
+/** ID of the marker image. [kind] sets the origin badge and is part of the ID. [looted] gives the emptied version - also part of the ID. */
 fun poiImageId(code: PoiCode, kind: PoiKind, looted: Boolean = false): String =
-    // Einzigartige Marker (Kontrollpunkt/Basis/Flagge) erhalten eine Grafik je Code;
-    // den Rest bestimmt nur der Typ.
+    // Unique markers (control point/base/flag) get one image per code;
+    // for the rest only the type decides.
     "poi-${(if (code.unique) code else PoiCode(code.type)).text}-$kind" +
         "${if (looted) "-looted" else ""}"
 
 /**
- * Die Funktions-Plaettchen der Palette, in dieser Reihenfolge: Respawn, Munition,
- * Schild, Heilung, Lootbox, Kontrollpunkte, dann je Team eine Basis.
+ * The palette's function tiles, in this order: respawn, ammo,
+ * shield, healing, loot box, control points, then one base per team.
  */
 val PLACEABLE_CARDS: List<PoiCode> = buildList {
     add(PoiCode(PoiType.RESPAWN))
@@ -54,15 +54,15 @@ val PLACEABLE_CARDS: List<PoiCode> = buildList {
     TeamId.RANGE.forEach { add(PoiCode.base(TeamId(it))) }
 }
 
-/** Je Team eine Flagge. */
+/** One flag per team. */
 val FLAG_CODES: List<PoiCode> = TeamId.RANGE.map { PoiCode.flag(TeamId(it)) }
 
-// Hintergrund des Herkunfts-Badges.
+// Background of the origin badge.
 private const val BADGE_COLOR = 0xFF1E2228.toInt()
 
 /**
- * Akzentfarbe je Karte: Flagge/Basis in Teamfarbe, sonst nach Funktion
- * (Heilung rot, Schild blau, Munition gelb, Lootbox violett, Respawn gruen).
+ * Accent color per card: flag/base in the team color, otherwise by function
+ * (healing red, shield blue, ammo yellow, loot box violet, respawn green).
  */
 private fun poiColor(code: PoiCode): Int = when (code.type) {
     // With no team set, the tile falls back to the same gray as the else branch.
@@ -73,17 +73,17 @@ private fun poiColor(code: PoiCode): Int = when (code.type) {
     PoiType.AMMO -> 0xFFE5A100.toInt()
     PoiType.LOOT_BOX -> 0xFF9A5BFF.toInt()
     PoiType.RESPAWN -> 0xFF13B57B.toInt()
-    // Grauer Fallback, auch fuer Kontrollpunkte.
+    // Gray fallback, also for control points.
     else -> 0xFF4A4F57.toInt()
 }
 
-/** Plaettchen-Bitmap mit [sizePx] px Kantenlaenge. [kind] setzt den Herkunfts-Badge (null = keiner). [looted] zeichnet das Plaettchen grau, eine Lootbox mit offenem Deckel. */
+/** Tile bitmap with a side length of [sizePx] px. [kind] sets the origin badge (null = none). [looted] draws the tile gray, a loot box with an open lid. */
 fun poiBitmap(code: PoiCode, sizePx: Int, kind: PoiKind? = null, looted: Boolean = false): Bitmap {
     // ARGB_8888 keeps the corners outside the circle transparent.
     val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
     val s = sizePx.toFloat()
-    // Plaettchen: intensiv gefuellter Kreis mit weissem Rand; grau, sobald die Kiste leer ist.
+    // Tile: a strongly filled circle with a white rim; gray once the box is empty.
     val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = if (looted) LOOTED_COLOR else poiColor(code) }
     val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFFFFFFFF.toInt(); style = Paint.Style.STROKE; strokeWidth = s * 0.06f
@@ -99,15 +99,15 @@ fun poiBitmap(code: PoiCode, sizePx: Int, kind: PoiKind? = null, looted: Boolean
         style = Paint.Style.STROKE; strokeWidth = s * 0.08f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
     }
     when (code.type) {
-        PoiType.HEALING -> { // Kreuz
+        PoiType.HEALING -> { // Cross
             val a = s * 0.13f
             canvas.drawRect(s / 2f - a, s * 0.28f, s / 2f + a, s * 0.72f, ink)
             canvas.drawRect(s * 0.28f, s / 2f - a, s * 0.72f, s / 2f + a, ink)
         }
         // Three cartridges centered at 34, 50 and 66 percent of the width, each 10 percent wide.
-        PoiType.AMMO -> for (x in listOf(0.34f, 0.5f, 0.66f)) // Patronen
+        PoiType.AMMO -> for (x in listOf(0.34f, 0.5f, 0.66f)) // Cartridges
             canvas.drawRoundRect(RectF((x - 0.05f) * s, s * 0.30f, (x + 0.05f) * s, s * 0.70f), s * 0.05f, s * 0.05f, ink)
-        PoiType.SHIELD -> { // Wappen
+        PoiType.SHIELD -> { // Crest
             val p = Path().apply {
                 moveTo(s * 0.50f, s * 0.24f); lineTo(s * 0.72f, s * 0.32f); lineTo(s * 0.70f, s * 0.52f)
                 quadTo(s * 0.66f, s * 0.68f, s * 0.50f, s * 0.77f)
@@ -115,19 +115,19 @@ fun poiBitmap(code: PoiCode, sizePx: Int, kind: PoiKind? = null, looted: Boolean
             }
             canvas.drawPath(p, ink)
         }
-        PoiType.LOOT_BOX -> if (looted) { // Schachtel ohne Deckel: Korpus und aufgeschwungener Deckel
-            // Korpus (unten) und geoeffneter Deckel (oben, schraeg zurueckgekippt), als Linien.
-            canvas.drawRect(s * 0.28f, s * 0.46f, s * 0.72f, s * 0.72f, linePaint)   // Korpus
-            canvas.drawLine(s * 0.26f, s * 0.36f, s * 0.66f, s * 0.24f, linePaint)  // aufgeschwungener Deckel
-        } else { // Schachtel mit Deckel (Linien)
+        PoiType.LOOT_BOX -> if (looted) { // Box without its lid: body and swung-open lid
+            // Body (below) and opened lid (above, tipped back at a slant), as lines.
+            canvas.drawRect(s * 0.28f, s * 0.46f, s * 0.72f, s * 0.72f, linePaint)   // Body
+            canvas.drawLine(s * 0.26f, s * 0.36f, s * 0.66f, s * 0.24f, linePaint)  // swung-open lid
+        } else { // Box with its lid (lines)
             drawClosedBox(canvas, s, linePaint)
         }
-        PoiType.FLAG -> { // Fahnenmast + dreiecksfoermige Fahne
+        PoiType.FLAG -> { // Flagpole + triangular flag
             canvas.drawLine(s * 0.36f, s * 0.22f, s * 0.36f, s * 0.78f, linePaint)
             val flag = Path().apply { moveTo(s * 0.38f, s * 0.24f); lineTo(s * 0.70f, s * 0.36f); lineTo(s * 0.38f, s * 0.50f); close() }
             canvas.drawPath(flag, ink)
         }
-        PoiType.BASE -> { // stilisiertes Haus, Kennung in Plaettchenfarbe darauf
+        PoiType.BASE -> { // stylized house, with the ID on it in the tile color
             val h = Path().apply {
                 moveTo(s * 0.50f, s * 0.20f); lineTo(s * 0.76f, s * 0.43f); lineTo(s * 0.68f, s * 0.43f)
                 lineTo(s * 0.68f, s * 0.74f); lineTo(s * 0.32f, s * 0.74f); lineTo(s * 0.32f, s * 0.43f)
@@ -140,7 +140,7 @@ fun poiBitmap(code: PoiCode, sizePx: Int, kind: PoiKind? = null, looted: Boolean
             // With no id, an empty string is drawn, so the house stays blank.
             canvas.drawText(code.id ?: "", s * 0.50f, s * 0.70f, label)
         }
-        PoiType.CONTROL_POINT -> { // gestrichelter Kreis = Zone, dazu der Buchstabe
+        PoiType.CONTROL_POINT -> { // dashed circle = zone, plus the letter
             val ringPaint = Paint(linePaint).apply { strokeWidth = s * 0.05f; strokeCap = Paint.Cap.BUTT }
             // Dash pattern at 96 px: 7.68 px drawn, 5.28 px gap, starting with a dash at phase 0.
             ringPaint.pathEffect = DashPathEffect(floatArrayOf(s * 0.08f, s * 0.055f), 0f)
@@ -152,7 +152,7 @@ fun poiBitmap(code: PoiCode, sizePx: Int, kind: PoiKind? = null, looted: Boolean
             // tile center. Ascent is negative, so the baseline moves below the middle.
             canvas.drawText(glyph, s / 2f, s / 2f - (label.descent() + label.ascent()) / 2, label)
         }
-        PoiType.RESPAWN -> { // Umkreisungs-Pfeil + Pfeilspitze
+        PoiType.RESPAWN -> { // circling arrow + arrowhead
             val o = RectF(s * 0.28f, s * 0.28f, s * 0.72f, s * 0.72f)
             // Sweeps 280 degrees clockwise from 200 degrees. The 80 degree gap at the upper left
             // is where the arrowhead is drawn.
@@ -160,25 +160,25 @@ fun poiBitmap(code: PoiCode, sizePx: Int, kind: PoiKind? = null, looted: Boolean
             val head = Path().apply { moveTo(s * 0.22f, s * 0.36f); lineTo(s * 0.32f, s * 0.24f); lineTo(s * 0.40f, s * 0.38f); close() }
             canvas.drawPath(head, ink)
         }
-        else -> { // Fallback-Buchstabe
+        else -> { // fallback letter
             val label = Paint(ink).apply { textSize = s * 0.50f; textAlign = Paint.Align.CENTER; isFakeBoldText = true }
             val glyph = (code.id ?: code.type.code).take(1)
             canvas.drawText(glyph, s / 2f, s / 2f - (label.descent() + label.ascent()) / 2, label)
         }
     }
-    // Herkunfts-Badge rechts unten (nur wenn kind != null).
+    // Origin badge at the bottom right (only when kind != null).
     if (kind != null) drawKindBadge(canvas, s, kind)
     return bmp
 }
 
-/** Geschlossene Schachtel mit Deckel, als Linien. */
+/** Closed box with its lid, as lines. */
 private fun drawClosedBox(canvas: Canvas, s: Float, line: Paint) {
     canvas.drawRect(s * 0.28f, s * 0.38f, s * 0.72f, s * 0.70f, line)
     canvas.drawLine(s * 0.28f, s * 0.48f, s * 0.72f, s * 0.48f, line)
     canvas.drawLine(s * 0.50f, s * 0.38f, s * 0.50f, s * 0.70f, line)
 }
 
-/** Runder Badge rechts unten: QR = Eckquadrate, Virtuell = Ortungswellen, Physisch = Rechteck mit Kreis. */
+/** Round badge at the bottom right: QR = corner squares, virtual = locator waves, physical = rectangle with a circle. */
 private fun drawKindBadge(canvas: Canvas, s: Float, kind: PoiKind) {
     val r = s * 0.20f
     // Badge center sits one percent in from the bottom-right corner. At 96 px, r is 19.2 and cx =
@@ -192,7 +192,7 @@ private fun drawKindBadge(canvas: Canvas, s: Float, kind: PoiKind) {
     val glyph = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt() }
     val stroke = Paint(glyph).apply { style = Paint.Style.STROKE; strokeWidth = s * 0.025f; strokeCap = Paint.Cap.ROUND }
     when (kind) {
-        PoiKind.QR -> { // 3 Ecken-Quadrate + Zapfen
+        PoiKind.QR -> { // 3 corner squares + a peg
             val q = r * 0.42f
             val gap = r * 0.10f
             // The lower-right quadrant gets no outlined square; the small filled square below
@@ -206,7 +206,7 @@ private fun drawKindBadge(canvas: Canvas, s: Float, kind: PoiKind) {
             // lower-right quadrant.
             canvas.drawRect(cx + gap, cy + gap, cx + gap + q * 0.45f, cy + gap + q * 0.45f, glyph)
         }
-        PoiKind.VIRTUAL -> { // Punkt + Ortungswellen nach oben
+        PoiKind.VIRTUAL -> { // dot + locator waves rising above it
             canvas.drawCircle(cx, cy + r * 0.45f, r * 0.13f, glyph)
             for (k in listOf(0.45f, 0.80f)) {
                 val wr = RectF(cx - r * k, cy + r * 0.45f - r * k, cx + r * k, cy + r * 0.45f + r * k)
@@ -215,14 +215,14 @@ private fun drawKindBadge(canvas: Canvas, s: Float, kind: PoiKind) {
                 canvas.drawArc(wr, 225f, 90f, false, stroke)
             }
         }
-        PoiKind.PHYSICAL -> { // Rechteck mit Kreis darueber
+        PoiKind.PHYSICAL -> { // rectangle with a circle above it
             canvas.drawRect(cx - r * 0.5f, cy - r * 0.15f, cx + r * 0.5f, cy + r * 0.5f, stroke)
             canvas.drawCircle(cx, cy - r * 0.38f, r * 0.17f, glyph)
         }
     }
 }
 
-/** Stil-Grafik klein als Compose-Bild. */
+/** The marker image, small, as a Compose image. */
 @Composable
 fun PoiIcon(code: PoiCode, size: Dp = 32.dp, kind: PoiKind? = null) {
     // Always rendered at ICON_PX and scaled into the composable's size, so the sharpness does not
@@ -232,6 +232,6 @@ fun PoiIcon(code: PoiCode, size: Dp = 32.dp, kind: PoiKind? = null) {
     Canvas(modifier = Modifier.size(size)) { drawImage(img, dstSize = IntSize(this.size.width.toInt(), this.size.height.toInt())) }
 }
 
-/** Einzigartige Marker: Kontrollpunkt, Basis und Flagge. */
+/** Unique markers: control point, base and flag. */
 val PoiCode.unique: Boolean
     get() = type == PoiType.CONTROL_POINT || type == PoiType.BASE || type == PoiType.FLAG
