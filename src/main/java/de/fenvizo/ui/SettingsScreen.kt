@@ -60,8 +60,8 @@ import kotlin.math.roundToInt
  */
 private const val TTS_SETTINGS = "com.android.settings.TTS_SETTINGS"
 
-/** "es" -> "Español". [java.util.Locale] schreibt jede Sprache in ihrer eigenen
- * Sprache – die Liste braucht sie nicht übersetzt. */
+/** "es" -> "Español". [java.util.Locale] writes each language in that language
+ * itself – the list needs no translations of them. */
 private fun languageName(tag: String): String {
     // An unknown or malformed tag still yields a Locale, but its display name may be empty, and
     // then the row shows only the arrow.
@@ -95,9 +95,9 @@ fun SettingsScreen(
             style = MaterialTheme.typography.headlineMedium,
         )
 
-        // --- Allgemein: Sprache ---
+        // --- General: language ---
         Section(stringResource(R.string.settings_general_section)) {
-            // Leerer Tag = Systemsprache, sonst die fest gewählte Sprache.
+            // Empty tag = the system language, otherwise the language chosen for the app.
             val current = remember { AppLanguage.current(context) }
             // current is remembered once per composition entry. A change made here only shows
             // after the Activity is recreated, which AppLanguage.set presumably triggers, since
@@ -182,7 +182,7 @@ fun SettingsScreen(
             }
         }
 
-        // --- Stimme ---
+        // --- Voice ---
         Section(stringResource(R.string.settings_voice_section)) {
             SwitchRow(
                 stringResource(R.string.settings_voice),
@@ -190,8 +190,8 @@ fun SettingsScreen(
                 viewModel::setVoice,
             )
             Hint(stringResource(R.string.settings_voice_hint))
-            // Ohne funktionierende Stimme gibt es nichts zu testen; stattdessen
-            // erscheint eine Warnung.
+            // Without a working voice there is nothing to test; a warning
+            // appears instead.
             when (availability) {
                 VoiceAnnouncer.Availability.NO_VOICE -> {
                     Hint(stringResource(R.string.settings_voice_missing), warning = true)
@@ -204,8 +204,8 @@ fun SettingsScreen(
                                 Intent(TTS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                             )
                         } catch (_: ActivityNotFoundException) {
-                            // Kein Systemdialog für Sprachausgabe bekannt – die Warnung
-                            // darüber erklärt die Lage dann.
+                            // No system screen for speech output is known – the warning
+                            // above then explains the situation.
                         }
                     }) {
                         // The label comes from a composable rather than stringResource, so this
@@ -223,7 +223,7 @@ fun SettingsScreen(
             }
         }
 
-        // --- Effekte: Lautstärke ---
+        // --- Effects: volume ---
         Section(stringResource(R.string.settings_effects_section)) {
             ShrinkText(
                 stringResource(R.string.settings_effects_volume, (settings.effectsVolume * 100).roundToInt()),
@@ -273,8 +273,8 @@ fun SettingsScreen(
 
         // --- Design ---
         Section(stringResource(R.string.settings_design_section)) {
-            // Aufklappliste: das gewählte Design im Kopf, beim Aufklappen die
-            // anderen darunter. Farbe UND Anmutung (Schriftart) kommen mit.
+            // Fold-out list: the chosen design in the header, the others below it
+            // when unfolded. Color AND feel (font) come along.
             var unfolded by rememberSaveable { mutableStateOf(false) }
             val active = Designs.byId(settings.designId)
             DesignCard(
@@ -304,7 +304,7 @@ fun SettingsScreen(
             Hint(stringResource(R.string.settings_design_hint))
         }
 
-        // --- Technik ---
+        // --- Technical ---
         Section(stringResource(R.string.settings_tech_section)) {
             GhostButton(
                 text = stringResource(R.string.debug_title),
@@ -360,7 +360,7 @@ private fun Hint(text: String, warning: Boolean = false) {
 private fun DesignCard(
     design: FenviZoDesign,
     selected: Boolean,
-    /** nicht null: Kopf der Aufklappliste mit Pfeil für den Zustand; null: Eintrag der Liste. */
+    /** Not null: the fold-out list's header, with an arrow for its state; null: an entry of the list. */
     unfolded: Boolean?,
     onSelect: () -> Unit,
 ) {
@@ -407,7 +407,7 @@ private fun DesignCard(
                 )
             }
         }
-        // ein kleiner Knopf mit einer Zahl: so fühlt sich das Design unter dem Finger an
+        // a small button with a number: how the design feels under the finger
         Box(
             modifier = Modifier
                 .size(64.dp, 44.dp)

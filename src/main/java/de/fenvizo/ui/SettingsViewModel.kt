@@ -26,7 +26,7 @@ constructor(
   val voiceAvailability: StateFlow<VoiceAnnouncer.Availability> = voice.availability
 
   init {
-    // Die Ansage-Engine vorbereiten — der Screen zeigt ihre Verfügbarkeit
+    // Prepare the announcement engine — the screen shows its availability
     voice.prepare()
   }
 
@@ -46,14 +46,14 @@ constructor(
 
   fun setHeadsetMicrophone(on: Boolean) { store.update { it.copy(headsetMicrophone = on) } }
 
-  /** Lautstärke der Sprachansagen, auf 0..1 begrenzt. */
+  /** Volume of the voice announcements, limited to 0..1. */
   fun setVoiceVolume(volume: Float) { store.update {
     it.copy(voiceVolume = volume.coerceIn(0f, 1f))
   } }
 
-  /** Testansage abspielen. */
+  /** Plays a test announcement. */
   fun testVoice() { voice.test() }
 
-  /** Probe der Effekte: spielt das Schuss-Feedback ab. */
+  /** Sample of the effects: plays the shot feedback. */
   fun previewEffects() { feedback.shot() }
 }
