@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 /**
- * Ein Signal-Look: Name, Warnfarbe, Randfarbe und Farbmuster.
+ * A hazard's look: its name, its warning, the edge colour and a colour swatch.
  */
 class HazardLook(
     val name: Int,

@@ -18,8 +18,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Beendete Partien aus [de.fenvizo.game.GameHistory] und die Host-Spielerdatenbank
- * aus [de.fenvizo.game.GameHost]; Dateizugriffe laufen auf [Dispatchers.IO].
+ * Finished games from [de.fenvizo.game.GameHistory] and the host's player records
+ * from [de.fenvizo.game.GameHost]; file access runs on [Dispatchers.IO].
  */
 class HistoryViewModel @Inject constructor(
     private val history: GameHistory,
@@ -35,7 +35,7 @@ class HistoryViewModel @Inject constructor(
     val hostPlayers: StateFlow<List<PlayerRecord>> = _hostPlayers.asStateFlow()
 
     init {
-        // Spielerdatenbank bei jeder Änderung der Spielliste neu laden.
+        // Reload the player records on every change of the game list.
         viewModelScope.launch {
             // Collecting starts with the current list, so the player list is loaded once at
             // creation as well as after each later change.

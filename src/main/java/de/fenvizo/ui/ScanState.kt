@@ -2,7 +2,7 @@ package de.fenvizo.ui
 
 import de.fenvizo.gun.FoundGun
 
-/** UI-Zustand des Waffen-Scans: laufend oder Ergebnis bzw. Fehler. */
+/** UI state of the blaster scan: running, or its result or error. */
 data class ScanState(
     val scanning: Boolean = false,
     val guns: List<FoundGun> = emptyList(),
