@@ -260,7 +260,7 @@ private fun Style.showZone(safe: Safe?, hazard: ZoneHazard, area: MapInfo?) {
     }
     // Twice the zone's radius around its centre, widened to the offline map.
     val squeeze = cos(Math.toRadians(safe.latitude))
-    val reach = 2 * safe.size / METERS_PER_DEGREE
+    val reach = 2 * safe.radiusMeters / METERS_PER_DEGREE
     val south = min(safe.latitude - reach, area?.south ?: 90.0)
     val north = max(safe.latitude + reach, area?.north ?: -90.0)
     val west = min(safe.longitude - reach / squeeze, area?.west ?: 180.0)
