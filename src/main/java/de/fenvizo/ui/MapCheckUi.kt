@@ -66,8 +66,8 @@ fun controlPointRange(count: Int): String {
  */
 @Composable
 fun MapReadiness(map: FieldMap) {
-    // Passed to mapIssues for every mode checked below.
-    val maxStudents = 2
+    // The team count passed to mapIssues for every mode checked below.
+    val teams = 2
     val modes = listOf("dom" to R.string.mode_dom, "assault" to R.string.mode_assault, "ctf" to R.string.mode_ctf)
     val fitting = modes.filter { (mode, _) -> map.fits(mode) }
     // No mode fits the map, so nothing is drawn, not even an empty column.
@@ -77,7 +77,7 @@ fun MapReadiness(map: FieldMap) {
             val own = map.markers.filter { it.belongsTo(mode) }
             // Only blocking issues turn a line into ✗; non-blocking ones are left out of this
             // summary.
-            val blockers = mapIssues(mode, own, map.boundary, maxStudents).filter { it.blocking }
+            val blockers = mapIssues(mode, own, map.boundary, teams).filter { it.blocking }
             val provided = if (mode == "ctf") {
                 // Only ordinals feed the count; a code that fails to parse or has no base team is
                 // skipped, and duplicates collapse in the set.
