@@ -386,7 +386,7 @@ private fun PlayerRow(
         Box(Modifier.width(LivesWidth), contentAlignment = Alignment.CenterStart) {
             // Marks are drawn only for 1 to 5 lives; other counts, including unlimited (0), fall
             // back to a numeric label when the state has lives.
-            if (profile.lives in 1..5 && lives != null) {
+            if (profile.lives in 1..MAX_MARKS && lives != null) {
                 Marks(lives, profile.lives, color, Modifier.height(6.dp))
             } else if (lives != null) {
                 Label("♦ $lives", color = color, tracking = 0.sp, size = 11.sp)
@@ -495,7 +495,7 @@ private val HealthWidth = 56.dp
 private val RowHeight = 26.dp
 
 // Room for the header and twelve rows; further rows scroll inside the list.
-private val PlayersHeight = 66.dp + 12 * (RowHeight + 3.dp)
+private val PlayersHeight = 66.dp + VISIBLE_PLAYERS * (RowHeight + 3.dp)
 
 private val EndWidth = 140.dp
 private val StatusWidth = 92.dp
