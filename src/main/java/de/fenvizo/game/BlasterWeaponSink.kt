@@ -6,7 +6,7 @@ import de.fenvizo.shared.BlasterKind
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * GunStateFlow-Ergebnis → Server: Griff-Art zusammen mit dem Weapon-Typ.
+ * GunStateFlow result → server: the blaster kind together with the weapon type.
  */
 class BlasterWeaponSink(private val client: GameClient) : FlowCollector<Pair<BlasterKind, Int>> {
     /**

@@ -5,7 +5,7 @@ import de.fenvizo.client.GameClient
 
 import kotlinx.coroutines.flow.update
 
-/** Beobachtet den Verbindungsstatus und rendert ihn ([ConnectionStatus]). */
+/** Watches the connection status and puts it into the state ([ConnectionStatus]). */
 suspend fun GameRepository.collectConnectionStatus(c: GameClient) {
     // Each status replaces the stored one, so only the latest value is kept.
     c.status.collect { s ->

@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * Beobachtet die Lobby: rendert Spielerliste, Host-Infos, Phase, Start-Countdown und das aktuelle
- * Profil. Übernimmt die Waffenwahl aus dem Profil, setzt als Host in der Lobby ohne Profil das
- * Host-Profil und startet/stoppt den Countdown, wenn sich der Startzeitpunkt ändert.
+ * Watches the lobby: puts the player list, host info, phase, start countdown and current profile
+ * into the state. Takes the weapon choice from the profile, sets the host profile when hosting a
+ * lobby without a profile, and starts or stops the countdown when the start time changes.
  */
 suspend fun GameRepository.collectLobby(c: GameClient, scope: CoroutineScope) {
     c.lobby.filterNotNull().collect { l ->
@@ -27,7 +27,7 @@ suspend fun GameRepository.collectLobby(c: GameClient, scope: CoroutineScope) {
         // Turns the relative delay into a local wall-clock time, for example now 1000 plus 5000
         // gives 6000.
         val startsAt = l.startsInMillis?.let { System.currentTimeMillis() + it }
-        // Countdown starten/stoppen auf zurückgekehrt/verschwunden.
+        // Start or stop the countdown when the start time appeared or went away.
         if ((startsAt == null) != (mutableState.value.startsAtMillis == null)) {
             // Only a change between null and non-null reaches the countdown, so a new start time
             // that is still set does not restart it.

@@ -7,17 +7,17 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** Beobachtet den [GameClient.state]-Flow und pflegt [mutableState]. */
+/** Watches the [GameClient.state] flow and keeps [mutableState] up to date. */
 internal suspend fun collectStateFlow(
     client: GameClient,
     repository: GameRepository,
     scope: CoroutineScope,
 ) {
     client.state.filterNotNull().collect { s ->
-        // Für die Änderungserkennung (Feedback + Sprachansagen) die Zustände vor/nach merken.
+        // Remember the states before and after, to tell changes (feedback + voice announcements).
         val before = repository.mutableState.value.me
         val prior = repository.mutableState.value.teamScores.associate { it.team to it.tickets }
-        // „Team ohne Respawns": Tickets eines Teams sind von über 0 auf genau 0 gefallen.
+        // "Team without respawns": a team's tickets fell from above 0 to exactly 0.
         for (now in s.teamScores) {
             val had = prior[now.team]
             // A team that was never seen before, or that was already at 0, never triggers the
@@ -26,7 +26,7 @@ internal suspend fun collectStateFlow(
                 repository.voice.noRespawns(now.team.value)
             }
         }
-        // Zeitstempel für die neuen Killfeed-Einträge dieses Updates.
+        // Timestamp for the new kill feed entries of this update.
         val now = System.currentTimeMillis()
         repository.mutableState.update {
             // Takedowns are derived by comparing the previous players with the new ones, so this
@@ -43,13 +43,13 @@ internal suspend fun collectStateFlow(
                 flags = s.flags,
                 drops = s.drops,
                 lootTaken = s.lootTaken,
-                // Ende aus dem laufenden Angriff übernehmen, sonst das bisherige behalten.
+                // Take the end from the running assault, otherwise keep the one we had.
                 endMillis = s.assault?.endMillis ?: it.endMillis,
                 serverOffsetMillis = client.serverClockOffsetMillis,
                 feed = (takedowns.reversed() + it.feed).take(30),
             )
         }
-        // Neue Einschläge → kurzer Ton + Ansage (Granate oder Luftschlag).
+        // New strikes → short sound + announcement (grenade or airstrike).
         val fresh = s.strikes.filter { it.id !in repository.knownStrikes }
         if (fresh.isNotEmpty()) {
             repository.feedback.ping()
@@ -61,16 +61,16 @@ internal suspend fun collectStateFlow(
         // The set is replaced rather than merged, so an id that disappears and comes back counts
         // as fresh again.
         repository.knownStrikes = s.strikes.map { it.id }.toSet()
-        // Neue Zone → Ansage; nur beim Wechsel.
+        // New zone → announcement; only when it changes.
         if (s.zone != repository.announcedZone) {
             repository.announcedZone = s.zone
-            // Laufende Ansagen der vorherigen Zone abbrechen.
+            // Cancel the running announcements of the previous zone.
             repository.zoneCalls?.cancel()
             // A null zone only cancels the running announcements and starts nothing new.
             repository.zoneCalls = s.zone?.let { scope.launch { repository.callZone(it, client.serverClockOffsetMillis) } }
         }
-        // Ein Punkt erobert → Ton + Ansage. Solange noch keine Besitzer bekannt sind (erster Stand),
-        // gibt es keine Ansage.
+        // A point captured → sound + announcement. As long as no owners are known yet (first state),
+        // nothing is announced.
         for (p in s.points) {
             val owner = p.owner ?: continue
             val known = repository.pointOwners.containsKey(p.name)
@@ -84,11 +84,11 @@ internal suspend fun collectStateFlow(
         }
         // Points without an owner are stored with null, so they count as known on the next update.
         repository.pointOwners = s.points.associate { it.name to it.owner }
-        // Munitionsvorrat aus dem aktuellen Serverstand übernehmen.
+        // Take the ammo reserve from the server's current state.
         val after = repository.mutableState.value.me
         if (after != null) repository.gun.updateReserve(after.reserve)
 
-        // Zustände vor und nach dem Update vergleichen → was hat sich für mich geändert?
+        // Compare the states before and after the update → what changed for me?
         if (before != null && after != null) repository.onMyStateChanged(before, after, scope)
     }
 }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /**
- * Spiel gestartet: übernimmt Profil und Spielzeiten. Ein neues Spiel (End-Zeit wechselt, oder
- * erster Start) löst Feedback, Ansage und Bildschirm-Wecken aus und startet die Waffe neu; ein
- * Reconnect mitten im Spiel behält den Stand.
+ * Game started: takes over the profile and the game times. A new game (the end time changes, or
+ * the first start) sets off feedback, announcement and waking the screen, and restarts the weapon;
+ * a reconnect in the middle of a game keeps where things stand.
  */
 internal class GameStartedCollector(private val repository: GameRepository) :
     FlowCollector<ServerMessage.GameStarted> {

@@ -33,12 +33,12 @@ import de.fenvizo.shared.visiblePois
 
 data class GameUiState(
     val joined: Boolean = false,
-    /** Sprecher, von deren Mikrofon Daten ankommen. */
+    /** Speakers whose microphone data is arriving. */
     val talkers: List<Talker> = emptyList(),
-    /** Profilbilder der Mitspieler, Schlüssel die Profil-ID. */
+    /** The other players' profile pictures, keyed by profile ID. */
     val pictures: Map<ProfileId, ByteArray> = emptyMap(),
 
-    /** Die Verbindung: wohin, in welchem Zustand, und warum abgewiesen. */
+    /** The connection: where to, in what state, and why it was rejected. */
     val serverHost: String? = null,
     val serverName: String? = null,
     val status: ConnectionStatus = ConnectionStatus.DISCONNECTED,
@@ -46,16 +46,16 @@ data class GameUiState(
 
     val gunId: GunId? = null,
     val isHost: Boolean = false,
-    /** Der Admin-Code, mit dem dieses Gerät sich als Admin legitimieren kann. */
+    /** The admin code with which this device can prove itself an admin. */
     val adminCode: String? = null,
-    /** Ergebnis einer Admin-Anmeldung: `true` angemeldet, `false` abgewiesen. */
+    /** Result of an admin claim: `true` granted, `false` refused. */
     val adminClaim: Boolean? = null,
     val welcomed: Boolean = false,
-    /** Spielleiter: zählt immer als Zuschauer. */
+    /** Game master: always counts as a spectator. */
     val gameMaster: Boolean = false,
     val hostName: String? = null,
 
-    /** Positionen der Mitspieler, zuletzt empfangen. */
+    /** The other players' positions, as last received. */
     val positions: List<PlayerPosition> = emptyList(),
     val myPosition: Position? = null,
     val startsAtMillis: Long? = null,
@@ -64,35 +64,35 @@ data class GameUiState(
     val zone: Zone? = null,
     val fieldHazard: ZoneHazard? = null,
     val strikes: List<Strike> = emptyList(),
-    /** Die Kontrollpunkte. */
+    /** The control points. */
     val points: List<ControlPoint> = emptyList(),
     val assault: AssaultState? = null,
     val flags: List<TeamFlag> = emptyList(),
 
-    /** Abwürfe und die Codes schon geplünderter Kisten. */
+    /** Supply drops and the codes of boxes already looted. */
     val drops: List<SupplyDrop> = emptyList(),
     val lootTaken: List<String> = emptyList(),
 
-    /** Markiert, dass ich gerade ziele. */
+    /** Marks that I am aiming right now. */
     val aiming: Boolean = false,
 
-    /** Seit wann der Luftschlag verfügbar ist. */
+    /** Since when the airstrike is available. */
     val airstrikeGainedAtMillis: Long? = null,
     val streakLoot: StreakLootShown? = null,
-    /** Bis wann das Sonar aktiv ist. */
+    /** Until when the sonar is active. */
     val sonarUntilMillis: Long? = null,
     val spottedBy: GunId? = null,
-    /** Wann ich entdeckt wurde. */
+    /** When I was spotted. */
     val spottedAtMillis: Long? = null,
 
     val log: List<GameEvent> = emptyList(),
-    /** Zeitpunkt des eigenen Ausscheidens. */
+    /** When I was eliminated. */
     val eliminatedAtMillis: Long? = null,
     val pings: List<Ping> = emptyList(),
     val lastScan: Scan? = null,
     val virtualVisit: VirtualVisit? = null,
 
-    /** Seit wann die Reserve erschöpft ist. */
+    /** Since when the reserve is used up. */
     val outOfReserveAtMillis: Long? = null,
 
     val grenadeAssigned: GrenadeAssignment? = null,
@@ -105,10 +105,10 @@ data class GameUiState(
     val states: List<PlayerState> = emptyList(),
     val teamScores: List<TeamScore> = emptyList(),
     val result: ServerMessage.GameEnded? = null,
-    /** Differenz zur Server-Uhr; zur lokalen Zeit addiert ergibt sie die Serverzeit. */
+    /** Offset to the server clock; added to the local time it gives the server time. */
     val serverOffsetMillis: Long = 0L,
 
-    /** Eigener Server: ob er läuft, seine Adresse und ein etwaiger Fehler. */
+    /** Our own server: whether it runs, its address and any error. */
     val hosting: Boolean = false,
     val hostAddress: String? = null,
     val hostError: String? = null,
@@ -138,10 +138,10 @@ data class GameUiState(
     val runningMan get() = profile?.modeId == "rm"
     val elimination get() = profile?.modeId == "elim"
 
-    /** Ich bin der Gejagte im Running-Man-Modus. */
+    /** I am the runner being hunted in running man mode. */
     val runner get() = runningMan && myTeam == RUNNER_TEAM
 
-    /** Der Schild des Gejagten als Anteil 0.0..1.0, `null` für alle anderen oder ohne Schild. */
+    /** The runner's shield as a fraction 0.0..1.0, `null` for everyone else or without a shield. */
     fun shieldFraction(profile: GameProfile): Float? {
         // This also guards the division below, since a zero maximum would divide by zero.
         if (!runner || profile.shieldMaxPercent == 0) return null
@@ -151,7 +151,7 @@ data class GameUiState(
         return (percent.toFloat() / profile.shieldMaxPercent).coerceIn(0f, 1f)
     }
 
-    /** Die maximale Gesundheit; für den Gejagten nach `runnerHealthPercent` skaliert. */
+    /** The maximum health; scaled by `runnerHealthPercent` for the runner. */
     fun maxHealth(profile: GameProfile): Int =
         if (runner) profile.health * profile.runnerHealthPercent / 100 else profile.health
 
@@ -161,7 +161,7 @@ data class GameUiState(
             return flags.firstOrNull { it.carrier == gunId }
         }
 
-    /** Eigenes Adminrecht — nicht identisch mit `controls`, das auch der Host hat. */
+    /** Our own admin right — not the same as `controls`, which the host has too. */
     val isAdmin: Boolean
         get() {
             // Without an own gun ID, or without a matching player entry, this is never admin.
@@ -169,22 +169,22 @@ data class GameUiState(
             return players.firstOrNull { it.gunId == gunId }?.admin == true
         }
 
-    /** Darf das Spiel steuern: Host oder Admin. */
+    /** May control the game: host or admin. */
     val controls: Boolean
         get() = isHost || isAdmin
 
-    /** Spielmodus mit Punktwertung. */
+    /** A game mode scored by points. */
     val scoresPoints: Boolean
         get() = domination || ctf || profile?.modeId == "assault"
 
-    /** Nur zuschauend: Spielleiter oder ausgeschieden. */
+    /** Only watching: game master or eliminated. */
     val watching: Boolean get() = gameMaster || me?.eliminated == true
 
     // An unknown gun ID gets avatar 0.
     fun avatarOf(gunId: GunId): Int =
         players.firstOrNull { it.gunId == gunId }?.avatar ?: 0
 
-    /** Das Profilbild eines Spielers, `null` wenn keins vorliegt. */
+    /** A player's profile picture, `null` when there is none. */
     fun pictureOf(player: PlayerInfo): ByteArray? = pictures[player.profileId]
 
     // Null both for an unknown gun ID and for a player without a stored picture.
@@ -195,7 +195,7 @@ data class GameUiState(
     fun nameOf(gunId: GunId): String =
         players.firstOrNull { it.gunId == gunId }?.name ?: "#${gunId.value}"
 
-    /** Der Spawnpunkt meines Teams in der Eroberung, falls vergeben. */
+    /** My team's spawn point in assault, if one is assigned. */
     fun spawnPoint(): String? = assault?.spawnOf(myTeam)
 
     fun ownBase(): MapPoi? {
@@ -210,9 +210,9 @@ data class GameUiState(
         return profile.visiblePois().firstOrNull { it.code == code }
     }
 
-    /** Die virtuellen POIs der laufenden Runde. Ausgeschieden oder tot nur die eigene Basis zum
-     *  Respawn; sonst die ungeplünderten virtuellen POIs, die eigene Basis zum Auffüllen, Flaggen
-     *  mit bekannter Position und gelandete Abwürfe. */
+    /** The virtual POIs of the running round. Eliminated or dead, only the own base to respawn
+     *  at; otherwise the virtual POIs not yet looted, the own base for refilling, flags with a
+     *  known position and landed supply drops. */
     fun virtualPois(): List<MapPoi> {
         val me = this.me ?: return emptyList()
         // Outside the running phase no virtual POIs are shown, even for a known player.
@@ -232,7 +232,7 @@ data class GameUiState(
                 // Only virtual POIs whose code is not in the looted list are kept.
                 it.kind == PoiKind.VIRTUAL &&
                     it.code !in lootTaken &&
-                    // Basen nur im CTF-Modus.
+                    // Bases only in CTF mode.
                     (ctf || PoiCode.parse(it.code)?.type != PoiType.BASE)
             }
         // The own base is added for refilling only when the profile allows base refill. With an
@@ -242,7 +242,7 @@ data class GameUiState(
             it.kind == PoiKind.VIRTUAL && this.profile?.baseRefill == true
                 && spawnPoint() == null && !ctf
         }
-        // Nur Flaggen mit bekannter Position.
+        // Only flags with a known position.
         val flagPois = flags.mapNotNull { flag ->
             val lat = flag.latitude ?: return@mapNotNull null
             // A flag lacking either coordinate is skipped, so a carried flag with no reported
@@ -250,7 +250,7 @@ data class GameUiState(
             val lon = flag.longitude ?: return@mapNotNull null
             MapPoi(flag.code.text, lat, lon, PoiKind.VIRTUAL, 15)
         }
-        // Nur schon gelandete Abwürfe.
+        // Only supply drops that have already landed.
         val drops = drops.filter { it.landed(now) }
             .map { MapPoi(it.code.text, it.latitude, it.longitude, PoiKind.VIRTUAL, it.radiusMeters) }
         // The order is model POIs, then the own base, then flags, then drops.

@@ -4,7 +4,7 @@ import de.fenvizo.shared.ServerMessage
 
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Server-Waffensperre → Griff-Adapter (Sperre und Munition). */
+/** The server's gun block → blaster (block and ammo). */
 class GunControlSink(private val repository: GameRepository) : FlowCollector<ServerMessage.GunControl> {
     /**
      * Blocking and ammo are passed together in one call, taken unchanged from the server message.

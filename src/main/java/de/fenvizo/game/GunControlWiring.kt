@@ -3,7 +3,7 @@ package de.fenvizo.game
 import de.fenvizo.client.GameClient
 
 /**
- * Server-Waffensperre → Griff-Adapter.
+ * The server's gun block → blaster.
  */
 class GunControlWiring(
     private val client: GameClient,

@@ -6,7 +6,7 @@ import de.fenvizo.gun.GunGameEvent
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-/** Griff-Adapter-Ereignisse → Server und Spielzustand. */
+/** Blaster events → server and game state. */
 class GunGameEventSink(
     private val client: GameClient,
     private val repository: GameRepository,

@@ -5,7 +5,7 @@ import de.fenvizo.shared.BlasterKind
 
 import kotlinx.coroutines.flow.FlowCollector
 
-/** GunState → (Griff-Art, Weapon-Typ) für den Server. */
+/** GunState → (blaster kind, weapon type) for the server. */
 class GunStateMapper(
     private val downstream: FlowCollector<Pair<BlasterKind, Int>>,
     private val repository: GameRepository,

@@ -3,7 +3,7 @@ package de.fenvizo.game
 import de.fenvizo.client.GameClient
 
 /**
- * Sammelt die Pings des Clients und reicht sie an [PingCollector] weiter.
+ * Collects the client's pings and passes them on to [PingCollector].
  */
 class HeardPingsWiring(
     private val client: GameClient,
@@ -14,7 +14,7 @@ class HeardPingsWiring(
      * as new again.
      */
     suspend fun run() {
-        // Bereits gehörte Pings; die Map lebt für die Dauer dieses Collect-Laufs.
+        // Pings already heard; the map lives as long as this collect run.
         val collector = PingCollector(repository, heardPings = mutableMapOf())
         client.pings.collect(collector)
     }

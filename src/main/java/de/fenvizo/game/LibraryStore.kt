@@ -152,7 +152,7 @@ class LibraryStore @Inject constructor(
         prefs.edit { putString(KEY_LIBRARY, fenviZoJson.encodeToString(lib)) }
     }
 
-    /** The lowest number making the name free — a deleted "Spielfeld 2" frees its name again. */
+    /** The lowest number making the name free — a deleted "Field 2" frees its name again. */
     private fun freeName(res: Int, free: (String) -> Boolean): String =
         (1..Int.MAX_VALUE).asSequence()
             .map { context.getString(res, it) }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /**
- * Übernimmt die gemeldeten Spielerpositionen in den UI-Zustand.
+ * Puts the reported player positions into the UI state.
  */
 internal class PositionCollector(private val repository: GameRepository) : FlowCollector<List<PlayerPosition>> {
     /**

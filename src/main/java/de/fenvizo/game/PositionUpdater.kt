@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /**
- * Übernimmt die neue Position in den Zustand und prüft danach den
- * virtuellen Besuch.
+ * Puts the new position into the state and then checks the
+ * virtual visit.
  */
 class PositionUpdater(private val repository: GameRepository) : FlowCollector<Position> {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /**
- * Übernimmt den Ablehnungsgrund des Servers in den Zustand.
+ * Puts the server's reason for rejecting us into the state.
  */
 class RejectedSink(private val repository: GameRepository) : FlowCollector<ServerMessage.Rejected?> {
     /**

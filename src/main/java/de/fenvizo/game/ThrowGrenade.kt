@@ -2,7 +2,7 @@ package de.fenvizo.game
 
 import kotlinx.coroutines.launch
 
-/** Wirft eine Handgranate auf `latitude`/`longitude`. */
+/** Throws a hand grenade at `latitude`/`longitude`. */
 internal fun GameRepository.throwGrenade(latitude: Double, longitude: Double) {
     // Read the client now so the launched call goes to this client even if the property is
     // reassigned before the coroutine runs.

@@ -4,7 +4,7 @@ import de.fenvizo.shared.GameProfile
 
 import kotlinx.coroutines.launch
 
-/** Übergibt ein bearbeitetes Profil an den Client. */
+/** Hands an edited profile to the client. */
 fun GameRepository.updateProfile(profile: GameProfile) {
     // Read the client now so the launched call goes to this client even if the property is
     // reassigned before the coroutine runs.

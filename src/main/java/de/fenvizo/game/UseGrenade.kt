@@ -2,7 +2,7 @@ package de.fenvizo.game
 
 import kotlinx.coroutines.launch
 
-/** Nutzt eine Handgranate. */
+/** Uses a hand grenade. */
 fun GameRepository.useGrenade() {
     // Read the client now so the launched call goes to this client even if the property is
     // reassigned before the coroutine runs.

@@ -2,7 +2,7 @@ package de.fenvizo.game
 
 import kotlinx.coroutines.launch
 
-/** Nutzt das Sonar. */
+/** Uses the sonar. */
 fun GameRepository.useSonar() {
     // Read the client now so the launched call goes to this client even if the property is
     // reassigned before the coroutine runs.
