@@ -4,8 +4,8 @@ import de.fenvizo.shared.GameStats
 import de.fenvizo.shared.ProfileId
 
 /**
- * Aggregierte Karrierezahlen eines Spielers über alle Matches, in denen
- * er eine Zeile hat.
+ * A player's career numbers, summed over every match in which
+ * they have a row.
  */
 data class CareerStats(
     val games: Int,
@@ -14,9 +14,9 @@ data class CareerStats(
     val deaths: Int,
     val shots: Int,
     val hitsLanded: Int,
-    /** Längste Killserie ohne Tod über die ganze Karriere. */
+    /** Longest kill streak without dying over the whole career. */
     val bestStreak: Int,
-    /** Waffentyp mit den meisten Treffern, null ohne erfasste Treffer. */
+    /** Weapon type with the most hits, null without any recorded hits. */
     val favoriteWeapon: Int?,
 ) {
     /**
@@ -26,7 +26,7 @@ data class CareerStats(
     val killDeathRatio: Double
         get() = if (deaths > 0) kills.toDouble() / deaths else kills.toDouble()
 
-    /** Trefferanteil 0..1 über die abgegebenen Shots; null ohne einen Schuss. */
+    /** Share of hits 0..1 over the shots fired; null without a single shot. */
     val accuracy: Double?
         get() = if (shots > 0) (hitsLanded.toDouble() / shots).coerceAtMost(1.0) else null
 
@@ -39,8 +39,8 @@ data class CareerStats(
 
     companion object {
         /**
-         * Zieht die [player]-Zeilen aus den [games] und aggregiert sie.
-         * Matches ohne Zeile dieses Spielers werden übersprungen.
+         * Takes the [player]'s rows from the [games] and sums them up.
+         * Matches without a row for this player are skipped.
          */
         fun of(player: ProfileId, games: List<GameStats>): CareerStats {
             // Each match is paired with this player's row. Only the first matching row counts, and
@@ -50,7 +50,7 @@ data class CareerStats(
             // Hits are summed per weapon type across all matches. For example, 3 and 4 hits give
             // 7.
             mine.forEach { (_, p) -> p.hitsByWeapon.forEach { (wt, n) -> weapons.merge(wt, n, Int::plus) } }
-            // Gleichstand → kleinerer Waffentyp, damit das Ergebnis deterministisch ist.
+            // A tie → the lower weapon type, so the result is deterministic.
             val favoriteWeapon = weapons.maxWithOrNull(compareBy({ it.value }, { -it.key }))?.key
             // bestStreak is the highest single-match streak, because streaks are not joined across
             // matches. It is 0 without matches.
