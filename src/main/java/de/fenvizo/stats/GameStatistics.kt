@@ -31,7 +31,7 @@ object GameStatistics {
         // The window runs from the last start through its first end inclusive; indexOf finds the
         // first equal event in the whole log, so a value-equal end logged earlier would give a
         // window ending before the start.
-        val freePlay = events.subList(startIndex, events.indexOf(ended) + 1)
+        val window = events.subList(startIndex, events.indexOf(ended) + 1)
 
         val players = linkedMapOf<GunId, Builder>()
         // Seat before the match seeds from the join events logged there, not from a roster.
@@ -48,7 +48,7 @@ object GameStatistics {
         seated.values.forEach { players[it.gunId] = Builder(it.profileId, it.name, it.gunId) }
 
         val kills = mutableListOf<KillEntry>()
-        for (e in freePlay) when (e) {
+        for (e in window) when (e) {
             is GameEvent.PlayerJoined ->
                 players.getOrPut(e.gunId) { Builder(e.profileId, e.name, e.gunId) }.name = e.name
             is GameEvent.ShotsFired -> players[e.gunId]?.let { it.shots += e.count }
