@@ -62,7 +62,7 @@ object GameStatistics {
                 }
                 players[e.target]?.let { t ->
                     t.hitsTaken++
-                    for (i in 0 until 4) if (e.sensors and (1 shl i) != 0) t.hitsBySensor[i]++
+                    for (i in 0 until PlayerStats.SENSOR_COUNT) if (e.sensors and (1 shl i) != 0) t.hitsBySensor[i]++
                 }
             }
             is GameEvent.Damaged -> {
@@ -123,7 +123,7 @@ object GameStatistics {
         /**
          * Indexes 0 to 3 match the low four bits of the hit's sensor mask.
          */
-        val hitsBySensor = IntArray(4)
+        val hitsBySensor = IntArray(PlayerStats.SENSOR_COUNT)
         val hitsByWeapon = sortedMapOf<Int, Int>()
 
         fun build(team: TeamId?) = PlayerStats(
