@@ -20,7 +20,7 @@ object PlayerRatings {
          * Every player's counters grow by one game, even in games too small to rate; unknown
          * profiles start from a fresh record.
          */
-        var updated = records.toMutableMap()
+        val updated = records.toMutableMap()
         for (p in game.players) {
             val old = updated[p.profileId] ?: PlayerRecord(p.profileId, p.name)
             updated[p.profileId] = old.copy(
@@ -57,7 +57,7 @@ object PlayerRatings {
     /** Career records for a host, rebuilt by replaying its games oldest-first with removals applied in time order. */
     fun records(host: HostStats): Map<ProfileId, PlayerRecord> {
         var records = emptyMap<ProfileId, PlayerRecord>()
-        var removals = host.removals.sortedBy { it.atMillis }
+        val removals = host.removals.sortedBy { it.atMillis }
         var ri = 0
         for (game in host.games.sortedBy { it.endMillis }) {
             // A removal stamped at or before a game's end is applied before that game. The player
