@@ -146,13 +146,12 @@ object SoundSynth {
             // Wrapping the phase into [0, 1) keeps precision over long sounds; the waveforms below
             // all assume that range.
             phase = (phase + frequency / RATE).rem(1.0)
-            val value = when (wave) {
+            when (wave) {
                 Wave.SINE -> sin(2.0 * Math.PI * phase).toFloat()
                 Wave.SQUARE -> if (phase < 0.5) 1f else -1f
                 Wave.SAW -> (2.0 * phase - 1.0).toFloat()
                 Wave.TRIANGLE -> (4.0 * kotlin.math.abs(phase - 0.5) - 1.0).toFloat()
             }
-            value
         }
     }
 
