@@ -89,13 +89,13 @@ public final class GameRepository_Factory implements Factory<GameRepository> {
   }
 
   /**
-   * The parameter named field takes the LocationTracker and fields takes the LibraryStore. The
-   * names differ from their types, so check by position when editing.
+   * The parameter named fields takes the LibraryStore; its name differs from its type, so check by
+   * position when editing.
    */
   public static GameRepository newInstance(GunRepository gun, GunStore store, GameHost host,
       GameDiscovery discovery, WifiKeeper wifi, GameFeedback feedback, VoiceAnnouncer voice,
-      GameHistory history, LocationTracker field, LibraryStore fields, TeamVoice radio,
+      GameHistory history, LocationTracker location, LibraryStore fields, TeamVoice radio,
       SettingsStore settings, ScreenWaker screen) {
-    return new GameRepository(gun, store, host, discovery, wifi, feedback, voice, history, field, fields, radio, settings, screen);
+    return new GameRepository(gun, store, host, discovery, wifi, feedback, voice, history, location, fields, radio, settings, screen);
   }
 }
