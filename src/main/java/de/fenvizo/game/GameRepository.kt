@@ -9,6 +9,7 @@ import de.fenvizo.gun.GunStore
 import de.fenvizo.settings.SettingsStore
 import de.fenvizo.settings.VoiceAnnouncer
 import de.fenvizo.shared.AvatarPictures
+import de.fenvizo.shared.DEFAULT_GAME_PORT
 import de.fenvizo.shared.GameEvent
 import de.fenvizo.shared.GameProfile
 import de.fenvizo.shared.ItemOutcome
@@ -223,7 +224,7 @@ class GameRepository @Inject constructor(
         appScope.launch {
             try {
                 val gameId = withContext(Dispatchers.IO) { startHost(this@GameRepository) }
-                discovery.advertise(name, gameId, 8765)
+                discovery.advertise(name, gameId, DEFAULT_GAME_PORT)
                 connectClient(serverHost = LOOPBACK, name = name, hosting = true, serverName = null, gameMaster = !play)
             } catch (error: Exception) {
                 Log.e(TAG, "Hosting failed", error)
