@@ -8,6 +8,7 @@ import de.fenvizo.gun.GunRepository
 import de.fenvizo.gun.GunStore
 import de.fenvizo.settings.SettingsStore
 import de.fenvizo.settings.VoiceAnnouncer
+import de.fenvizo.shared.ADMIN_QR_PREFIX
 import de.fenvizo.shared.AvatarPictures
 import de.fenvizo.shared.DEFAULT_GAME_PORT
 import de.fenvizo.shared.GameEvent
@@ -588,8 +589,8 @@ class GameRepository @Inject constructor(
     fun onScanned(text: String) {
         // The admin prefix is checked before the code is parsed, so admin codes never reach the
         // server as a scan.
-        if (text.trim().startsWith("FENVIZO:ADMIN:")) {
-            claimAdmin(text.trim().removePrefix("FENVIZO:ADMIN:")); return
+        if (text.trim().startsWith(ADMIN_QR_PREFIX)) {
+            claimAdmin(text.trim().removePrefix(ADMIN_QR_PREFIX)); return
         }
         val code = PoiCode.parse(text)
         Log.i(TAG, "Scanned ${code?.toString() ?: "a code that is not FenviZo's"}")
