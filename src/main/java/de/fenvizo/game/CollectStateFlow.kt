@@ -46,7 +46,7 @@ internal suspend fun collectStateFlow(
                 // Take the end from the running assault, otherwise keep the one we had.
                 endMillis = s.assault?.endMillis ?: it.endMillis,
                 serverOffsetMillis = client.serverClockOffsetMillis,
-                feed = (takedowns.reversed() + it.feed).take(30),
+                feed = (takedowns.reversed() + it.feed).take(GameRepository.FEED_SIZE),
             )
         }
         // New strikes → short sound + announcement (grenade or airstrike).

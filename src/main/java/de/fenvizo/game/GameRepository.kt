@@ -903,7 +903,7 @@ class GameRepository @Inject constructor(
 
         const val ELIMINATION_MODE = "elim"
 
-        private const val FEED_SIZE = 30
+        internal const val FEED_SIZE = 30
 
         /** How long a flag event counts as news. */
         private const val FLAG_NEWS_MILLIS = 10_000L
