@@ -253,7 +253,7 @@ class TeamVoice @Inject constructor(
     /** Records, encodes to Opus and delivers until cancelled. */
     private suspend fun record(out: VoiceLink) {
         val frameBytes = 640    // 20 ms of 16 kHz mono PCM16
-        val minimum = AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val minimum = AudioRecord.getMinBufferSize(VoiceFrames.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         // At least four frames, so 2,560 bytes, or the platform minimum if that is larger.
         val buffer = max(minimum, frameBytes * 4)
 
@@ -261,7 +261,7 @@ class TeamVoice @Inject constructor(
         // the phone's.
         val headset = headsetReady
         val recorder = runCatching {
-            AudioRecord(if (headset) MediaRecorder.AudioSource.VOICE_COMMUNICATION else MediaRecorder.AudioSource.MIC, 16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer)
+            AudioRecord(if (headset) MediaRecorder.AudioSource.VOICE_COMMUNICATION else MediaRecorder.AudioSource.MIC, VoiceFrames.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer)
         }.getOrNull()?.takeIf { it.state == AudioRecord.STATE_INITIALIZED }
         if (recorder == null) {
             Log.w(TAG, "No microphone")
@@ -273,11 +273,11 @@ class TeamVoice @Inject constructor(
         } else null
         // Below Android 10 the platform has no Opus encoder.
         val software = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            SoftwareOpusEncoder(16_000)
+            SoftwareOpusEncoder(VoiceFrames.SAMPLE_RATE)
         } else null
         val encoder = if (software == null) MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS).also {
             it.configure(
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 16_000, 1).apply {
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, VoiceFrames.SAMPLE_RATE, 1).apply {
                     setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE)
                 },
                 null, null, MediaCodec.CONFIGURE_FLAG_ENCODE,
@@ -322,7 +322,7 @@ class TeamVoice @Inject constructor(
                     encoder.queueInputBuffer(input, 0, read, position, 0)
                     // The timestamp advances by the samples queued, not by packets. 640 bytes are
                     // 320 samples, and 320 × 1,000,000 / 16,000 gives 20,000 µs.
-                    position += read / 2 * 1_000_000L / 16_000L
+                    position += read / 2 * 1_000_000L / VoiceFrames.SAMPLE_RATE
                 }
                 while (true) {
                     // With a zero timeout this drains whatever output is ready without blocking
@@ -606,7 +606,7 @@ class TeamVoice @Inject constructor(
             // 312 samples at 48 kHz is 6.5 ms, the same pre-skip handed to the decoder as csd-1
             // below; change both together.
             putShort(PRE_SKIP.toShort())
-            putInt(16_000)          // input sample rate
+            putInt(VoiceFrames.SAMPLE_RATE) // input sample rate
             putShort(0)             // output gain
             put(0)                  // channel mapping family
             flip()
