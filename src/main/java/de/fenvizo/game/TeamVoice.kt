@@ -529,14 +529,14 @@ class TeamVoice @Inject constructor(
 
         private fun track(rate: Int): AudioTrack {
             val minimum = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
-            val format = AudioTrack.Builder()
+            val builder = AudioTrack.Builder()
                 .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                 .setAudioFormat(AudioFormat.Builder().setSampleRate(rate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                 .setBufferSizeInBytes(max(minimum, rate / 1000 * 20 * 2 * 2))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                format.setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
+                builder.setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
             }
-            return format.setTransferMode(AudioTrack.MODE_STREAM).build()
+            return builder.setTransferMode(AudioTrack.MODE_STREAM).build()
         }
     }
 
