@@ -8,7 +8,9 @@ import de.fenvizo.gun.GunRepository
 import de.fenvizo.gun.GunStore
 import de.fenvizo.settings.SettingsStore
 import de.fenvizo.settings.VoiceAnnouncer
+import de.fenvizo.shared.ADMIN_QR_PREFIX
 import de.fenvizo.shared.AvatarPictures
+import de.fenvizo.shared.DEFAULT_GAME_PORT
 import de.fenvizo.shared.GameEvent
 import de.fenvizo.shared.GameProfile
 import de.fenvizo.shared.ItemOutcome
@@ -223,7 +225,7 @@ class GameRepository @Inject constructor(
         appScope.launch {
             try {
                 val gameId = withContext(Dispatchers.IO) { startHost(this@GameRepository) }
-                discovery.advertise(name, gameId, 8765)
+                discovery.advertise(name, gameId, DEFAULT_GAME_PORT)
                 connectClient(serverHost = LOOPBACK, name = name, hosting = true, serverName = null, gameMaster = !play)
             } catch (error: Exception) {
                 Log.e(TAG, "Hosting failed", error)
@@ -587,8 +589,8 @@ class GameRepository @Inject constructor(
     fun onScanned(text: String) {
         // The admin prefix is checked before the code is parsed, so admin codes never reach the
         // server as a scan.
-        if (text.trim().startsWith("FENVIZO:ADMIN:")) {
-            claimAdmin(text.trim().removePrefix("FENVIZO:ADMIN:")); return
+        if (text.trim().startsWith(ADMIN_QR_PREFIX)) {
+            claimAdmin(text.trim().removePrefix(ADMIN_QR_PREFIX)); return
         }
         val code = PoiCode.parse(text)
         Log.i(TAG, "Scanned ${code?.toString() ?: "a code that is not FenviZo's"}")
@@ -901,7 +903,7 @@ class GameRepository @Inject constructor(
 
         const val ELIMINATION_MODE = "elim"
 
-        private const val FEED_SIZE = 30
+        internal const val FEED_SIZE = 30
 
         /** How long a flag event counts as news. */
         private const val FLAG_NEWS_MILLIS = 10_000L

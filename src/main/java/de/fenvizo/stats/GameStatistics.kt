@@ -31,7 +31,7 @@ object GameStatistics {
         // The window runs from the last start through its first end inclusive; indexOf finds the
         // first equal event in the whole log, so a value-equal end logged earlier would give a
         // window ending before the start.
-        val freePlay = events.subList(startIndex, events.indexOf(ended) + 1)
+        val window = events.subList(startIndex, events.indexOf(ended) + 1)
 
         val players = linkedMapOf<GunId, Builder>()
         // Seat before the match seeds from the join events logged there, not from a roster.
@@ -48,7 +48,7 @@ object GameStatistics {
         seated.values.forEach { players[it.gunId] = Builder(it.profileId, it.name, it.gunId) }
 
         val kills = mutableListOf<KillEntry>()
-        for (e in freePlay) when (e) {
+        for (e in window) when (e) {
             is GameEvent.PlayerJoined ->
                 players.getOrPut(e.gunId) { Builder(e.profileId, e.name, e.gunId) }.name = e.name
             is GameEvent.ShotsFired -> players[e.gunId]?.let { it.shots += e.count }
@@ -62,7 +62,7 @@ object GameStatistics {
                 }
                 players[e.target]?.let { t ->
                     t.hitsTaken++
-                    for (i in 0 until 4) if (e.sensors and (1 shl i) != 0) t.hitsBySensor[i]++
+                    for (i in 0 until PlayerStats.SENSOR_COUNT) if (e.sensors and (1 shl i) != 0) t.hitsBySensor[i]++
                 }
             }
             is GameEvent.Damaged -> {
@@ -123,7 +123,7 @@ object GameStatistics {
         /**
          * Indexes 0 to 3 match the low four bits of the hit's sensor mask.
          */
-        val hitsBySensor = IntArray(4)
+        val hitsBySensor = IntArray(PlayerStats.SENSOR_COUNT)
         val hitsByWeapon = sortedMapOf<Int, Int>()
 
         fun build(team: TeamId?) = PlayerStats(
